@@ -40,7 +40,7 @@ public final class AppStore extends BaseScreen {
     private static Class appClass;
 
     private AppStore() {
-        super(AppConfig.getContext(), null);
+        super(AppConfig.current(), null);
         this.spacing = 0;
         this.columns = 0;
         this.hintCount = 0;
@@ -87,8 +87,8 @@ public final class AppStore extends BaseScreen {
 
             for (int i = 0; i < count; ++i) {
                 byte[] icon = this.getIcon(i);
-                remaining -= 6 + IoUtils.encodeString(this.getName(i)).length()
-                        + IoUtils.encodeString(this.getUrl(i)).length()
+                remaining -= 6 + IoUtils.encodeText(this.getName(i)).length()
+                        + IoUtils.encodeText(this.getUrl(i)).length()
                         + (icon == null ? 0 : icon.length);
                 if (remaining < 0) {
                     return i;
@@ -101,7 +101,7 @@ public final class AppStore extends BaseScreen {
         }
     }
 
-    public final void start(Widget rootWidget) {
+    public final void load(Widget rootWidget) {
         // Only the store page URL triggers setup, and the loaded flag under lock makes it run
         // once.
         if ("ext:lp:lp_appstore".equals(rootWidget.url)) {
@@ -111,18 +111,18 @@ public final class AppStore extends BaseScreen {
                 }
                 this.loaded = true;
                 this.cellSize = new short[2];
-                Image cellImage = Resources.loadImage(71);
+                Image cellImage = Resources.getImage(71);
                 this.cellSize[0] = (short) (cellImage.getWidth() + 6);
                 this.cellSize[1] = (short) (cellImage.getHeight() + 6);
                 this.editCommand = new Command2(Strings.get(655), (short) -1);
                 this.doneCommand = new Command2(Strings.get(117), (short) -1);
-                this.menuView = new MenuView(10, -128, this.host, (byte) 0);
-                this.menuView.addItem(Strings.get(4), (byte) 102, null);
-                this.menuView.addItem(Strings.get(411), (byte) 103, null);
-                this.menuView.addItem(Strings.get(654), (byte) 104, null);
-                this.menuView.addItem(Strings.get(18), (byte) 105, null);
-                this.backCommand = new Command2(Strings.get(3), (short) -1);
-                this.menu = this.menuView;
+                this.optionsMenu = new MenuView(10, -128, this.app, (byte) 0);
+                this.optionsMenu.addItem(Strings.get(4), (byte) 102, null);
+                this.optionsMenu.addItem(Strings.get(411), (byte) 103, null);
+                this.optionsMenu.addItem(Strings.get(654), (byte) 104, null);
+                this.optionsMenu.addItem(Strings.get(18), (byte) 105, null);
+                this.leftCommand = new Command2(Strings.get(3), (short) -1);
+                this.menu = this.optionsMenu;
                 this.loadEntries();
 
                 // Layout failures are swallowed so the back command is still installed.
@@ -132,7 +132,7 @@ public final class AppStore extends BaseScreen {
                 } catch (Exception e) {
                 }
 
-                this.host.getWindow().navigate(this.backCommand, null);
+                this.app.getWindow().setCommands(this.leftCommand, null);
             }
         }
     }
@@ -212,11 +212,11 @@ public final class AppStore extends BaseScreen {
             InputStream resourceIn = null;
 
             try {
-                resourceIn = (appClass == null ? (appClass = loadClass("w")) : appClass).getResourceAsStream("/app.dat");
+                resourceIn = (appClass == null ? (appClass = loadClass("unnamed.w")) : appClass).getResourceAsStream("/app.dat");
                 buffered = new InputBuffer(resourceIn);
                 resourceData = new DataInputStream(buffered);
                 NodeSerializer serializer;
-                (serializer = new NodeSerializer(AppConfig.getContext(), null, null, resourceData, buffered)).taskHandler = new TaskHandler(null);
+                (serializer = new NodeSerializer(AppConfig.current(), null, null, resourceData, buffered)).taskHandler = new TaskHandler(null);
                 serializer.loadInto(defaults);
             } catch (Exception e) {
             } finally {
@@ -235,7 +235,7 @@ public final class AppStore extends BaseScreen {
 
         try {
             bytesOut = new ByteArrayOutputStream();
-            (dataOut = new DataOutputStream(bytesOut)).writeUTF(IoUtils.encodeString(this.orderBuffer.toString()));
+            (dataOut = new DataOutputStream(bytesOut)).writeUTF(IoUtils.encodeText(this.orderBuffer.toString()));
             // Only the entries that fit are written, so the tail of the list may be lost on save
             // when storage is low; the count is written as one byte, so it is read back as a
             // signed byte.
@@ -353,21 +353,21 @@ public final class AppStore extends BaseScreen {
         DataOutputStream dataOut = new DataOutputStream(bytesOut);
 
         try {
-            ConfigNode request = new ConfigNode();
-            ConfigNode idNode = w.newNode(1, (byte) 2, (byte) 12, String.valueOf(id));
-            ConfigNode deviceKeyNode = w.newNode(1, (byte) 2, (byte) 12, IoUtils.encodeString(AppConfig.deviceKey));
-            ConfigNode clientNameNode = w.newNode(2, (byte) 2, (byte) 12, AppConfig.clientName);
-            ConfigNode clientVersionNode = w.newNode(3, (byte) 2, (byte) 12, AppConfig.clientVersion);
-            ConfigNode clientIdNode = w.newNode(4, (byte) 2, (byte) 12, AppConfig.clientId);
-            ConfigNode channelIdNode = w.newNode(5, (byte) 2, (byte) 12, AppConfig.channelId);
-            ConfigNode clientInfo = w.newNode(2, (byte) 2, (byte) 14, new Object[]{deviceKeyNode, clientNameNode, clientVersionNode, clientIdNode, channelIdNode});
-            ConfigNode imeiNode = w.newNode(1, (byte) 2, (byte) 12, IoUtils.encodeString(DeviceProfile.getInstance().imei));
-            ConfigNode serverKeyNode = w.newNode(2, (byte) 2, (byte) 12, IoUtils.encodeString(AppConfig.serverKey));
-            ConfigNode sizeANode = w.newNode(3, (byte) 2, (byte) 1, new Integer(AppConfig.sizeA));
-            ConfigNode sizeBNode = w.newNode(4, (byte) 2, (byte) 1, new Integer(AppConfig.sizeB));
-            ConfigNode imsiNode = w.newNode(5, (byte) 1, (byte) 12, DeviceProfile.getInstance().imsi);
-            ConfigNode smsCenterNode = w.newNode(6, (byte) 1, (byte) 12, DeviceProfile.getInstance().smsCenter);
-            ConfigNode deviceInfo = w.newNode(3, (byte) 2, (byte) 14, new Object[]{imeiNode, serverKeyNode, sizeANode, sizeBNode, imsiNode, smsCenterNode});
+            MenuItem request = new MenuItem();
+            MenuItem idNode = w.newNode(1, (byte) 2, (byte) 12, String.valueOf(id));
+            MenuItem deviceKeyNode = w.newNode(1, (byte) 2, (byte) 12, IoUtils.encodeText(AppConfig.deviceKey));
+            MenuItem clientNameNode = w.newNode(2, (byte) 2, (byte) 12, AppConfig.clientName);
+            MenuItem clientVersionNode = w.newNode(3, (byte) 2, (byte) 12, AppConfig.clientVersion);
+            MenuItem clientIdNode = w.newNode(4, (byte) 2, (byte) 12, AppConfig.clientId);
+            MenuItem channelIdNode = w.newNode(5, (byte) 2, (byte) 12, AppConfig.channelId);
+            MenuItem clientInfo = w.newNode(2, (byte) 2, (byte) 14, new Object[]{deviceKeyNode, clientNameNode, clientVersionNode, clientIdNode, channelIdNode});
+            MenuItem imeiNode = w.newNode(1, (byte) 2, (byte) 12, IoUtils.encodeText(DeviceProfile.getInstance().imei));
+            MenuItem serverKeyNode = w.newNode(2, (byte) 2, (byte) 12, IoUtils.encodeText(AppConfig.serverKey));
+            MenuItem sizeANode = w.newNode(3, (byte) 2, (byte) 1, new Integer(AppConfig.screenWidth));
+            MenuItem sizeBNode = w.newNode(4, (byte) 2, (byte) 1, new Integer(AppConfig.fullHeight));
+            MenuItem imsiNode = w.newNode(5, (byte) 1, (byte) 12, DeviceProfile.getInstance().imsi);
+            MenuItem smsCenterNode = w.newNode(6, (byte) 1, (byte) 12, DeviceProfile.getInstance().smsCenter);
+            MenuItem deviceInfo = w.newNode(3, (byte) 2, (byte) 14, new Object[]{imeiNode, serverKeyNode, sizeANode, sizeBNode, imsiNode, smsCenterNode});
             request.type = 14;
             request.value = new Object[]{idNode, clientInfo, deviceInfo};
             NodeSerializer.write(dataOut, request);
@@ -380,21 +380,21 @@ public final class AppStore extends BaseScreen {
         }
     }
 
-    private Object[] parseEntry(ConfigNode entryNode) {
+    private Object[] parseEntry(MenuItem entryNode) {
         Object[] entry = new Object[4];
         int[] info = new int[3];
         entry[0] = info;
-        info[0] = w.getInt(NodeSerializer.childAt(entryNode, 0));
-        info[1] = w.getInt(NodeSerializer.childAt(entryNode, 1));
-        info[2] = w.getBoolean(NodeSerializer.childAt(entryNode, 2)) ? 1 : 0;
-        entry[1] = w.getString(NodeSerializer.childAt(entryNode, 3), (String) null);
-        entry[2] = w.getString(NodeSerializer.childAt(entryNode, 4), (String) null);
-        int iconSource = w.getInt(NodeSerializer.childAt(entryNode, 6));
+        info[0] = w.getInt(NodeSerializer.getChild(entryNode, 0));
+        info[1] = w.getInt(NodeSerializer.getChild(entryNode, 1));
+        info[2] = w.getBoolean(NodeSerializer.getChild(entryNode, 2)) ? 1 : 0;
+        entry[1] = w.getString(NodeSerializer.getChild(entryNode, 3), (String) null);
+        entry[2] = w.getString(NodeSerializer.getChild(entryNode, 4), (String) null);
+        int iconSource = w.getInt(NodeSerializer.getChild(entryNode, 6));
         byte[] icon = null;
         if (iconSource == 1) {
-            icon = w.getBytes(NodeSerializer.childAt(entryNode, 8));
+            icon = w.getBytes(NodeSerializer.getChild(entryNode, 8));
         } else {
-            String iconName = w.getString(NodeSerializer.childAt(entryNode, 7), (String) null);
+            String iconName = w.getString(NodeSerializer.getChild(entryNode, 7), (String) null);
 
             try {
                 icon = IoUtils.readIcon(new StringBuffer().append("/app/").append(iconName).append(".png").toString(), this);
@@ -438,29 +438,29 @@ public final class AppStore extends BaseScreen {
                     inputStream = new DataInputStream(bodyIn);
                 }
 
-                ConfigNode root = new ConfigNode();
-                ConfigNode statusNode = w.newNode(1, (byte) 2, (byte) 1, null);
-                ConfigNode messageNode = w.newNode(2, (byte) 1, (byte) 12, null);
-                ConfigNode idNode = w.newNode(1, (byte) 2, (byte) 1, null);
-                ConfigNode stateNode = w.newNode(2, (byte) 2, (byte) 1, null);
-                ConfigNode selectableNode = w.newNode(3, (byte) 2, (byte) 11, null);
-                ConfigNode nameNode = w.newNode(4, (byte) 2, (byte) 12, null);
-                ConfigNode urlNode = w.newNode(5, (byte) 2, (byte) 12, null);
-                ConfigNode optionalTextNode = w.newNode(6, (byte) 1, (byte) 12, null);
-                ConfigNode iconSourceNode = w.newNode(7, (byte) 2, (byte) 1, null);
-                ConfigNode iconNameNode = w.newNode(8, (byte) 1, (byte) 12, null);
-                ConfigNode iconDataNode = w.newNode(9, (byte) 1, (byte) 13, null);
-                ConfigNode parsedNode = w.newNode(3, (byte) 3, (byte) 14, new Object[]{idNode, stateNode, selectableNode, nameNode, urlNode, optionalTextNode, iconSourceNode, iconNameNode, iconDataNode});
+                MenuItem root = new MenuItem();
+                MenuItem statusNode = w.newNode(1, (byte) 2, (byte) 1, null);
+                MenuItem messageNode = w.newNode(2, (byte) 1, (byte) 12, null);
+                MenuItem idNode = w.newNode(1, (byte) 2, (byte) 1, null);
+                MenuItem stateNode = w.newNode(2, (byte) 2, (byte) 1, null);
+                MenuItem selectableNode = w.newNode(3, (byte) 2, (byte) 11, null);
+                MenuItem nameNode = w.newNode(4, (byte) 2, (byte) 12, null);
+                MenuItem urlNode = w.newNode(5, (byte) 2, (byte) 12, null);
+                MenuItem optionalTextNode = w.newNode(6, (byte) 1, (byte) 12, null);
+                MenuItem iconSourceNode = w.newNode(7, (byte) 2, (byte) 1, null);
+                MenuItem iconNameNode = w.newNode(8, (byte) 1, (byte) 12, null);
+                MenuItem iconDataNode = w.newNode(9, (byte) 1, (byte) 13, null);
+                MenuItem parsedNode = w.newNode(3, (byte) 3, (byte) 14, new Object[]{idNode, stateNode, selectableNode, nameNode, urlNode, optionalTextNode, iconSourceNode, iconNameNode, iconDataNode});
                 root.type = 14;
                 root.value = new Object[]{statusNode, messageNode, parsedNode};
                 NodeSerializer.read(inputStream, root);
-                if (w.getInt(NodeSerializer.childAt(root, 0)) == 0) {
+                if (w.getInt(NodeSerializer.getChild(root, 0)) == 0) {
                     result[0] = new Byte((byte) 3);
-                    result[1] = w.getString(NodeSerializer.childAt(root, 1), (String) null);
+                    result[1] = w.getString(NodeSerializer.getChild(root, 1), (String) null);
                     return result;
                 }
 
-                ConfigNode entryNode = NodeSerializer.childAt(root, 2);
+                MenuItem entryNode = NodeSerializer.getChild(root, 2);
                 int count = this.getAppCount();
                 Vector received = new Vector();
                 // Mode 0 is the full list from the bundled or pushed data; mode 1 is a single app
@@ -584,8 +584,8 @@ public final class AppStore extends BaseScreen {
     }
 
     public final void handleData(Hashtable data) {
-        ConfigNode node;
-        if ((node = (ConfigNode) data.get("app_store")) != null && node.value != null) {
+        MenuItem node;
+        if ((node = (MenuItem) data.get("app_store")) != null && node.value != null) {
             byte[] payload;
             // A payload of one byte or less carries no list; the node value is cleared afterwards
             // so the same data is not merged twice.
@@ -633,8 +633,8 @@ public final class AppStore extends BaseScreen {
     }
 
     public final void showMenu() {
-        PageWindow window = this.host.getWindow();
-        Widget current = this.host.getWindow().getCurrentWidget();
+        PageWindow window = this.app.getWindow();
+        Widget current = this.app.getWindow().getSelectedResolved();
         if (!this.isEnabledState()) {
             return;
         }
@@ -647,7 +647,7 @@ public final class AppStore extends BaseScreen {
             this.widget = Widget.createDefault();
             this.widget.setUrl("ext:lp:lp_appstore");
             this.widget.usageFlags = 4;
-            this.widget.setText(Strings.get(653));
+            this.widget.setTitle(Strings.get(653));
             this.widget.enableMaxFlag();
             this.widget.handler = this;
         }
@@ -657,14 +657,14 @@ public final class AppStore extends BaseScreen {
 
     private void drawList(Widget rootWidget) {
         if (this.widget != null) {
-            this.widget.dispose(true);
+            this.widget.release(true);
             this.widget.refresh();
             this.widget.usageFlags |= 6;
             this.widget.setFlagBit(9);
-            this.widget.setPendingAll(AppConfig.marginX, AppConfig.sizeA, AppConfig.totalWidth - AppConfig.marginX);
-            this.widget.setSize(AppConfig.gapY, AppConfig.totalWidth - this.widget.pendingY);
+            this.widget.setPendingAll(AppConfig.contentTop, AppConfig.screenWidth, AppConfig.contentBottom - AppConfig.contentTop);
+            this.widget.setSize(AppConfig.screenWidth, AppConfig.contentBottom - this.widget.pendingY);
             this.widget.enableMaxFlag();
-            this.widget.setText(Strings.get(653));
+            this.widget.setTitle(Strings.get(653));
         }
 
         ByteReader focused = null;
@@ -694,12 +694,12 @@ public final class AppStore extends BaseScreen {
             }
 
             rootWidget.setAttributesFrom(cellSpacer);
-            PageWindow.addCell(rootWidget, 48, cell[0], cell[1], new Integer(i));
+            PageWindow.addEntry(rootWidget, 48, cell[0], cell[1], new Integer(i));
         }
 
         rootWidget.popBlock();
         rootWidget.finishLayout(true);
-        rootWidget.interpreter.collectCommands(focused, focusedColumn, 2);
+        rootWidget.interpreter.markAt(focused, focusedColumn, 2);
     }
 
     private void updateSelection(boolean clearSelection) {
@@ -728,7 +728,7 @@ public final class AppStore extends BaseScreen {
             // Only cells written with tag 48 by drawList carry an index; the index object is found
             // through the sentinel position in the widget constants.
             if ((data = widget.getCurrentBytes()) != null && data[0] == 48) {
-                int position = ByteReader.indexOf(data, PageWindow.SENTINEL_BYTES, 0);
+                int position = ByteReader.indexOfPattern(data, PageWindow.SENTINEL_BYTES, 0);
                 return (Integer) widget.constants.elementAt(position);
             } else {
                 return -1;
@@ -743,14 +743,14 @@ public final class AppStore extends BaseScreen {
      * is scaled.
      */
     private void computeLayout() {
-        short width = this.host.getWindow().getCurrentWidget().width;
+        short width = this.app.getWindow().getSelectedResolved().width;
         short scale = this.widget.scaleBase;
         // When the screen is narrower than 240 and two cells do not fit, columns and spacing keep
         // their previous values.
-        if (this.host.getWidth() < 240 && width > this.cellSize[0] << 1) {
+        if (this.app.getWidth() < 240 && width > this.cellSize[0] << 1) {
             this.columns = 2;
             this.spacing = (width - (this.cellSize[0] << 1)) * 1000 / 3;
-        } else if (this.host.getWidth() >= 240) {
+        } else if (this.app.getWidth() >= 240) {
             this.columns = 3;
             this.spacing = (width - this.cellSize[0] * this.columns) * 1000 >> 2;
         }
@@ -768,7 +768,7 @@ public final class AppStore extends BaseScreen {
         byte[] icon;
         // The trailing tile uses the bundled image; app icons are decoded from stored bytes and
         // may be null.
-        Image cellImage = index == this.entries.size() - 1 ? Resources.loadImage(71)
+        Image cellImage = index == this.entries.size() - 1 ? Resources.getImage(71)
                 : (icon = this.getIcon(index)) != null ? IoUtils.decodeImage(icon, icon.length) : null;
 
         if (this.moving && index == this.movingIndex) {
@@ -783,7 +783,7 @@ public final class AppStore extends BaseScreen {
         }
 
         Image overlayImage;
-        if (Resources.isEnabled() && DeviceProfile.lacksCap3() && (overlayImage = Resources.loadImage(72)) != null) {
+        if (Resources.isEnabled() && DeviceProfile.lacksCap3() && (overlayImage = Resources.getImage(72)) != null) {
             painter.drawImage(overlayImage, x + 3, y + 3, 20);
         }
 
@@ -792,7 +792,7 @@ public final class AppStore extends BaseScreen {
     }
 
     private Widget currentWidget() {
-        return this.host.getWindow().getCurrentWidget();
+        return this.app.getWindow().getSelectedResolved();
     }
 
     public final void handleCommand(byte commandId, Object payload) {
@@ -830,7 +830,7 @@ public final class AppStore extends BaseScreen {
                 this.saveEntries();
                 this.updateSelection(false);
                 this.drawList(this.currentWidget());
-                this.host.getWindow().requestFullRepaint();
+                this.app.getWindow().requestFullRepaint();
             }
             break;
         }
@@ -839,7 +839,7 @@ public final class AppStore extends BaseScreen {
         }
     }
 
-    public final void handleKey(byte keyEvent) {
+    public final void handleAction(byte keyEvent) {
         this.handleCommand(keyEvent, null);
     }
 
@@ -847,16 +847,16 @@ public final class AppStore extends BaseScreen {
         if (command == null) {
             return;
         }
-        if (command == this.backCommand) {
-            this.menuView.open(this.host.getWindow());
-            this.host.getWindow().requestFullRepaint();
+        if (command == this.leftCommand) {
+            this.optionsMenu.open(this.app.getWindow());
+            this.app.getWindow().requestFullRepaint();
             return;
         }
-        if (command == this.cancelCommand) {
-            this.host.sendAction((byte) 21);
+        if (command == this.rightCommand) {
+            this.app.setState((byte) 21);
             return;
         }
-        this.host.getWindow().executeCommand(command);
+        this.app.getWindow().dispatchCommand(command);
     }
 
     public final boolean isEnabledState() {
@@ -867,17 +867,17 @@ public final class AppStore extends BaseScreen {
         }
     }
 
-    public final void onKeyPressed(int keyCode, int[] payload) {
+    public final void handleKey(int keyCode, int[] payload) {
         MenuView activeMenu;
-        if ((activeMenu = this.menuView) != null && activeMenu.active == 1) {
+        if ((activeMenu = this.optionsMenu) != null && activeMenu.active == 1) {
             activeMenu.handleKey(keyCode);
-        } else if (this.host.getWindow().overlay != null && this.host.getWindow().overlay.active == 1) {
-            this.host.getWindow().overlay.handleKey(keyCode);
+        } else if (this.app.getWindow().overlay != null && this.app.getWindow().overlay.active == 1) {
+            this.app.getWindow().overlay.handleKey(keyCode);
         } else {
             switch (keyCode) {
             case -7: {
                 Command2 command;
-                if ((command = this.host.getWindow().getEffectiveRightCommand()) == this.doneCommand) {
+                if ((command = this.app.getWindow().getEffectiveRightCommand()) == this.doneCommand) {
                     this.toggleMoveMode();
                 }
 
@@ -886,7 +886,7 @@ public final class AppStore extends BaseScreen {
             }
             case -6: {
                 Command2 command;
-                if ((command = this.host.getWindow().getEffectiveLeftCommand()) == this.editCommand) {
+                if ((command = this.app.getWindow().getEffectiveLeftCommand()) == this.editCommand) {
                     this.moveEntry();
                 }
 
@@ -907,7 +907,7 @@ public final class AppStore extends BaseScreen {
                 this.showMenu();
                 break;
             default:
-                this.host.getWindow().handleKeys(keyCode, payload);
+                this.app.getWindow().handleKey(keyCode, payload);
                 this.refreshCommands();
             }
         }
@@ -936,46 +936,46 @@ public final class AppStore extends BaseScreen {
         }
         if (this.moving) {
             if (this.movingIndex != index && index != this.getAppCount()) {
-                this.onSoftKeyChange(this.editCommand, this.doneCommand);
+                this.setCommands(this.editCommand, this.doneCommand);
             } else {
-                this.onSoftKeyChange(null, this.doneCommand);
+                this.setCommands(null, this.doneCommand);
             }
         }
 
-        this.host.getWindow().requestLightRepaint();
+        this.app.getWindow().requestLightRepaint();
     }
 
     private void toggleMoveMode() {
         if (this.moving) {
             this.moving = false;
             this.movingIndex = -1;
-            this.onSoftKeyChange(this.backCommand, null);
+            this.setCommands(this.leftCommand, null);
         } else {
             this.movingIndex = getFocusedIndex(this.widget);
             this.moving = true;
             // The move hint is shown for the first five entries into move mode.
             if (this.hintCount <= 4) {
                 if (Resources.modeFlag == 1) {
-                    this.host.showNotice(Strings.get(663));
+                    this.app.showNotice(Strings.get(663));
                 } else {
-                    this.host.showNotice(Strings.get(662));
+                    this.app.showNotice(Strings.get(662));
                 }
 
                 ++this.hintCount;
             }
 
-            this.onSoftKeyChange(this.editCommand, this.doneCommand);
+            this.setCommands(this.editCommand, this.doneCommand);
         }
 
         ++this.widget.revision;
-        this.host.getWindow().requestFullRepaint();
+        this.app.getWindow().requestFullRepaint();
     }
 
     private void openApp(int index) {
         if (index < 0) {
             return;
         }
-        this.host.startUrl(this.getUrl(index), 1);
+        this.app.startUrl(this.getUrl(index), 1);
     }
 
     private void installAll() {
@@ -986,7 +986,7 @@ public final class AppStore extends BaseScreen {
         }
         if (this.countInstalled() < 50) {
             String url = new StringBuffer().append("ext:app_is_id:").append(w.appId).toString();
-            this.host.startUrl(url, 0);
+            this.app.startUrl(url, 0);
             return;
         }
         this.postCommand((byte) 103);
@@ -996,7 +996,7 @@ public final class AppStore extends BaseScreen {
         // Takes everything after the download marker; if the marker is absent, indexOf gives -1
         // and the substring starts partway into the string.
         String url = responseData.substring(responseData.indexOf("ext:app_dl_id:") + "ext:app_dl_id:".length());
-        this.host.startUrl(url, 67);
+        this.app.startUrl(url, 67);
     }
 
     public final void fetchList(String idList, TaskHandler taskHandler) {
@@ -1016,7 +1016,7 @@ public final class AppStore extends BaseScreen {
             }
 
             result = this.sendRequest(parts[1], Integer.parseInt(parts[0]), taskHandler);
-            if (!taskHandler.isActive() && result == null) {
+            if (!taskHandler.isReady() && result == null) {
                 return;
             }
             attempts++;
@@ -1030,16 +1030,16 @@ public final class AppStore extends BaseScreen {
         switch (status.intValue()) {
         case 0:
         case 1:
-            this.host.navigate("ext:lp:lp_appstore");
+            this.app.showUrl("ext:lp:lp_appstore");
             this.updateSelection(true);
             this.drawList(this.widget);
-            this.host.getWindow().requestFullRepaint();
+            this.app.getWindow().requestFullRepaint();
             return;
         case 2:
             this.showMessage(Strings.get(657));
             return;
         case 3:
-            this.host.startUrl(String.valueOf(result[1]), 1);
+            this.app.startUrl(String.valueOf(result[1]), 1);
             return;
         case 4:
             this.showMessage(Strings.get(659));
@@ -1064,7 +1064,7 @@ public final class AppStore extends BaseScreen {
 
     private void showMessage(String message) {
         String[] messages = new String[]{message};
-        this.host.getWindow().showErrorMessage(messages);
+        this.app.getWindow().showErrorMessage(messages);
     }
 
     private Object[] sendRequest(String url, int user_id, TaskHandler taskHandler) {
@@ -1082,7 +1082,7 @@ public final class AppStore extends BaseScreen {
             requestOut = connection.openOutputStream();
             // The request is abandoned, returning null, once the task stops being active; a
             // non-200 response also yields null, which fetchList retries.
-            if (!taskHandler.isActive()) {
+            if (!taskHandler.isReady()) {
                 return null;
             }
 
@@ -1092,7 +1092,7 @@ public final class AppStore extends BaseScreen {
             }
             responseIn = TaskHandler.openResponse(connection, new int[1]);
             responseData = new DataInputStream(responseIn);
-            if (taskHandler.isActive()) {
+            if (taskHandler.isReady()) {
                 result = this.readResponse(responseData, (byte) 1);
                 return result;
             }
@@ -1108,7 +1108,7 @@ public final class AppStore extends BaseScreen {
     }
 
     private void postCommand(byte commandId) {
-        this.host.getWindow().handleAction((byte) -128, commandId, (Object) null);
+        this.app.getWindow().showCodedNotice((byte) -128, commandId, (Object) null);
     }
 
     public final String[] getOptionLabels(int commandId) {
@@ -1140,17 +1140,17 @@ public final class AppStore extends BaseScreen {
         return labels;
     }
 
-    public final void filterCommand(ConfigNode commandNode, Widget widget) {
+    public final void filterCommand(MenuItem commandNode, Widget widget) {
         commandNode.enabled = true;
         if (widget.handler instanceof AppStore) {
             // Without a focused cell only command 103 stays enabled.
-            if (getFocusedIndex(instance.widget) == -1 && commandNode.command != 103) {
+            if (getFocusedIndex(instance.widget) == -1 && commandNode.code != 103) {
                 commandNode.enabled = false;
                 return;
             }
 
             int index = getFocusedIndex(this.widget);
-            switch (commandNode.command) {
+            switch (commandNode.code) {
             case 102:
                 commandNode.enabled = this.getState(index) != 2;
                 break;
@@ -1168,17 +1168,17 @@ public final class AppStore extends BaseScreen {
         }
     }
 
-    public final void onSoftKeyChange(Command2 leftCommand, Command2 rightCommand) {
-        if (leftCommand == this.host.appCommand) {
-            this.host.getWindow().setSoftKeyCommands(leftCommand, rightCommand);
+    public final void setCommands(Command2 leftCommand, Command2 rightCommand) {
+        if (leftCommand == this.app.mainCommand) {
+            this.app.getWindow().setCommands(leftCommand, rightCommand);
             return;
         }
         // A back command with no right command gets the host default as its right command.
-        if (leftCommand == this.backCommand && (rightCommand == null || rightCommand == this.host.defaultCommand)) {
-            rightCommand = this.host.defaultCommand;
+        if (leftCommand == this.leftCommand && (rightCommand == null || rightCommand == this.app.defaultCommand)) {
+            rightCommand = this.app.defaultCommand;
         }
 
-        super.onSoftKeyChange(leftCommand, rightCommand);
+        super.setCommands(leftCommand, rightCommand);
     }
 
     private static Class loadClass(String name) {

@@ -48,7 +48,7 @@ public final class DeviceProfile {
 
     public final boolean isReady() {
         // True only when the checked bit is set and the ready bit is clear.
-        return !IoUtils.testBit(stateFlags, FLAG_GPRS_READY) && IoUtils.testBit(stateFlags, FLAG_GPRS_CHECKED);
+        return !IoUtils.hasFlag(stateFlags, FLAG_GPRS_READY) && IoUtils.hasFlag(stateFlags, FLAG_GPRS_CHECKED);
     }
 
     private DeviceProfile() {
@@ -101,7 +101,7 @@ public final class DeviceProfile {
                 }
             } else {
                 p.platformCode = PLATFORM_SONYERICSSON;
-                String sonyPlatform = IoUtils.readProperty("com.sonyericsson.java.platform");
+                String sonyPlatform = readProperty("com.sonyericsson.java.platform");
                 // Index 12 is the first character after the 12-letter "sonyericsson" prefix, so
                 // this tests the model letter. A name of 12 characters or fewer can only match
                 // through "p1".
@@ -175,7 +175,7 @@ public final class DeviceProfile {
             if (IoUtils.isNotEmpty(System.getProperty("microedition.chapi.version"))) {
                 p.setCapability(12);
             }
-            if (IoUtils.classExists("java.lang.Float")) {
+            if (hasClass("java.lang.Float")) {
                 p.setCapability(13);
             }
             try {
@@ -204,7 +204,7 @@ public final class DeviceProfile {
                         p.setCapability(14);
                     }
                 }
-                if (IoUtils.findProperty("t") != null) {
+                if (readProperty("t") != null) {
                     p.setCapability(2);
                 }
                 ByteArrayInputStream is = null;
@@ -389,11 +389,11 @@ public final class DeviceProfile {
         if (slashIndex != -1) {
             this.platformName = this.platformName.substring(0, slashIndex);
         }
-        AppContext.platformName = this.platformName;
+        AppConfig.platformName = this.platformName;
         Runtime.getRuntime().totalMemory();
-        this.imei = IoUtils.readFirstProperty(new String[]{"IMEI", "com.motorola.IMEI", "phone.imei", "com.nokia.mid.imei", "com.siemens.IMEI", "com.nokia.IMEI", "com.sonyericsson.imei", "com.samsung.imei", "com.imei", "system.imei"});
-        this.imsi = IoUtils.readFirstProperty(new String[]{"com.nokia.mid.imsi", "phone.imsi", "com.sonyericsson.sim.subscribernumber", "system.imsi"});
-        this.smsCenter = IoUtils.readProperty("wireless.messaging.sms.smsc");
+        this.imei = readFirstProperty(new String[]{"IMEI", "com.motorola.IMEI", "phone.imei", "com.nokia.mid.imei", "com.siemens.IMEI", "com.nokia.IMEI", "com.sonyericsson.imei", "com.samsung.imei", "com.imei", "system.imei"});
+        this.imsi = readFirstProperty(new String[]{"com.nokia.mid.imsi", "phone.imsi", "com.sonyericsson.sim.subscribernumber", "system.imsi"});
+        this.smsCenter = readProperty("wireless.messaging.sms.smsc");
     }
 
     private static String readProperty(String str) {
@@ -431,7 +431,7 @@ public final class DeviceProfile {
         // interval is below the current time.
         if (System.currentTimeMillis() - this.lastCellRead > interval) {
             // When the ready bit is set, cell data is read only if allNetworks is true.
-            if (!IoUtils.testBit(this.stateFlags, FLAG_GPRS_READY) || allNetworks) {
+            if (!IoUtils.hasFlag(this.stateFlags, FLAG_GPRS_READY) || allNetworks) {
                 readCellInfo();
             }
         }

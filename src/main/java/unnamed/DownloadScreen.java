@@ -166,10 +166,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 								// strip the "photo://" scheme
 								path = filePath.substring(8);
 
-								if (page != null && page.photos != null) {
+								if (page != null && page.children != null) {
 									int photoIndex = Integer.parseInt(filePath.substring("photo://UC_Photo_".length(),
 											filePath.indexOf(".png")));
-									photoData = (byte[]) page.photos.elementAt(photoIndex);
+									photoData = (byte[]) page.children.elementAt(photoIndex);
 								}
 
 								if (photoData != null) {
@@ -282,7 +282,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 									.append(IoUtils.formatSize(streamFromPhotoPage ? photoData.length : file.size()));
 
 							String msg = uiMessageBuffer.toString();
-							this.progress.setTitleText(msg);
+							this.progress.setStatus(msg);
 
 							progressUpdateTime = System.currentTimeMillis();
 						}
@@ -326,7 +326,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		while (tryAgain && !result) {
 			try {
 				tryAgain = false;
-				if ((connection = TaskHandler.open("http://", uploadHost, url)) == null) {
+				if ((connection = TaskHandler.openConnection("http://", uploadHost, url)) == null) {
 					return result;
 				}
 
@@ -432,8 +432,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		super(appConfig, pageWindow);
 		app.getDownloadScreen();
 
-		homeCommand = new Command2(Strings.get(3), (short) -1);
-		exitCommand = new Command2(Strings.get(572), (short) -1);
+		leftCommand = new Command2(Strings.get(3), (short) -1);
+		rightCommand = new Command2(Strings.get(572), (short) -1);
 		buildMenu();
 
 		menus = new MenuView[3];
@@ -448,7 +448,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		menus[0].addItem(Strings.get(607), (byte) 19, null);
 		menus[0].addItem(Strings.get(576), (byte) 13, null);
 
-		menus[1].addItem(DeviceProfile.isNativePlatform() ? Strings.get(599) : Strings.get(596), (byte) 34, null);
+		menus[1].addItem(DeviceProfile.hasCap12OrSubType3() ? Strings.get(599) : Strings.get(596), (byte) 34, null);
 		menus[1].addItem(Strings.get(526), (byte) 3, null);
 		menus[1].addItem(Strings.get(582), (byte) 1, null);
 		menus[1].addItem(Strings.get(576), (byte) 13, null);
@@ -461,7 +461,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		menus[2].addItem(Strings.get(627), (byte) -99, null);
 		menus[2].addItem(Strings.get(576), (byte) 13, null);
 
-		pageWindow.setCommands(homeCommand, exitCommand);
+		pageWindow.setCommands(leftCommand, rightCommand);
 		loadTasks(tasks);
 	}
 	
@@ -476,7 +476,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 		try {
 			byte[] bytes;
-			if ((bytes = Settings.readTasks()) != null) {
+			if ((bytes = Resources.readTasks()) != null) {
 				inputStream = new ByteArrayInputStream(bytes);
 				dataInputStream = new DataInputStream(inputStream);
 
@@ -579,7 +579,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 					}
 				}
 
-				Settings.writeTasks(outputStream.toByteArray(), sync);
+				Resources.writeTasks(outputStream.toByteArray(), sync);
 			}
 		} catch (Exception fe) {
 		} finally {
@@ -591,36 +591,36 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		}
 	}
 	
-	public final void showPage(Widget page) {
+	public final void load(Widget page) {
 		buildPage(page, 1);
 	}
 
 	public final void handleKey(int keyCode, int[] keyState) {
-		if (window.activePopup != null && window.activePopup.kind == 1) {
-			window.activePopup.dispatchKey(keyCode);
+		if (window.activePopup != null && window.activePopup.active == 1) {
+			window.activePopup.handleKey(keyCode);
 			return;
 		}
 
-		if (window.childWindow != null && window.childWindow.kind == 1) {
-			window.childWindow.dispatchKey(keyCode);
+		if (window.overlay != null && window.overlay.active == 1) {
+			window.overlay.handleKey(keyCode);
 			return;
 		}
 
 		switch (keyCode) {
 		case -8:
 			if (!hasSelection()) {
-				app.closeActiveItem();
-				AppConfig.get().showMessage(62);
-				app.hideLoading();
+				app.closeScreen();
+				AppConfig.current().notifyKey(62);
+				app.refreshScreen();
 				return;
 			}
 			handleAction((byte) 13);
 			return;
 		case -7:
-			onNavigate(window.getEffectiveRightCommand());
+			onCommand(window.getEffectiveRightCommand());
 			return;
 		case -6:
-			onNavigate(window.getEffectiveLeftCommand());
+			onCommand(window.getEffectiveLeftCommand());
 			return;
 		case 8:
 		case 53: {
@@ -641,7 +641,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 					break;
 				case 60: {
 					Object task = getTaskFor(selectedPage);
-					AppConfig.get().getDownloadScreen().onSelect(activeItem, selectedPage, task);
+					AppConfig.current().getDownloadScreen().onSelect(activeItem, selectedPage, task);
 					break;
 				}
 				default:
@@ -664,7 +664,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			break;
 		}
 
-		window.dispatchKey(keyCode, keyState);
+		window.handleKey(keyCode, keyState);
 	}
 	
 	private byte[] currentPageData() {
@@ -676,7 +676,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 	private Object getTaskFor(byte[] data) {
 		Widget activeItem = window.getSelectedResolved();
 
-		int index = Block.readInt(data, PageWindow.SENTINEL_BYTES, 0);
+		int index = ByteReader.indexOfPattern(data, PageWindow.SENTINEL_BYTES, 0);
 		return activeItem.constants.elementAt(index);
 	}
 	
@@ -687,12 +687,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 			if (task.kind == 1) {
 				if (IoUtils.hasFlag(stateFlags, 1)) {
-					window.addSoftKeyImage(activeItem, -1, -1, menus[2]);
+					window.openMenu(activeItem, -1, -1, menus[2]);
 				}
 			} else if (task.state == 2) {
-				window.addSoftKeyImage(activeItem, -1, -1, menus[1]);
+				window.openMenu(activeItem, -1, -1, menus[1]);
 			} else {
-				window.addSoftKeyImage(activeItem, -1, -1, menus[0]);
+				window.openMenu(activeItem, -1, -1, menus[0]);
 			}
 
 			notifyUpdate();
@@ -725,7 +725,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 			page.styleFlags |= 8;
 
-			page.setPendingAll(AppConfig.margin, AppConfig.screenWidth, AppConfig.screenHeight);
+			page.setPendingAll(AppConfig.contentTop, AppConfig.screenWidth, AppConfig.screenHeight);
 			page.setSize(AppConfig.screenWidth, AppConfig.screenHeight);
 			page.setMinSize(AppConfig.screenWidth, -1);
 
@@ -733,20 +733,20 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 			page.beginLayout();
 
-			Block[] blocks = { page.current };
+			ByteReader[] blocks = { page.current };
 			int[] selection = { -1 };
 
 			int width = AppConfig.screenWidth - (page.pixelMode << 1);
-			int rowHeight = IoUtils.getFontHeight(AppConfig.font) + (IoUtils.getFontHeight(AppConfig.font) >> 1);
+			int rowHeight = IoUtils.fontHeight(AppConfig.font) + (IoUtils.fontHeight(AppConfig.font) >> 1);
 
 			byte[] modes = { 1, 2, 3 };
 
 			for (int m = 0; m < modes.length; m++) {
-				Attributes attrs;
-				(attrs = new Attributes()).set(60, 115, (byte) 16);
+				Spacer attrs;
+				(attrs = new Spacer()).set(60, 115, (byte) 16);
 				page.setAttributesFrom(attrs);
 
-				PageWindow.addRow(page, 56, width, rowHeight, new byte[] { modes[m] });
+				PageWindow.addEntry(page, 56, width, rowHeight, new byte[] { modes[m] });
 
 				if (pendingSelection == -1 && (mode == modes[m] || mode == 0 && lastViewMode == modes[m])
 						&& selection[0] == -1) {
@@ -760,16 +760,16 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 						if (current == 3 && !IoUtils.hasFlag(stateFlags, 1)) {
 							// not logged in to the netdisk: offer a login link
 							if (IoUtils.isNotEmpty(folder)) {
-								Attributes linkAttrs;
-								(linkAttrs = new Attributes()).set(0, Settings.colors[403], (byte) 17);
+								Spacer linkAttrs;
+								(linkAttrs = new Spacer()).set(0, Resources.colors[403], (byte) 17);
 								page.setAttributesFrom(linkAttrs);
-								page.beginGroup();
-								page.appendText(Strings.get(630));
-								page.writeLinkStr(new StringBuffer().append("ext:wo:").append(folder).toString(), null);
-								page.appendText(IoUtils.combine(Strings.get(631), "/", Strings.get(81)));
+								page.rebuild();
+								page.writeString(Strings.get(630));
+								page.beginLinkText(new StringBuffer().append("ext:wo:").append(folder).toString(), null);
+								page.writeString(IoUtils.combine(Strings.get(631), "/", Strings.get(81)));
 								page.endLink();
-								page.appendText(Strings.get(633));
-								page.closeGroup();
+								page.writeString(Strings.get(633));
+								page.popBlock();
 							}
 						} else {
 							int size = tasks.size();
@@ -783,13 +783,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 									if (task.kind == 0 && (current == 1 && task.state != 2 || current == 2 && task.state == 2)
 											|| task.kind == 1 && current == 3) {
 										int itemHeight = task.state == 2
-												? (IoUtils.getFontHeight(AppConfig.font) * 3 + 1) / 2
-												: (IoUtils.getFontHeight(AppConfig.font) << 1) + 4;
-										page.setStyleFromString(new StringBuffer()
+												? (IoUtils.fontHeight(AppConfig.font) * 3 + 1) / 2
+												: (IoUtils.fontHeight(AppConfig.font) << 1) + 4;
+										page.applyStyle(new StringBuffer()
 												.append("vertical-align:middle; border-bottom: 1px solid #")
-												.append(Integer.toHexString(Settings.colors[215])).toString());
+												.append(Integer.toHexString(Resources.colors[215])).toString());
 
-										PageWindow.addRow(page, 55, rowWidth, itemHeight, new int[] { task.id });
+										PageWindow.addEntry(page, 55, rowWidth, itemHeight, new int[] { task.id });
 										added++;
 									}
 
@@ -805,9 +805,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 							}
 
 							if (current == 3 && IoUtils.isNotEmpty(netdiskName) && IoUtils.isNotEmpty(netdiskPath)) {
-								page.newLine();
-								page.writeLinkStr(new StringBuffer().append("ext:wo:").append(netdiskName).toString(), null);
-								page.appendText(netdiskPath);
+								page.writeTag2();
+								page.beginLinkText(new StringBuffer().append("ext:wo:").append(netdiskName).toString(), null);
+								page.writeString(netdiskPath);
 								page.endLink();
 							}
 						}
@@ -816,7 +816,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			}
 
 			if (selection[0] == -1 || selection[0] >= page.current.count
-					|| !Widget.isFocusable(Widget.getBytesAt(page.current, selection[0])[0])) {
+					|| !Widget.isFlowKind(Widget.getBytesAt(page.current, selection[0])[0])) {
 				selection[0] = 0;
 			}
 			pendingSelection = -1;
@@ -827,7 +827,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 			page.setTitle(Strings.get(380));
 
-			page.interpreter.setSelection(blocks[0], selection[0], 0);
+			page.interpreter.markAt(blocks[0], selection[0], 0);
 		} catch (Exception e) {
 		}
 	}
@@ -837,17 +837,17 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		case 55: {
 			painter.beginPaint();
 			try {
-				int x = Block.readFirst(data, 1);
-				int y = Block.readSecond(data, 1);
-				int w = Block.readFirst(data, 5);
-				int h = Block.readSecond(data, 5) - 1;
+				int x = ByteReader.readX(data, 1);
+				int y = ByteReader.readY(data, 1);
+				int w = ByteReader.readX(data, 5);
+				int h = ByteReader.readY(data, 5) - 1;
 				int textY = y + 2;
 				int fullHeight;
 				int halfHeight = (fullHeight = h - 4) >> 1;
 
 				Task task;
 				if ((task = findTaskById(((int[]) value)[0])) != null) {
-					int[] colors = Settings.colors;
+					int[] colors = Resources.colors;
 					boolean done = task.state == 2;
 
 					String status;
@@ -1009,14 +1009,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 					}
 
 					Image image;
-					if ((image = Settings.getImage(iconIndex)) != null) {
+					if ((image = Resources.getImage(iconIndex)) != null) {
 						int iconWidth = image.getWidth() + 2;
 						painter.drawImage(image, x + 2, image.getHeight() > h ? y : y + (h - image.getHeight() >> 1), 20);
 						x += iconWidth;
 						w -= iconWidth;
 					}
 
-					int statusWidth = IoUtils.stringWidth(IoUtils.toFont(painter.getFontStyle()), status);
+					int statusWidth = IoUtils.stringWidth(IoUtils.fontId(painter.getFont()), status);
 					statusWidth += 12;
 
 					int statusColor = colors[219];
@@ -1050,9 +1050,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 						int availWidth = w - statusWidth - 4;
 						String suffix = "";
 						if (nameText.length() > 5) {
-							suffix = IoUtils.concatWith("...", nameText.substring(nameText.length() - 5));
+							suffix = IoUtils.appendLabel("...", nameText.substring(nameText.length() - 5));
 						}
-						painter.drawTextClipped(nameText, x + 4, textY, availWidth, done ? fullHeight : halfHeight, 1, 2,
+						painter.drawTruncated(nameText, x + 4, textY, availWidth, done ? fullHeight : halfHeight, 1, 2,
 								suffix, true, 0);
 					}
 
@@ -1060,7 +1060,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 						painter.drawText(sizeText, x + 4, y, w - 4, h, 1, 3);
 
 						if (IoUtils.isNotEmpty(timeText)) {
-							int sizeWidth = IoUtils.stringWidth(IoUtils.toFont(painter.getFontStyle()), sizeText);
+							int sizeWidth = IoUtils.stringWidth(IoUtils.fontId(painter.getFont()), sizeText);
 							painter.drawText(timeText, x + 4 + sizeWidth + 4, textY, w - sizeWidth - 11, fullHeight, 3, 3);
 						}
 					}
@@ -1076,7 +1076,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			paintSummary(painter, data, value);
 			return;
 		case 60:
-			AppConfig.get().getDownloadScreen().paintItem(painter, page, data, value);
+			AppConfig.current().getDownloadScreen().paintItem(painter, page, data, value);
 			break;
 		default:
 			break;
@@ -1085,19 +1085,19 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 	
 	private static final void paintSummary(Painter painter, byte[] data, Object value) {
 		try {
-			int x = Block.readFirst(data, 1);
-			int y = Block.readSecond(data, 1);
-			int w = Block.readFirst(data, 5);
-			int h = Block.readSecond(data, 5);
+			int x = ByteReader.readX(data, 1);
+			int y = ByteReader.readY(data, 1);
+			int w = ByteReader.readX(data, 5);
+			int h = ByteReader.readY(data, 5);
 
 			byte group = ((byte[]) value)[0];
 
-			int[] colors = Settings.colors;
+			int[] colors = Resources.colors;
 
 			painter.setColor(colors[197]);
 			painter.drawLine(x, y, x + w - 1, y);
 
-			painter.fillBox(colors, x, y + 1, w, h - 3, true, 198, 4);
+			painter.drawGradient(colors, x, y + 1, w, h - 3, true, 198, 4);
 
 			painter.setColor(colors[202]);
 			painter.drawLine(x, y + h - 2, x + w - 1, y + h - 2);
@@ -1106,7 +1106,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			painter.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
 
 			Image img;
-			int imgY = (img = Settings.getImage(new int[] { 5, 6, 64 }[group - 1])).getHeight() > h ? y
+			int imgY = (img = Resources.getImage(new int[] { 5, 6, 64 }[group - 1])).getHeight() > h ? y
 					: y + (h - img.getHeight() >> 1);
 			int imgX = x + 4;
 			painter.drawImage(img, imgX, imgY, 20);
@@ -1125,9 +1125,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 			Image arrow;
 			if (viewMode == 3 && group == 3 && IoUtils.hasFlag(stateFlags, 4)) {
-				arrow = Settings.getImage(67);
+				arrow = Resources.getImage(67);
 			} else {
-				arrow = Settings.getImage(viewMode != group ? 36 : 34);
+				arrow = Resources.getImage(viewMode != group ? 36 : 34);
 				if (viewMode == 3 && group == 3 && IoUtils.hasFlag(stateFlags, 16)) {
 					String notice = new StringBuffer().append(Strings.get(632)).append("...").toString();
 					int noticeX = titleX + IoUtils.stringWidth(AppConfig.font, title) + 4;
@@ -1192,12 +1192,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			}
 
 			if (task.state == 2) {
-				if (DeviceProfile.isNativePlatform() && (Settings.jarMode == 2
-						|| Settings.jarMode == 0 && (isUctTask(task) || FileHandle.extension(task.fileName).equals(".jar")))
-						|| !DeviceProfile.isNativePlatform() && isUctTask(task)) {
-					app.setTaskState((byte) 74, (byte) 2, task);
+				if (DeviceProfile.hasCap12OrSubType3() && (Resources.jarMode == 2
+						|| Resources.jarMode == 0 && (isUctTask(task) || FileHandle.getExtension(task.fileName).equals(".jar")))
+						|| !DeviceProfile.hasCap12OrSubType3() && isUctTask(task)) {
+					app.sendCode((byte) 74, (byte) 2, task);
 				} else {
-					app.showWarning(Strings.get(554));
+					app.showNotice(Strings.get(554));
 				}
 			}
 		} catch (Exception e) {
@@ -1227,7 +1227,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 	private final synchronized void applyModeAndRefresh(int mode, boolean refresh) {
 		Widget page;
 
-		(page = Widget.create()).setKind(1);
+		(page = Widget.createDefault()).setKindValue(1);
 
 		if (mode == 3 && refresh) {
 			ensureQueueThread();
@@ -1243,32 +1243,32 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 		window.setMenuSelection(page);
 
-		window.finishLayout();
+		window.requestFullRepaint();
 	}
 	
-	public final void onNavigate(Command2 command) {
+	public final void onCommand(Command2 command) {
 		if (command == null) {
 			return;
 		}
 
-		if (command == homeCommand) {
-			window.activePopup.close(window);
-			window.finishLayout();
+		if (command == leftCommand) {
+			window.activePopup.open(window);
+			window.requestFullRepaint();
 			return;
 		}
 
-		if (command == this.exitCommand) {
+		if (command == this.rightCommand) {
 			app.setState((byte) 21);
 			return;
 		}
 
 		if (command == app.backTarget) {
-			window.setCommands(homeCommand, this.exitCommand);
-			window.setState((byte) -1);
+			window.setCommands(leftCommand, this.rightCommand);
+			window.navigateBy((byte) -1);
 			return;
 		}
 
-		window.onCommand(command);
+		window.dispatchCommand(command);
 	}
 	
 	private boolean hasSelection() {
@@ -1296,15 +1296,15 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		case -99: {
 			Widget form;
 			(form = AppConfig.createForm()).setTitle(Strings.get(628));
-			int fieldHeight = IoUtils.getFontHeight(form.font);
+			int fieldHeight = IoUtils.fontHeight(form.type);
 			fieldHeight += 4;
 			int fieldWidth = form.width - 6;
-			byte[] key = IoUtils.encodeBytes("fn");
-			form.addInput(0, key, key, IoUtils.encodeBytes(getSelectedTask().name), null, fieldWidth, fieldHeight, 1024, 1,
+			byte[] key = IoUtils.toBytes("fn");
+			form.writeRichSprite(0, key, key, IoUtils.toBytes(getSelectedTask().name), null, fieldWidth, fieldHeight, 1024, 1,
 					1, 0);
-			form.newLine();
+			form.writeTag2();
 			AppConfig.attachForm(form);
-			app.getPageWindow().showDialog(form, null, null, Strings.get(29), (byte) -99, null, Strings.get(117),
+			app.getWindow().showDialog(form, null, null, Strings.get(29), (byte) -99, null, Strings.get(117),
 					(byte) -1, null);
 			return;
 		}
@@ -1315,59 +1315,59 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 					Task selected;
 					if ((selected = getSelectedTask()) != null) {
 						Widget clonedPage;
-						(clonedPage = Widget.create()).setKind(1);
+						(clonedPage = Widget.createDefault()).setKindValue(1);
 						clonedPage.setTitle(Strings.get(582));
 
 						clonedPage.beginLayout();
 
-						clonedPage.beginGroup();
+						clonedPage.rebuild();
 
 						String groupStyle = "background-color:#1874CD;";
 
-						clonedPage.setStyleFromString(groupStyle);
+						clonedPage.applyStyle(groupStyle);
 						if (selected.url != null && !selected.url.startsWith("ext:")) {
-							clonedPage.openGroup();
-							clonedPage.appendChars("URL:".toCharArray());
-							clonedPage.closeGroup();
+							clonedPage.writeNop();
+							clonedPage.writeChars("URL:".toCharArray());
+							clonedPage.popBlock();
 
-							clonedPage.appendText(selected.url);
+							clonedPage.writeString(selected.url);
 						}
 
-						clonedPage.setStyleFromString(groupStyle);
+						clonedPage.applyStyle(groupStyle);
 						if (selected.referer != null && !selected.referer.startsWith("ext:")) {
-							clonedPage.openGroup();
-							clonedPage.appendChars("REF".toCharArray());
-							clonedPage.closeGroup();
+							clonedPage.writeNop();
+							clonedPage.writeChars("REF".toCharArray());
+							clonedPage.popBlock();
 
-							clonedPage.appendText(selected.referer);
+							clonedPage.writeString(selected.referer);
 						}
 
-						clonedPage.setStyleFromString(groupStyle);
-						clonedPage.openGroup();
-						clonedPage.appendChars(IoUtils.concatWith(Strings.get(543), ":").toCharArray());
-						clonedPage.closeGroup();
+						clonedPage.applyStyle(groupStyle);
+						clonedPage.writeNop();
+						clonedPage.writeChars(IoUtils.appendLabel(Strings.get(543), ":").toCharArray());
+						clonedPage.popBlock();
 
-						clonedPage.appendText(IoUtils.concatWith(selected.folder, selected.fileName));
+						clonedPage.writeString(IoUtils.appendLabel(selected.folder, selected.fileName));
 
-						clonedPage.setStyleFromString(groupStyle);
-						clonedPage.openGroup();
-						clonedPage.appendChars(IoUtils.concatWith(Strings.get(583), ":").toCharArray());
-						clonedPage.closeGroup();
+						clonedPage.applyStyle(groupStyle);
+						clonedPage.writeNop();
+						clonedPage.writeChars(IoUtils.appendLabel(Strings.get(583), ":").toCharArray());
+						clonedPage.popBlock();
 
-						clonedPage.appendText(IoUtils.formatSize((long) selected.doneBytes));
+						clonedPage.writeString(IoUtils.formatSize((long) selected.doneBytes));
 
-						clonedPage.setStyleFromString(groupStyle);
-						clonedPage.openGroup();
-						clonedPage.appendChars(IoUtils.concatWith(Strings.get(586), ":").toCharArray());
-						clonedPage.closeGroup();
+						clonedPage.applyStyle(groupStyle);
+						clonedPage.writeNop();
+						clonedPage.writeChars(IoUtils.appendLabel(Strings.get(586), ":").toCharArray());
+						clonedPage.popBlock();
 
-						clonedPage.appendText(IoUtils.hasFlag(selected.flags, 1) ? Strings.get(151) : Strings.get(152));
+						clonedPage.writeString(IoUtils.hasFlag(selected.flags, 1) ? Strings.get(151) : Strings.get(152));
 
-						clonedPage.closeGroup();
+						clonedPage.popBlock();
 
 						clonedPage.endLayout();
 
-						window.showPage(clonedPage);
+						window.showWidget(clonedPage);
 
 						window.setCommands(null, app.backTarget);
 					}
@@ -1417,7 +1417,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			Task task;
 			if (hasSelection() && ((task = getSelectedTask()).state != 0 && task.state != -1 || task.owner == null
 					|| IoUtils.hasFlag(task.flags, 1)
-					|| !app.featureGate.isAllowed((byte) -122, (byte) 10, (Object) null))) {
+					|| !window.showCodedNotice((byte) -122, (byte) 10, (Object) null))) {
 				stopSelected();
 				return;
 			}
@@ -1516,7 +1516,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 						values, null, null, null);
 				Widget target = RequestBuilder.createPage(0);
 				app.openPage((byte) 3, target, (byte) 4);
-				Object[] targetInfo = RequestBuilder.buildTarget(app.getPageWindow(), 3, target);
+				Object[] targetInfo = RequestBuilder.buildTarget(app.getWindow(), 3, target);
 				app.submitRequest(request, targetInfo);
 				return;
 			} catch (Exception e) {
@@ -1531,7 +1531,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			}
 			workerThread = null;
 			stopRefreshTimer();
-			app.closeActiveItem();
+			app.closeScreen();
 			break;
 		default:
 			break;
@@ -1581,7 +1581,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 					applyChoice(t, flagValue);
 				}
 			}
-			Settings.setDefault(Settings.menus[4]);
+			Resources.setDefault(Resources.menus[4]);
 			startWorker();
 			return;
 		}
@@ -1589,7 +1589,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		if (command == this.renameCommand) {
 			String str;
 			if (IoUtils.isEmpty(str = ((TextBox) displayable).getString())) {
-				app.showLoading();
+				app.showFailure();
 				return;
 			}
 			app.restore();
@@ -1615,7 +1615,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			return;
 		}
 
-		app.showLoading();
+		app.showFailure();
 	}
 	
 	private void showSelectList(Command command) {
@@ -1647,7 +1647,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		}
 		
 		tasks.removeElement(task);
-		window.getSelectedResolved().interpreter.setSelection(window.getSelectedResolved().current, -1, 2);
+		window.getSelectedResolved().interpreter.markAt(window.getSelectedResolved().current, -1, 2);
 	}
 	
 	private void retryTask() {
@@ -1763,7 +1763,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			task.flags = (byte) IoUtils.setFlag(task.flags, 4);
 		}
 
-		if (IoUtils.isNotEmpty(request[5]) && IoUtils.equalsIgnoreCase(request[5], "post")
+		if (IoUtils.isNotEmpty(request[5]) && IoUtils.sameText(request[5], "post")
 				&& IoUtils.isNotEmpty(request[6])) {
 			task.flags = (byte) IoUtils.setFlag(task.flags, 8);
 			task.body = IoUtils.toBytes(request[6].toCharArray());
@@ -1885,12 +1885,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 				}
 
 				long sinceStart = System.currentTimeMillis() - task.startTime;
-				if (sinceStart >= 30000L && !IoUtils.hasFlag(stateFlags, 32) && Settings.disabled < 5
+				if (sinceStart >= 30000L && !IoUtils.hasFlag(stateFlags, 32) && Resources.disabled < 5
 						&& task.totalBytes >= 10485760 && task.speed < 50) {
 					stateFlags = (byte) IoUtils.setFlag(stateFlags, 32);
-					Settings.disabled++;
+					Resources.disabled++;
 					app.showNotice(Strings.get(638));
-					Settings.save();
+					Resources.save();
 					pendingUpdate = true;
 				}
 			}
@@ -1907,73 +1907,73 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 	public final void notifyUpdate() {
 		if (app.overlayState == 0 && window != null) {
 			window.getSelectedResolved().revision++;
-			window.finishLayout();
-			window.invalidate();
+			window.requestFullRepaint();
+			window.requestLightRepaint();
 		}
 	}
 	
 	private final void buildMenu() {
-		if (menu == null) {
-			menu = new MenuView(10, -122, app);
+		if (optionsMenu == null) {
+			optionsMenu = new MenuView(10, -122, app);
 		} else {
-			menu.clear();
+			optionsMenu.clear();
 		}
 
 		switch (viewMode) {
 		case 0:
-			menu.addItem(Strings.get(4), (byte) 50, null);
-			menu.addItem(Strings.get(589), (byte) 16, null);
-			menu.addItem(Strings.get(378), (byte) 2, null);
+			optionsMenu.addItem(Strings.get(4), (byte) 50, null);
+			optionsMenu.addItem(Strings.get(589), (byte) 16, null);
+			optionsMenu.addItem(Strings.get(378), (byte) 2, null);
 			break;
 
 		case 1: {
-			MenuItem menuItem = menu.addItem(Strings.get(380), (byte) 0, null);
+			MenuItem menuItem = optionsMenu.addItem(Strings.get(380), (byte) 0, null);
 
-			menu.addItem(Strings.get(573), (byte) 10, menuItem);
-			menu.addItem(Strings.get(574), (byte) 11, menuItem);
-			MenuItem menuItem2 = menu.addItem(Strings.get(575), (byte) 0, menuItem);
-			menu.addItem(Strings.get(594), (byte) 32, menuItem2);
-			menu.addItem(Strings.get(272), (byte) 33, menuItem2);
-			menu.addItem(Strings.get(589), (byte) 16, menuItem);
-			menu.addItem(Strings.get(592), (byte) 17, menuItem);
-			menu.addItem(Strings.get(593), (byte) 18, menuItem);
-			menu.addItem(Strings.get(576), (byte) 13, null);
-			menu.addItem(Strings.get(378), (byte) 2, null);
-			menu.addItem(Strings.get(582), (byte) 1, null);
+			optionsMenu.addItem(Strings.get(573), (byte) 10, menuItem);
+			optionsMenu.addItem(Strings.get(574), (byte) 11, menuItem);
+			MenuItem menuItem2 = optionsMenu.addItem(Strings.get(575), (byte) 0, menuItem);
+			optionsMenu.addItem(Strings.get(594), (byte) 32, menuItem2);
+			optionsMenu.addItem(Strings.get(272), (byte) 33, menuItem2);
+			optionsMenu.addItem(Strings.get(589), (byte) 16, menuItem);
+			optionsMenu.addItem(Strings.get(592), (byte) 17, menuItem);
+			optionsMenu.addItem(Strings.get(593), (byte) 18, menuItem);
+			optionsMenu.addItem(Strings.get(576), (byte) 13, null);
+			optionsMenu.addItem(Strings.get(378), (byte) 2, null);
+			optionsMenu.addItem(Strings.get(582), (byte) 1, null);
 			break;
 		}
 
 		case 2: {
-			if (DeviceProfile.isNativePlatform()) {
-				menu.addItem(Strings.get(599), (byte) 34, null);
+			if (DeviceProfile.hasCap12OrSubType3()) {
+				optionsMenu.addItem(Strings.get(599), (byte) 34, null);
 			} else {
-				menu.addItem(Strings.get(596), (byte) 34, null);
+				optionsMenu.addItem(Strings.get(596), (byte) 34, null);
 			}
-			menu.addItem(Strings.get(526), (byte) 3, null);
-			menu.addItem(Strings.get(576), (byte) 13, null);
-			MenuItem v = menu.addItem(Strings.get(575), (byte) 0, null);
-			menu.addItem(Strings.get(594), (byte) 32, v);
-			menu.addItem(Strings.get(272), (byte) 33, v);
-			menu.addItem(Strings.get(582), (byte) 1, null);
-			menu.addItem(Strings.get(378), (byte) 2, null);
-			menu.addItem(Strings.get(19), (byte) 14, null);
+			optionsMenu.addItem(Strings.get(526), (byte) 3, null);
+			optionsMenu.addItem(Strings.get(576), (byte) 13, null);
+			MenuItem v = optionsMenu.addItem(Strings.get(575), (byte) 0, null);
+			optionsMenu.addItem(Strings.get(594), (byte) 32, v);
+			optionsMenu.addItem(Strings.get(272), (byte) 33, v);
+			optionsMenu.addItem(Strings.get(582), (byte) 1, null);
+			optionsMenu.addItem(Strings.get(378), (byte) 2, null);
+			optionsMenu.addItem(Strings.get(19), (byte) 14, null);
 			break;
 		}
 
 		case 3:
-			menu.addItem(Strings.get(387), (byte) 4, null);
-			menu.addItem(Strings.get(629), (byte) 5, null);
-			menu.addItem(Strings.get(626), (byte) 20, null);
-			menu.addItem(Strings.get(625), (byte) 6, null);
-			menu.addItem(Strings.get(627), (byte) -99, null);
-			menu.addItem(Strings.get(576), (byte) 13, null);
+			optionsMenu.addItem(Strings.get(387), (byte) 4, null);
+			optionsMenu.addItem(Strings.get(629), (byte) 5, null);
+			optionsMenu.addItem(Strings.get(626), (byte) 20, null);
+			optionsMenu.addItem(Strings.get(625), (byte) 6, null);
+			optionsMenu.addItem(Strings.get(627), (byte) -99, null);
+			optionsMenu.addItem(Strings.get(576), (byte) 13, null);
 			break;
 
 		default:
 			break;
 		}
 
-		menu.addItem(Strings.get(538), (byte) 99, null);
+		optionsMenu.addItem(Strings.get(538), (byte) 99, null);
 	}
 
 	public static long parseSize(String contentRange) {
@@ -2102,7 +2102,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 				os.close();
 				f.close(); 
 				super.app.showNotice(Strings.get(87));
-				super.app.refreshAll();
+				super.app.refreshScreen();
 				return;
 			}
 
@@ -2122,11 +2122,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			if (!(fh = FileHandle.open(new StringBuffer().append(path).append(filename.trim()).toString(), 3)).exists()) {
 				fh.create();
 				
-				super.app.refreshAll();
+				super.app.refreshScreen();
 				os = fh.openOutput();
 				cns = new ChunkedOutputStream(os); 
 				dos = new DataOutputStream(cns); 
-				body.writeTo(dos);
+				body.save(dos);
 
 				cns.finish();
 				super.app.showNotice(Strings.get(570)); 
@@ -2266,7 +2266,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		}
 
 		String extension;
-		if (IoUtils.isNotEmpty(extension = FileHandle.extension(fileName)) && extension.toLowerCase().equals(".uct")) {
+		if (IoUtils.isNotEmpty(extension = FileHandle.getExtension(fileName)) && extension.toLowerCase().equals(".uct")) {
 			return true;
 		}
 		return false;
@@ -2311,27 +2311,27 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 		if (isUctFile(urlString)) {
 			int installed;
-			if (urlString != null && (installed = Settings.install(readFileBytes(urlString), urlString)) >= 0) {
+			if (urlString != null && (installed = Resources.install(readFileBytes(urlString), urlString)) >= 0) {
 				app.installed(installed);
 			}
 			return;
 		}
 
-		if (FileHandle.extension(urlString).equals(".uhtml")) {
+		if (FileHandle.getExtension(urlString).equals(".uhtml")) {
 			if (browser != null) {
-				browser.onOpen();
+				browser.rememberDirectory();
 			}
 			app.showHtml(urlString);
 			return;
 		}
 
-		if (DeviceProfile.isNativePlatform()) {
-			if (DeviceProfile.supportsExternalOpen()) {
+		if (DeviceProfile.hasCap12OrSubType3()) {
+			if (DeviceProfile.hasCap12AndSubType8()) {
 				ZUCContentHandler.b(urlString);
 				return;
 			}
 
-			if (DeviceProfile.supportsExternalLaunch()) {
+			if (DeviceProfile.isSubPlatform3()) {
 				ZUCContentHandler.a(urlString);
 			}
 		}
@@ -2384,8 +2384,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		tasks.insertElementAt(task, 0);
 
 		enqueue(task, (byte) 2, (byte) 9);
-		Settings.disabled = 5;
-		Settings.save();
+		Resources.disabled = 5;
+		Resources.save();
 	}
 
 	private static String decodeText(String str) {
@@ -2450,7 +2450,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 				byte count = 0;
 				HttpConnection httpConnection = null; 
 				OutputStream os = null; 
-				PacketInputStream source = null; 
+				InputBuffer source = null; 
 				DataInputStream in = null; 
 
 				// at most 10 requests per post
@@ -2459,9 +2459,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 				while (count < 3) {
 					try {
-						String[] url = UrlParser.split(NaviCache.uclxServerUrl); 
+						String[] url = UrlParser.parseUrl(NaviCache.uclxServerUrl); 
 
-						(httpConnection = TaskHandler.open("http://", url[0], url[1])).setRequestMethod("POST");
+						(httpConnection = TaskHandler.openConnection("http://", url[0], url[1])).setRequestMethod("POST");
 						httpConnection.setRequestProperty("Accept-Encoding", "gzip;q=1.0,identity;q=0.8");
 
 						(os = httpConnection.openOutputStream()).write(requestBody);
@@ -2470,7 +2470,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 						String type = httpConnection.getHeaderField("Content-Type");
 
 						if (responseCode == 200 && "application/octet-stream".equals(type)) {
-							source = TaskHandler.openPacket(httpConnection, new int[1]); 
+							source = TaskHandler.openResponse(httpConnection, new int[1]); 
 							in = new DataInputStream(source);
 
 							parseResponse(in);
@@ -2535,7 +2535,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream;
 
-			(dataOutputStream = new DataOutputStream(byteArrayOutputStream)).write(IoUtils.encodeBytes("UCLX"));
+			(dataOutputStream = new DataOutputStream(byteArrayOutputStream)).write(IoUtils.toBytes("UCLX"));
 			dataOutputStream.writeByte(2);
 			dataOutputStream.writeByte(1);
 			dataOutputStream.write(new byte[10]);
@@ -2565,13 +2565,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 					lastPart = part;
 				}
 
-				NodeSerializer.writeNode(bodyOut, rootNode);
+				NodeSerializer.write(bodyOut, rootNode);
 			} catch (IOException ie) {
 			} finally {
 				IoUtils.releaseNode(rootNode);
 			}
 
-			byte[] compressedData = IoUtils.compress(bodyStream.toByteArray());
+			byte[] compressedData = Codec.encode(bodyStream.toByteArray());
 			IoUtils.close(bodyStream);
 			IoUtils.close(bodyOut);
 
@@ -2587,9 +2587,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			case 1:
 				return NaviCache.buildPageItem(String.valueOf(task.id), token, userId, syncCounter);
 			case 2:
-				return NaviCache.buildTaskNode(String.valueOf(task.id), IoUtils.encodeBytes(task.url),
-						IoUtils.encodeBytes(task.cookie), IoUtils.encodeBytes(task.referer),
-						IoUtils.encodeBytes(task.name), task.totalBytes, task.getSubType());
+				return NaviCache.buildTaskNode(String.valueOf(task.id), IoUtils.toBytes(task.url),
+						IoUtils.toBytes(task.cookie), IoUtils.toBytes(task.referer),
+						IoUtils.toBytes(task.name), task.totalBytes, task.getSubType());
 			case 3:
 				return NaviCache.buildSharePage(String.valueOf(task.id), task.getKey(),
 						((byte[]) ((Object[]) task.owner)[1])[2]);
@@ -2598,7 +2598,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			case 5:
 				return NaviCache.buildDeviceInfo(String.valueOf(task.id), task.getKey());
 			case 6:
-				return NaviCache.buildCheckPage(String.valueOf(task.id), task.getKey(), IoUtils.encodeBytes(task.name));
+				return NaviCache.buildCheckPage(String.valueOf(task.id), task.getKey(), IoUtils.toBytes(task.name));
 			default:
 				break;
 			}
@@ -2634,24 +2634,24 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 				byte[] body;
 				int offset;
-				int start = (offset = IoUtils.indexOfCrc(body = baos.toByteArray())) == 10 ? 8 : 2;
+				int start = (offset = IoUtils.findOffset(body = baos.toByteArray())) == 10 ? 8 : 2;
 				uncompressed = new ByteArrayInputStream(body, start, body.length - offset);
 				dis = new DataInputStream(uncompressed);
 			}
 
 			MenuItem root = NaviCache.createRoot();
-			NodeSerializer.readNode(dis, root);
+			NodeSerializer.read(dis, root);
 
 			MenuItem syncNode;
-			if ((syncNode = NodeSerializer.getChild(root, 0)).code == 0) {
+			if ((syncNode = NodeSerializer.getChild(root, 0)).state == 0) {
 				userId = stringValue(NodeSerializer.getChild(syncNode, 1));
 
 				MenuItem items;
-				if ((items = NodeSerializer.getChild(syncNode, 0)).code == 0 || items.code == -1 && IoUtils.isEmpty(userId)) {
+				if ((items = NodeSerializer.getChild(syncNode, 0)).state == 0 || items.state == -1 && IoUtils.isEmpty(userId)) {
 					pendingList.removeAllElements();
 				}
 
-				for (; items != null && items.code == 0; items = items.next) {
+				for (; items != null && items.state == 0; items = items.next) {
 					MenuItem item = items;
 					Task task;
 					(task = new Task()).id = ++idCounter;
@@ -2702,7 +2702,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 				this.token = stringValue(NodeSerializer.getChild(syncNode, 3));
 
 				MenuItem labelNode;
-				if ((labelNode = NodeSerializer.getChild(syncNode, 2)).code == 0) {
+				if ((labelNode = NodeSerializer.getChild(syncNode, 2)).state == 0) {
 					this.netdiskPath = decodedValue(NodeSerializer.getChild(labelNode, 0), this.netdiskPath);
 					this.netdiskName = decodedValue(NodeSerializer.getChild(labelNode, 1), this.netdiskName);
 				} else if (IoUtils.isEmpty(this.token)) {
@@ -2712,7 +2712,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			}
 
 			for (MenuItem reportNode = NodeSerializer.getChild(root, 1); reportNode != null
-					&& reportNode.code == 0; reportNode = reportNode.next) {
+					&& reportNode.state == 0; reportNode = reportNode.next) {
 				int rc;
 				if ((rc = ((Integer) NodeSerializer.getChild(reportNode, 1).value).intValue()) == 2) {
 					clearItems(tasks);
@@ -2740,16 +2740,16 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 				switch (rc) {
 				case 4:
-					AppConfig.get().showNotice(Strings.get(639));
+					AppConfig.current().showNotice(Strings.get(639));
 					break;
 				case 5:
-					AppConfig.get().showNotice(Strings.get(640));
+					AppConfig.current().showNotice(Strings.get(640));
 					break;
 				case 6:
-					AppConfig.get().showNotice(Strings.get(641));
+					AppConfig.current().showNotice(Strings.get(641));
 					break;
 				case 7:
-					AppConfig.get().showNotice(Strings.get(642));
+					AppConfig.current().showNotice(Strings.get(642));
 					break;
 				default:
 					break;
@@ -2824,7 +2824,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 	
 	private static String decodedValue(MenuItem item, String defaultValue) {
 		if (item != null && item.value != null) {
-			return IoUtils.decodeBytes((byte[]) item.value);
+			return IoUtils.bytesToString((byte[]) item.value);
 		}
 		return defaultValue;
 	}
@@ -2953,7 +2953,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 				return;
 			}
 
-			if (app.getPageWindow().getSelectedResolved().url == "ext:dwsave") {
+			if (app.getWindow().getSelectedResolved().url == "ext:dwsave") {
 				return;
 			}
 
@@ -2968,7 +2968,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 	
 	public final void applyFileName() {
 		Widget form;
-		if ((form = app.getPageWindow().modalItem) == null) {
+		if ((form = app.getWindow().modalItem) == null) {
 			return;
 		}
 		

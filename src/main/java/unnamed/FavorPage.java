@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class FavorPage extends Container
+public final class FavorPage extends BaseScreen
 {
     private Command2 addCommand;
     private Command2 cancelCommand;
@@ -24,7 +24,7 @@ public final class FavorPage extends Container
     private byte matchMode;
     private static StringBuffer pendingBuffer;
     
-    public FavorPage(final AppContext appContext, final PageWindow pageWindow) {
+    public FavorPage(final AppConfig appContext, final PageWindow pageWindow) {
         this(appContext, pageWindow, 2);
     }
     
@@ -34,7 +34,7 @@ public final class FavorPage extends Container
      * menu. menu is the context menu opened by openWidgetMenu; its codes match cases of
      * dispatchAction.
      */
-    public FavorPage(final AppContext appContext, final PageWindow pageWindow, final int n) {
+    public FavorPage(final AppConfig appContext, final PageWindow pageWindow, final int n) {
         super(appContext, pageWindow);
         this.addCommand = null;
         this.cancelCommand = null;
@@ -44,17 +44,17 @@ public final class FavorPage extends Container
         this.menu = null;
         this.matchMode = 0;
         this.mode = n;
-        this.rootCommand = new Command2(Strings.get(3), (short)(-1));
+        this.leftCommand = new Command2(Strings.get(3), (short)(-1));
         this.rightCommand = new Command2(Strings.get(8), (short)(-1));
         this.addCommand = new Command2(Strings.get(26), (short)(-1));
         this.cancelCommand = new Command2(Strings.get(8), (short)(-1));
         if (this.mode == 4) {
             this.buildMenu();
-            this.setCommands(this.rootCommand, null);
+            this.setCommands(this.leftCommand, null);
         }
         else if (this.mode != 2) {
             this.buildMenu();
-            this.setCommands(this.rootCommand, this.rightCommand);
+            this.setCommands(this.leftCommand, this.rightCommand);
         }
         else {
             this.backCommand = new Command2(Strings.get(29), (short)(-1));
@@ -87,13 +87,13 @@ public final class FavorPage extends Container
                 this.currentPage().setCommands(rightCommand, rightCommand2);
                 return;
             }
-            if (rightCommand == this.rootCommand && (rightCommand2 == null || rightCommand2 == this.app.defaultCommand)) {
+            if (rightCommand == this.leftCommand && (rightCommand2 == null || rightCommand2 == this.app.defaultCommand)) {
                 rightCommand2 = this.app.defaultCommand;
             }
             super.setCommands(rightCommand, rightCommand2);
         }
-        else if (this.page != null) {
-            this.page.setCommandPair(rightCommand, rightCommand2);
+        else if (this.window != null) {
+            this.window.setCommands(rightCommand, rightCommand2);
         }
     }
     
@@ -101,21 +101,21 @@ public final class FavorPage extends Container
         if (this.isMainMode()) {
             return this.optionsMenu;
         }
-        return this.page.pageMenu;
+        return this.window.activePopup;
     }
     
     private final PageWindow currentPage() {
         if (this.isMainMode()) {
             return this.app.getCurrentPage();
         }
-        return this.page;
+        return this.window;
     }
     
     private Widget currentWidget() {
         if (this.isMainMode()) {
-            return this.selectedWidget;
+            return this.widget;
         }
-        return this.currentPage().getSelectedWidget();
+        return this.currentPage().getSelectedResolved();
     }
     
     /**
@@ -124,28 +124,28 @@ public final class FavorPage extends Container
      */
     private final Widget acquireWidget() {
         if (this.isMainMode()) {
-            this.selectedWidget.revision++;
-            return this.selectedWidget;
+            this.widget.revision++;
+            return this.widget;
         }
         return Widget.createDefault();
     }
     
     private final void attachWidget(final Widget widget) {
         if (!this.isMainMode()) {
-            this.page.setWidget(widget);
+            this.window.showWidget(widget);
         }
     }
     
     private final void prepareWidget() {
-        if (this.isMainMode() && this.selectedWidget != null) {
-            this.selectedWidget.initBuffers(true);
-            this.selectedWidget.refresh();
-            final Widget selectedWidget = this.selectedWidget;
+        if (this.isMainMode() && this.widget != null) {
+            this.widget.release(true);
+            this.widget.refresh();
+            final Widget selectedWidget = this.widget;
             selectedWidget.usageFlags |= 0x6;
-            this.selectedWidget.setKind(9);
-            this.selectedWidget.setPixelBox(AppContext.contentTop, AppContext.contentLeft, AppContext.contentBottom - AppContext.contentTop);
-            this.selectedWidget.setBoundsY(AppContext.contentWidth, AppContext.contentBottom - this.selectedWidget.headerHeight);
-            this.selectedWidget.flush();
+            this.widget.setFlagBit(9);
+            this.widget.setPendingAll(AppConfig.contentTop, AppConfig.screenWidth, AppConfig.contentBottom - AppConfig.contentTop);
+            this.widget.setSize(AppConfig.screenWidth, AppConfig.contentBottom - this.widget.pendingY);
+            this.widget.enableMaxFlag();
         }
     }
     
@@ -170,7 +170,7 @@ public final class FavorPage extends Container
             if (selectedEntry != null) {
                 this.lastHash = selectedEntry.hashCode();
             }
-            this.scrollPending = this.selectedWidget.scrollX;
+            this.scrollPending = this.widget.scrollX;
         }
         else if (n == -7 || n == -6 || n == -1) {
             this.matchMode = -1;
@@ -179,11 +179,11 @@ public final class FavorPage extends Container
     
     private final void releaseWidget() {
         if (!this.isMainMode()) {
-            this.page.dispose();
+            this.window.dispose();
         }
     }
     
-    public final void openRoot(final Widget widget) {
+    public final void load(final Widget widget) {
         this.resetSelection();
         this.openFolder(widget, "/", (short)(-1));
     }
@@ -201,11 +201,11 @@ public final class FavorPage extends Container
      */
     public final void populate(final Widget widget) {
         widget.styleFlags |= 0x5;
-        final boolean keepLayout = IoUtils.hasFlag(widget.mode, 32);
+        final boolean keepLayout = IoUtils.hasFlag(widget.state, 32);
         final boolean b = !keepLayout;
-        AppContext.getInstance().getPage();
+        AppConfig.current().getWindow();
         if (b) {
-            widget.beginLayout(true);
+            widget.initBuffers(true);
         }
         final int size = FavorPage.items.size();
         int n = 0;
@@ -216,11 +216,11 @@ public final class FavorPage extends Container
             // Flags 3 mean folder plus flag 2, which edit and delete refuse.
             menuItem.id = findById(this.selectedId).parentId;
             menuItem.parentId = this.selectedId;
-            menuItem.flags = 3;
+            menuItem.kind = 3;
             ++n;
             BadgeHelper.addEntry(widget, 0, 0);
         }
-        widget.targetBlock = widget.lastBlock;
+        widget.targetBlock = widget.current;
         for (int i = 1; i < size; ++i) {
             final MenuItem menuItem2 = (MenuItem)FavorPage.items.elementAt(i);
             if (menuItem2.parentId == this.selectedId) {
@@ -229,15 +229,15 @@ public final class FavorPage extends Container
                 // or 0; after entering a folder (matchMode 1) the default row is used. lastHash is
                 // reset so only the first match counts.
                 if (this.lastHash == menuItem2.hashCode() && (this.matchMode == -1 || this.matchMode == 0)) {
-                    widget.targetBlock = widget.lastBlock;
-                    widget.targetIndex = widget.lastBlock.size - 1;
+                    widget.targetBlock = widget.current;
+                    widget.targetIndex = widget.current.count - 1;
                     this.lastHash = -1;
                 }
             }
         }
         // The root gets one extra row, labelled like the action 5 menu item.
         if (this.selectedId == -1) {
-            widget.addText(widget.addLabel(IoUtils.getResource("ext:e:u:bsc"), 1, 0, null, null), null, Strings.get(34), widget.type);
+            widget.writeTextButton(widget.beginForm(IoUtils.toBytes("ext:e:u:bsc"), 1, 0, null, null), null, Strings.get(34), widget.type);
         }
         // The saved scroll is restored under the same matchMode rule, and only when a row was
         // actually matched.
@@ -248,7 +248,7 @@ public final class FavorPage extends Container
         // When no row matched: inside a folder with more than one row, pick row 1, the first real
         // entry after ..; otherwise pick row 0.
         if (widget.targetBlock != null && widget.targetIndex == -1) {
-            if (widget.targetBlock.size > 1 && this.selectedId != -1) {
+            if (widget.targetBlock.count > 1 && this.selectedId != -1) {
                 widget.pendingY = 1;
                 widget.targetIndex = 1;
             }
@@ -259,17 +259,17 @@ public final class FavorPage extends Container
         }
         if (b) {
             widget.finishLayout(true);
-            widget.interpreter.select(widget.targetBlock, widget.targetIndex, 0);
+            widget.interpreter.markAt(widget.targetBlock, widget.targetIndex, 0);
         }
     }
     
     private void openFolder(final Widget widget, final String url, final short selectedId) {
         this.prepareWidget();
-        this.url = url;
+        this.currentPath = url;
         this.selectedId = selectedId;
         try {
             widget.setUrl("ext:bmk");
-            widget.setText(IoUtils.join(Strings.get(6), " " + ((this.selectedId == -1) ? "" : this.url)));
+            widget.setTitle(IoUtils.appendLabel(Strings.get(6), " " + ((this.selectedId == -1) ? "" : this.currentPath)));
             this.populate(widget);
         }
         catch (final Exception ex) {}
@@ -309,19 +309,19 @@ public final class FavorPage extends Container
      * preselected.
      */
     private void writeCatalogList(final Widget widget) {
-        widget.setWidgetTag(0, "cl", widget.type, false);
+        widget.writeLabeled(0, "cl", widget.type, false);
         widget.writeNamed(Strings.get(31), "-1", false);
         for (int size = FavorPage.items.size(), i = 1; i < size; ++i) {
             boolean b = false;
             final MenuItem menuItem;
-            if (((menuItem = (MenuItem)FavorPage.items.elementAt(i)).flags & 0x1) == 0x1) {
+            if (((menuItem = (MenuItem)FavorPage.items.elementAt(i)).kind & 0x1) == 0x1) {
                 if (menuItem.id == this.selectedId) {
                     b = true;
                 }
-                widget.writeNamed(menuItem.title, String.valueOf(menuItem.id), b);
+                widget.writeNamed(menuItem.label, String.valueOf(menuItem.id), b);
             }
         }
-        widget.closeGroup(0);
+        widget.endSelect(0);
     }
     
     /**
@@ -334,7 +334,7 @@ public final class FavorPage extends Container
         try {
             String url = null;
             final String s3 = "ext:bmk";
-            widget.beginLayout(true);
+            widget.initBuffers(true);
             boolean b = false;
             switch (n) {
                 case 4: {
@@ -343,25 +343,25 @@ public final class FavorPage extends Container
                     n = 0;
                 }
                 case 0: {
-                    widget.setText(Strings.get(10));
+                    widget.setTitle(Strings.get(10));
                     widget.writeChars(Strings.get(23).toCharArray());
                     url = "-add-bookmark";
                     break;
                 }
                 case 1: {
-                    widget.setText(Strings.get(11));
+                    widget.setTitle(Strings.get(11));
                     widget.writeChars(Strings.get(11).toCharArray());
                     url = "-add-catalog";
                     break;
                 }
                 case 2: {
-                    widget.setText(Strings.get(27));
+                    widget.setTitle(Strings.get(27));
                     widget.writeChars(Strings.get(24).toCharArray());
                     url = "-mod-bookmark";
                     break;
                 }
                 case 3: {
-                    widget.setText(Strings.get(28));
+                    widget.setTitle(Strings.get(28));
                     widget.writeChars(Strings.get(22).toCharArray());
                     url = "-mod-catalog";
                     break;
@@ -373,31 +373,31 @@ public final class FavorPage extends Container
             widget.setUrl(s3 + url);
             final Widget widget2 = widget;
             widget2.styleFlags |= 0x7;
-            widget.writeTagW();
+            widget.writeTag2();
             widget.writeTextSprite(0, "n", null, s, null, widget.type, 1, 1024, -1, 1, 0, false);
             if (n == 0 || n == 2) {
                 // A url that UrlParser treats as special is written with writeStr3, without the
                 // url label and text box.
-                if (IoUtils.hasText(s2) && UrlParser.isSpecialUrl(s2)) {
-                    widget.writeStr3(0, "v", null, s2);
+                if (IoUtils.isNotEmpty(s2) && UrlParser.isSpecialUrl(s2)) {
+                    widget.writeHiddenFieldText(0, "v", null, s2);
                 }
                 else {
                     widget.writeChars(Strings.get(25).toCharArray());
-                    widget.writeTagW();
+                    widget.writeTag2();
                     widget.writeTextSprite(0, "v", null, s2, null, widget.type, 1, 1024, -1, 1, 0, false);
                 }
                 if (n == 0) {
-                    widget.writeTagW();
+                    widget.writeTag2();
                     widget.writeChars(Strings.get(22).toCharArray());
-                    widget.writeTagW();
+                    widget.writeTag2();
                     this.writeCatalogList(widget);
                 }
             }
             if (n == 2 || n == 3) {
-                widget.writeStr3(0, "i", null, String.valueOf(n2));
+                widget.writeHiddenFieldText(0, "i", null, String.valueOf(n2));
             }
             if (b) {
-                widget.writeStr3(0, "w", null, "1");
+                widget.writeHiddenFieldText(0, "w", null, "1");
             }
             widget.finishLayout(true);
         }
@@ -423,21 +423,21 @@ public final class FavorPage extends Container
         final Stack<String> stack = new Stack<String>();
         MenuItem byId;
         for (short current = this.selectedId; current != -1 && (byId = findById(current)) != null; current = byId.parentId) {
-            stack.push(byId.title);
+            stack.push(byId.label);
         }
         while (stack.size() != 0) {
             final String s2 = stack.pop();
             s = s + s2 + "/";
         }
-        this.url = s;
+        this.currentPath = s;
         final Widget acquireWidget = this.acquireWidget();
-        this.openFolder(acquireWidget, this.url, this.selectedId);
+        this.openFolder(acquireWidget, this.currentPath, this.selectedId);
         this.attachWidget(acquireWidget);
         if (this.isMainMode()) {
-            this.setCommands(this.rootCommand, null);
+            this.setCommands(this.leftCommand, null);
         }
         else if (this.mode != 2) {
-            this.setCommands(this.rootCommand, this.rightCommand);
+            this.setCommands(this.leftCommand, this.rightCommand);
         }
         else {
             this.setCommands(this.backCommand, this.rightCommand);
@@ -450,7 +450,7 @@ public final class FavorPage extends Container
         this.writeEditForm(acquireWidget, n, s, s2, -1);
         this.attachWidget(acquireWidget);
         this.setCommands(this.addCommand, this.cancelCommand);
-        acquireWidget.display(true, -1);
+        acquireWidget.restoreFocus(true, -1);
     }
     
     /**
@@ -482,7 +482,7 @@ public final class FavorPage extends Container
         if (bytesAt == null || bytesAt[0] != 59) {
             return null;
         }
-        final int index = ByteReader.findIndex(bytesAt, PageWindow.SENTINEL_BYTES, 0);
+        final int index = ByteReader.indexOfPattern(bytesAt, PageWindow.SENTINEL_BYTES, 0);
         final int intValue;
         if ((intValue = (Integer)((Object[])widget.constants.elementAt(index))[0]) >= 0 && intValue < FavorPage.items.size()) {
             return (MenuItem)FavorPage.items.elementAt(intValue);
@@ -504,10 +504,10 @@ public final class FavorPage extends Container
         if (array == null || menuItem == null) {
             return false;
         }
-        final int x = ByteReader.readHigh(array, 1);
-        final int y = ByteReader.readLow(array, 1);
-        final int height = ByteReader.readLow(array, 5);
-        final int width = ByteReader.readHigh(array, 5);
+        final int x = ByteReader.readX(array, 1);
+        final int y = ByteReader.readY(array, 1);
+        final int height = ByteReader.readY(array, 5);
+        final int width = ByteReader.readX(array, 5);
         if (!Resources.isSimpleMode()) {
             // alternate row background
             painter.setColor((intValue2 % 2 == 0) ? Resources.colors[308] : Resources.colors[309]);
@@ -516,15 +516,15 @@ public final class FavorPage extends Container
         // Centres a 15-pixel-high icon: a height of 25 puts it 5 pixels below y.
         final int iconY = y + (height - 15 >> 1);
         Image image = null;
-        if ((menuItem.flags & 0x1) == 0x1) {
-            if (IoUtils.hasFlag(menuItem.flags, 2)) {
+        if ((menuItem.kind & 0x1) == 0x1) {
+            if (IoUtils.hasFlag(menuItem.kind, 2)) {
                 image = Resources.getImage(27);
             }
             else {
                 image = Resources.getImage(26);
             }
         }
-        else if ((menuItem.flags & 0x1) == 0x0) {
+        else if ((menuItem.kind & 0x1) == 0x0) {
             image = Resources.getImage(28);
         }
         if (image != null) {
@@ -532,8 +532,8 @@ public final class FavorPage extends Container
         }
         painter.setColor(Resources.colors[245]);
         // The space is stored back into the entry, so it is written on the next persist.
-        if (IoUtils.isEmpty(menuItem.title)) {
-            menuItem.title = " ";
+        if (IoUtils.isEmpty(menuItem.label)) {
+            menuItem.label = " ";
         }
         painter.setFont(widget.type);
         // Text starts 13 + 2 = 15 pixels right of x, after the icon column and a gap.
@@ -541,7 +541,7 @@ public final class FavorPage extends Container
         final int textY = y;
         final int textWidth = width - 13 - 2;
         final int textHeight = height;
-        painter.drawText(menuItem.title, textX, textY, textWidth, textHeight, 1, 2, "...", true, 0);
+        painter.drawTruncated(menuItem.label, textX, textY, textWidth, textHeight, 1, 2, "...", true, 0);
         return true;
     }
     
@@ -549,7 +549,7 @@ public final class FavorPage extends Container
         if (command2 == null) {
             return;
         }
-        if (command2 == this.rootCommand) {
+        if (command2 == this.leftCommand) {
             this.currentMenu().open(this.currentPage());
             this.currentPage().requestFullRepaint();
             return;
@@ -573,7 +573,7 @@ public final class FavorPage extends Container
         else {
             if (command2 == this.addCommand) {
                 final Widget currentWidget;
-                final String[][] rawData = (currentWidget = this.currentWidget()).interpreter.getRawData();
+                final String[][] rawData = (currentWidget = this.currentWidget()).interpreter.getValues();
                 final MenuItem e = new MenuItem();
                 if (currentWidget.url.equals("ext:bmk-add-bookmark")) {
                     final String name = FormValues.get(rawData[0], rawData[1], "n");
@@ -586,15 +586,15 @@ public final class FavorPage extends Container
                     }
                     catch (Exception ex) {}
                     if (name == null || name.length() == 0 || link == null || link.length() == 0) {
-                        this.app.showMessage(Strings.get(33));
+                        this.app.showNotice(Strings.get(33));
                         return;
                     }
-                    e.title = name;
-                    e.url = link;
-                    e.flags = 4;
+                    e.label = name;
+                    e.data = link;
+                    e.kind = 4;
                     if (direct != null) {
                         final MenuItem menuItem = e;
-                        menuItem.flags |= 0x10;
+                        menuItem.kind |= 0x10;
                     }
                     // nextId is incremented before use, so after an empty load (nextId 0) the
                     // first id is 1. The value persisted is always the last id handed out.
@@ -605,7 +605,7 @@ public final class FavorPage extends Container
                     // A bookmark with the same title already in that folder is replaced through
                     // action 33 rather than added as a duplicate.
                     if ((sibling = findSibling(e, e.parentId)) != null) {
-                        this.dispatchAction((byte)33, new MenuItem[] { sibling, e });
+                        this.handleCommand((byte)33, new MenuItem[] { sibling, e });
                         this.app.refreshScreen();
                         return;
                     }
@@ -614,19 +614,19 @@ public final class FavorPage extends Container
                 else if (currentWidget.url.equals("ext:bmk-add-catalog")) {
                     final String name;
                     if ((name = FormValues.get(rawData[0], rawData[1], "n")) == null || name.length() == 0) {
-                        this.app.showMessage(Strings.get(33));
+                        this.app.showNotice(Strings.get(33));
                         return;
                     }
-                    e.title = IoUtils.normalize(name);
-                    e.url = "";
-                    e.flags = 5;
+                    e.label = IoUtils.encodeText(name);
+                    e.data = "";
+                    e.kind = 5;
                     ++FavorPage.nextId;
                     e.id = FavorPage.nextId;
                     e.parentId = this.selectedId;
                     // Folder names must be unique within their parent; a clash only shows a
                     // message.
                     if (findSibling(e, e.parentId) != null) {
-                        this.app.showMessage(Strings.get(41));
+                        this.app.showNotice(Strings.get(41));
                         return;
                     }
                     this.addEntry(e);
@@ -635,21 +635,21 @@ public final class FavorPage extends Container
                     final String name = FormValues.get(rawData[0], rawData[1], "n");
                     final String link = FormValues.get(rawData[0], rawData[1], "v");
                     if (name == null || name.length() == 0 || link == null || link.length() == 0) {
-                        this.app.showMessage(Strings.get(33));
+                        this.app.showNotice(Strings.get(33));
                         return;
                     }
                     final MenuItem byId;
-                    (byId = findById(Integer.parseInt(FormValues.get(rawData[0], rawData[1], "i")))).title = name;
-                    byId.url = link;
+                    (byId = findById(Integer.parseInt(FormValues.get(rawData[0], rawData[1], "i")))).label = name;
+                    byId.data = link;
                     this.persistItems();
                 }
                 else if (currentWidget.url.equals("ext:bmk-mod-catalog")) {
                     final String name;
                     if ((name = FormValues.get(rawData[0], rawData[1], "n")) == null || name.length() == 0) {
-                        this.app.showMessage(Strings.get(33));
+                        this.app.showNotice(Strings.get(33));
                         return;
                     }
-                    findById(Integer.parseInt(FormValues.get(rawData[0], rawData[1], "i"))).title = name;
+                    findById(Integer.parseInt(FormValues.get(rawData[0], rawData[1], "i"))).label = name;
                     this.persistItems();
                 }
                 else if (currentWidget.url.equals("ext:bmk-list-catalog")) {
@@ -665,7 +665,7 @@ public final class FavorPage extends Container
                         // over to action 34. If the match is the entry itself, it already sits
                         // there, and the code falls through to a plain reload.
                         if ((sibling = findSibling(item = findById(itemId), targetId)) != null && item != sibling) {
-                            this.dispatchAction((byte)34, new MenuItem[] { sibling, item });
+                            this.handleCommand((byte)34, new MenuItem[] { sibling, item });
                             this.app.refreshScreen();
                             return;
                         }
@@ -704,7 +704,7 @@ public final class FavorPage extends Container
                 this.openSelected(false);
             }
             else if (command2 != null) {
-                this.currentPage().handleCommand(command2);
+                this.currentPage().dispatchCommand(command2);
             }
             return;
         }
@@ -721,8 +721,8 @@ public final class FavorPage extends Container
         }
     }
     
-    public final void onKey(final byte b) {
-        this.dispatchAction(b, null);
+    public final void handleAction(final byte b) {
+        this.handleCommand(b, null);
     }
     
     /**
@@ -731,7 +731,7 @@ public final class FavorPage extends Container
      * their saved state is ready. Most row actions need targetIndex >= 0, meaning a row is
      * selected.
      */
-    public final void dispatchAction(final byte b, final Object array) {
+    public final void handleCommand(final byte b, final Object array) {
         if (b != 12 && b != 34) {
             this.setSelectionKind(b);
         }
@@ -758,7 +758,7 @@ public final class FavorPage extends Container
                 break;
             }
             case 4: {
-                if (!this.currentPage().consumeEvent((byte)(-120), b, null)) {
+                if (!this.currentPage().showCodedNotice((byte)(-120), b, null)) {
                     // drop every entry that is not locked
                     for (int i = FavorPage.items.size() - 1; i > 0; --i) {
                         if (!isLocked((MenuItem)FavorPage.items.elementAt(i))) {
@@ -773,7 +773,7 @@ public final class FavorPage extends Container
             }
             case 5: {
                 this.finishAndRefresh();
-                this.app.navigate("u:bsc");
+                this.app.showUrl("u:bsc");
                 return;
             }
             case 6: {
@@ -784,13 +784,13 @@ public final class FavorPage extends Container
                 break;
             }
             case 7: {
-                this.app.sendKey((byte)12);
+                this.app.setState((byte)12);
                 return;
             }
             case 8: {
                 final MenuItem selectedEntry3;
-                if ((selectedEntry3 = this.getSelectedEntry()) != null && !UrlParser.isEmptyUrl(selectedEntry3.url)) {
-                    this.app.getPage().showTwoChoice(selectedEntry3.title, selectedEntry3.url, null, 14);
+                if ((selectedEntry3 = this.getSelectedEntry()) != null && !UrlParser.isEmptyUrl(selectedEntry3.data)) {
+                    this.app.getWindow().showTwoChoice(selectedEntry3.label, selectedEntry3.data, null, 14);
                     return;
                 }
                 return;
@@ -798,7 +798,7 @@ public final class FavorPage extends Container
             case 9: {
                 final MenuItem selectedEntry4 = this.getSelectedEntry();
                 if (selectedEntry4 != null) {
-                    this.app.openUrl(selectedEntry4.url);
+                    this.app.showUrl(selectedEntry4.data);
                 }
                 return;
             }
@@ -806,19 +806,19 @@ public final class FavorPage extends Container
                 if (currentWidget.targetIndex >= 0) {
                     try {
                         final MenuItem selectedEntry2;
-                        if ((selectedEntry2 = this.getSelectedEntry()) == null || IoUtils.hasFlag(selectedEntry2.flags, 2)) {
+                        if ((selectedEntry2 = this.getSelectedEntry()) == null || IoUtils.hasFlag(selectedEntry2.kind, 2)) {
                             return;
                         }
                         final Widget acquireWidget = this.acquireWidget();
                         final MenuItem byId;
-                        if ((byId = findById(selectedEntry2.id)) == null || isLocked(byId) || IoUtils.hasFlag(byId.flags, 2)) {
+                        if ((byId = findById(selectedEntry2.id)) == null || isLocked(byId) || IoUtils.hasFlag(byId.kind, 2)) {
                             return;
                         }
                         // flags & 1 maps a bookmark to form 2 and a folder to form 3.
-                        this.writeEditForm(acquireWidget, (selectedEntry2.flags & 0x1) + 2, selectedEntry2.title, selectedEntry2.url, selectedEntry2.id);
+                        this.writeEditForm(acquireWidget, (selectedEntry2.kind & 0x1) + 2, selectedEntry2.label, selectedEntry2.data, selectedEntry2.id);
                         this.attachWidget(acquireWidget);
                         this.setCommands(this.addCommand, this.cancelCommand);
-                        acquireWidget.display(true, -1);
+                        acquireWidget.restoreFocus(true, -1);
                         return;
                     }
                     catch (Exception ex) {
@@ -828,7 +828,7 @@ public final class FavorPage extends Container
                 break;
             }
             case 12: {
-                if (currentWidget.targetIndex >= 0 && !this.currentPage().consumeEvent((byte)(-120), b, null)) {
+                if (currentWidget.targetIndex >= 0 && !this.currentPage().showCodedNotice((byte)(-120), b, null)) {
                     final MenuItem selectedEntry = this.getSelectedEntry();
                     MenuItem neighbor;
                     // Picks the next sibling, or the previous one when the entry is last, as the
@@ -839,7 +839,7 @@ public final class FavorPage extends Container
                     if (neighbor != null) {
                         this.lastHash = neighbor.hashCode();
                     }
-                    if (selectedEntry != null && !IoUtils.hasFlag(selectedEntry.flags, 2)) {
+                    if (selectedEntry != null && !IoUtils.hasFlag(selectedEntry.kind, 2)) {
                         this.removeEntry(selectedEntry.id);
                         this.persistItems();
                     }
@@ -871,7 +871,7 @@ public final class FavorPage extends Container
                 if (currentWidget.targetIndex >= 0) {
                     try {
                         final MenuItem selectedEntry5;
-                        if ((selectedEntry5 = this.getSelectedEntry()) == null || isLocked(selectedEntry5) || IoUtils.hasFlag(selectedEntry5.flags, 2)) {
+                        if ((selectedEntry5 = this.getSelectedEntry()) == null || isLocked(selectedEntry5) || IoUtils.hasFlag(selectedEntry5.kind, 2)) {
                             return;
                         }
                         final Widget acquireWidget2 = this.acquireWidget();
@@ -881,38 +881,38 @@ public final class FavorPage extends Container
                         try {
                             final String s2 = "ext:bmk";
                             final String s3 = "-list-catalog";
-                            widget.beginLayout(true);
-                            widget.setText(Strings.get(22));
+                            widget.initBuffers(true);
+                            widget.setTitle(Strings.get(22));
                             widget.setUrl(s2 + s3);
                             widget.styleFlags = 5;
                             final int size = FavorPage.items.size();
-                            final byte[] icon = IoUtils.getResource("ext:li:26");
+                            final byte[] icon = IoUtils.toBytes("ext:li:26");
                             final String s4 = "catalog";
                             // Option -1 is the root, and it starts selected.
-                            widget.writeOption(0, s4, "-1", true);
+                            widget.writeRadioText(0, s4, "-1", true);
                             widget.writeRecordFlags(icon, null, null, 13, 15, 3);
                             widget.writeChars(Strings.get(31).toCharArray());
-                            widget.writeTagW();
+                            widget.writeTag2();
                             final MenuItem byId2 = findById(id);
                             // list every folder the entry may move to, skipping itself and its own subfolders
                             for (int i = 1; i < size; ++i) {
                                 final MenuItem menuItem;
-                                if ((menuItem = (MenuItem)FavorPage.items.elementAt(i)).id != id && (menuItem.flags & 0x1) == 0x1 && ((byId2.flags & 0x1) != 0x1 || !isDescendant(id, menuItem.id))) {
-                                    widget.writeOption(0, s4, String.valueOf(menuItem.id), false);
+                                if ((menuItem = (MenuItem)FavorPage.items.elementAt(i)).id != id && (menuItem.kind & 0x1) == 0x1 && ((byId2.kind & 0x1) != 0x1 || !isDescendant(id, menuItem.id))) {
+                                    widget.writeRadioText(0, s4, String.valueOf(menuItem.id), false);
                                     widget.writeRecordFlags(icon, null, null, 13, 15, 3);
-                                    widget.writeChars(menuItem.title.toCharArray());
-                                    widget.writeTagW();
+                                    widget.writeChars(menuItem.label.toCharArray());
+                                    widget.writeTag2();
                                 }
                             }
                             // The moved entry's id travels with the form as field id and is read
                             // back on commit.
-                            widget.writeStr3(0, "id", null, String.valueOf(id));
+                            widget.writeHiddenFieldText(0, "id", null, String.valueOf(id));
                             widget.finishLayout(true);
                         }
                         catch (Exception ex2) {}
                         this.attachWidget(acquireWidget2);
                         this.setCommands(this.addCommand, this.cancelCommand);
-                        acquireWidget2.display(true, -1);
+                        acquireWidget2.restoreFocus(true, -1);
                         return;
                     }
                     catch (Exception ex3) {
@@ -930,15 +930,15 @@ public final class FavorPage extends Container
                 return;
             }
             case 31: {
-                this.app.sendKey((byte)11);
+                this.app.setState((byte)11);
                 return;
             }
             case 32: {
-                this.app.sendKey((byte)12);
+                this.app.setState((byte)12);
                 return;
             }
             case 33: {
-                if (!this.currentPage().consumeEvent((byte)(-120), b, array)) {
+                if (!this.currentPage().showCodedNotice((byte)(-120), b, array)) {
                     final MenuItem[] array2;
                     final MenuItem menuItem2 = (array2 = (MenuItem[])array)[0];
                     final MenuItem menuItem3 = array2[1];
@@ -957,7 +957,7 @@ public final class FavorPage extends Container
                 break;
             }
             case 34: {
-                if (!this.currentPage().consumeEvent((byte)(-120), b, array)) {
+                if (!this.currentPage().showCodedNotice((byte)(-120), b, array)) {
                     this.setSelectionKind(-1);
                     final MenuItem[] array3;
                     final MenuItem menuItem4 = (array3 = (MenuItem[])array)[0];
@@ -978,7 +978,7 @@ public final class FavorPage extends Container
             }
             case 35: {
                 if (currentWidget.targetIndex >= 0) {
-                    MenuManager.getInstance().show();
+                    AppConfig.current().openMainMenu();
                 }
                 break;
             }
@@ -991,7 +991,7 @@ public final class FavorPage extends Container
     private void addEntry(final MenuItem menuItem) {
         FavorPage.items.addElement(menuItem);
         this.persistItems();
-        AppContext.getInstance().showMessage(Strings.get(42));
+        AppConfig.current().showNotice(Strings.get(42));
     }
     
     private void setDefaultParent(final int n, final int parentId) {
@@ -1006,7 +1006,7 @@ public final class FavorPage extends Container
      */
     private final void removeEntry(final int n) {
         MenuItem menuItem;
-        if ((menuItem = findById(n)) == null || isLocked(menuItem) || IoUtils.hasFlag(menuItem.flags, 2)) {
+        if ((menuItem = findById(n)) == null || isLocked(menuItem) || IoUtils.hasFlag(menuItem.kind, 2)) {
             return;
         }
         final MenuItem[] childrenOf;
@@ -1022,7 +1022,7 @@ public final class FavorPage extends Container
         if (menuItem == null) {
             return false;
         }
-        if (IoUtils.hasFlag(menuItem.flags, 8)) {
+        if (IoUtils.hasFlag(menuItem.kind, 8)) {
             return true;
         }
         return false;
@@ -1090,8 +1090,8 @@ public final class FavorPage extends Container
             this.menu.handleKey(n);
             return;
         }
-        if (this.currentPage().popup != null && this.currentPage().popup.active == 1) {
-            this.currentPage().popup.handleKey(n);
+        if (this.currentPage().overlay != null && this.currentPage().overlay.active == 1) {
+            this.currentPage().overlay.handleKey(n);
             return;
         }
         boolean b = false;
@@ -1122,7 +1122,7 @@ public final class FavorPage extends Container
             case 48: {
                 final PageWindow currentPage = this.currentPage();
                 if (this.isMainMode() && !currentPage.isBusy()) {
-                    currentPage.goBack();
+                    currentPage.navigateBy((byte)(-1));
                 }
                 break;
             }
@@ -1138,7 +1138,7 @@ public final class FavorPage extends Container
                     final byte[] bytesAt;
                     final Widget currentWidget;
                     if ((bytesAt = Widget.getBytesAt((currentWidget = this.currentWidget()).targetBlock, currentWidget.targetIndex)) != null && bytesAt[0] == 59) {
-                        this.dispatchAction((byte)12, null);
+                        this.handleCommand((byte)12, null);
                         b2 = true;
                     }
                     else {
@@ -1163,7 +1163,7 @@ public final class FavorPage extends Container
             }
         }
         if (b) {
-            this.currentPage().handleAction(n, array);
+            this.currentPage().handleKey(n, array);
         }
     }
     
@@ -1175,15 +1175,15 @@ public final class FavorPage extends Container
      */
     private boolean openSelected(final boolean b) {
         final Widget currentWidget;
-        if (!(currentWidget = this.currentWidget()).hasBranch(currentWidget.targetBlock, currentWidget.targetIndex)) {
+        if (!(currentWidget = this.currentWidget()).matchesAt(currentWidget.targetBlock, currentWidget.targetIndex)) {
             return false;
         }
         final MenuItem selectedEntry;
         if ((selectedEntry = this.getSelectedEntry()) == null) {
             return false;
         }
-        if ((selectedEntry.flags & 0x1) == 0x1) {
-            if (IoUtils.hasFlag(selectedEntry.flags, 2)) {
+        if ((selectedEntry.kind & 0x1) == 0x1) {
+            if (IoUtils.hasFlag(selectedEntry.kind, 2)) {
                 this.setSelectionKind(-1);
             }
             else {
@@ -1191,26 +1191,26 @@ public final class FavorPage extends Container
             }
             this.navigateToId(selectedEntry.id);
         }
-        else if ((selectedEntry.flags & 0x1) == 0x0) {
+        else if ((selectedEntry.kind & 0x1) == 0x0) {
             this.setSelectionKind(53);
             final short id = selectedEntry.id;
             final boolean b2 = b;
             final short n = id;
             final MenuItem menuItem2;
-            final int direct = IoUtils.hasFlag((menuItem2 = findById(n)).flags, 16) ? 1 : 0;
+            final int direct = IoUtils.hasFlag((menuItem2 = findById(n)).kind, 16) ? 1 : 0;
             // Main mode opens the url in the app, in a new page when b is set. Other modes pass it
             // to loadUrl only if it is non-empty and Resources.externalOpen is set.
             if (this.mode == 4) {
                 if (b2) {
                     final PageWindow newPage = this.app.createPage((byte)1);
-                    this.app.openPage(menuItem2.url, direct, 5, newPage);
+                    this.app.openPage(menuItem2.data, direct, 5, newPage);
                 }
                 else {
-                    this.app.openPage(menuItem2.url, direct, 5, this.app.getCurrentPage());
+                    this.app.openPage(menuItem2.data, direct, 5, this.app.getCurrentPage());
                 }
             }
-            else if (menuItem2.url != null && menuItem2.url.length() > 0 && Resources.externalOpen) {
-                this.app.loadUrl(menuItem2.url, 1);
+            else if (menuItem2.data != null && menuItem2.data.length() > 0 && Resources.externalOpen) {
+                this.app.startUrl(menuItem2.data, 1);
             }
             this.releaseWidget();
             this.app.refreshScreen();
@@ -1257,9 +1257,9 @@ public final class FavorPage extends Container
                 final MenuItem o = (MenuItem)vector.elementAt(i);
                 out2.writeShort(o.id);
                 out2.writeShort(o.parentId);
-                out2.writeByte(o.flags);
-                out2.writeUTF(o.title);
-                out2.writeUTF(o.url);
+                out2.writeByte(o.kind);
+                out2.writeUTF(o.label);
+                out2.writeUTF(o.data);
             }
             Resources.saveBookmarks(out.toByteArray());
             b = true;
@@ -1306,15 +1306,15 @@ public final class FavorPage extends Container
             n = in2.readShort();
             vector.removeAllElements();
             final MenuItem e;
-            (e = new MenuItem()).title = " .. ";
+            (e = new MenuItem()).label = " .. ";
             vector.addElement(e);
             for (int i = 0; i < count; ++i) {
                 final MenuItem menuItem;
                 (menuItem = new MenuItem()).id = in2.readShort();
                 menuItem.parentId = in2.readShort();
-                menuItem.flags = in2.readByte();
-                menuItem.title = in2.readUTF();
-                menuItem.url = in2.readUTF();
+                menuItem.kind = in2.readByte();
+                menuItem.label = in2.readUTF();
+                menuItem.data = in2.readUTF();
                 vector.addElement(menuItem);
             }
         }
@@ -1415,20 +1415,20 @@ public final class FavorPage extends Container
                     final MenuItem e;
                     (e = new MenuItem()).id = short1;
                     e.parentId = short2;
-                    e.title = IoUtils.normalize(s4);
+                    e.label = IoUtils.encodeText(s4);
                     // An entry with a url becomes a bookmark (flags 4). An entry without one
                     // becomes a folder (flags 5).
-                    if (IoUtils.hasText(s5)) {
-                        e.url = IoUtils.normalize(s5);
-                        e.flags = 4;
+                    if (IoUtils.isNotEmpty(s5)) {
+                        e.data = IoUtils.encodeText(s5);
+                        e.kind = 4;
                     }
                     else {
-                        e.url = "";
-                        e.flags = 5;
+                        e.data = "";
+                        e.kind = 5;
                     }
                     if ("1".equals(s6)) {
                         final MenuItem menuItem = e;
-                        menuItem.flags |= 0x10;
+                        menuItem.kind |= 0x10;
                     }
                     vector.addElement(e);
                 }
@@ -1449,9 +1449,9 @@ public final class FavorPage extends Container
         vector.addElement(new MenuItem());
         for (int i = 0; i < array.length; ++i) {
             final MenuItem e;
-            (e = new MenuItem()).title = IoUtils.normalize(array[i]);
-            e.url = IoUtils.normalize(array2[i]);
-            e.flags = 0;
+            (e = new MenuItem()).label = IoUtils.encodeText(array[i]);
+            e.data = IoUtils.encodeText(array2[i]);
+            e.kind = 0;
             e.id = n++;
             vector.addElement(e);
         }
@@ -1500,13 +1500,13 @@ public final class FavorPage extends Container
                 // as -1.
                 sb.append((menuItem.parentId == -1) ? "|" : (menuItem.parentId + "|"));
                 // A '|' in a title becomes the fullwidth U+FF5C so it cannot split a field.
-                sb.append(menuItem.title.replace('|', '\uff5c'));
+                sb.append(menuItem.label.replace('|', '\uff5c'));
                 sb.append("|");
                 int n = 0;
                 int pipeIndex;
                 // escape '|' inside the url
-                if (IoUtils.hasText(menuItem.url) && (pipeIndex = menuItem.url.indexOf(124)) != -1) {
-                    final String url = menuItem.url;
+                if (IoUtils.isNotEmpty(menuItem.data) && (pipeIndex = menuItem.data.indexOf(124)) != -1) {
+                    final String url = menuItem.data;
                     while (pipeIndex != -1) {
                         sb.append(url.substring(n, pipeIndex)).append("%7C");
                         n = pipeIndex + 1;
@@ -1515,10 +1515,10 @@ public final class FavorPage extends Container
                     sb.append(url.substring(n));
                 }
                 else {
-                    sb.append(menuItem.url);
+                    sb.append(menuItem.data);
                 }
                 sb.append("|");
-                if (IoUtils.hasFlag(menuItem.flags, 16)) {
+                if (IoUtils.hasFlag(menuItem.kind, 16)) {
                     sb.append("1");
                 }
                 sb.append("`");
@@ -1548,7 +1548,7 @@ public final class FavorPage extends Container
         }
         final Vector vector2 = new Vector();
         for (int i = 0; i < vector.size(); ++i) {
-            vector2.addElement(((MenuItem)vector.elementAt(i)).url);
+            vector2.addElement(((MenuItem)vector.elementAt(i)).data);
         }
         return vector2;
     }
@@ -1565,7 +1565,7 @@ public final class FavorPage extends Container
         if (!this.hasBytesMarker()) {
             return;
         }
-        currentPage.attachMenu(currentWidget, -1, -1, this.menu);
+        currentPage.openMenu(currentWidget, -1, -1, this.menu);
         currentPage.requestFullRepaint();
     }
     
@@ -1574,16 +1574,16 @@ public final class FavorPage extends Container
      * ignoring entries with flag 2. A null entry or title gives null.
      */
     private static MenuItem findSibling(final MenuItem menuItem, final int n) {
-        if (menuItem == null || menuItem.title == null) {
+        if (menuItem == null || menuItem.label == null) {
             return null;
         }
-        final boolean isFolder = IoUtils.hasFlag(menuItem.flags, 1);
+        final boolean isFolder = IoUtils.hasFlag(menuItem.kind, 1);
         final MenuItem[] childrenOf;
         if ((childrenOf = childrenOf(n)) == null || childrenOf.length <= 0) {
             return null;
         }
         for (int i = 0; i < childrenOf.length; ++i) {
-            if (menuItem.title.equals(childrenOf[i].title) && !IoUtils.hasFlag(childrenOf[i].flags, 2) && isFolder == IoUtils.hasFlag(childrenOf[i].flags, 1)) {
+            if (menuItem.label.equals(childrenOf[i].label) && !IoUtils.hasFlag(childrenOf[i].kind, 2) && isFolder == IoUtils.hasFlag(childrenOf[i].kind, 1)) {
                 return childrenOf[i];
             }
         }

@@ -39,7 +39,7 @@ public final class FileBrowser extends BaseScreen {
         }
     }
 
-    public FileBrowser(AppContext app, PageWindow page, int mode, int rootKind) {
+    public FileBrowser(AppConfig app, PageWindow page, int mode, int rootKind) {
         super(app, page);
         this.mode = (byte) mode;
         this.rootKind = (byte) rootKind;
@@ -56,18 +56,18 @@ public final class FileBrowser extends BaseScreen {
             this.rightCommand = new Command2(Strings.get(8), (short) -1);
             this.renameCommand = new Command2(Strings.get(29), (short) -1);
             this.backCommand = new Command2(Strings.get(117), (short) -1);
-            this.menu = new MenuView(10, -121, this.app);
+            this.optionsMenu = new MenuView(10, -121, this.app);
             // The open item appears only where files can be opened, which is the same condition
             // checked in openSelected.
             if (DeviceProfile.hasCap12OrSubType3() || this.rootKind == 1) {
-                this.menu.addItem(Strings.get(4), (byte) 104, null);
+                this.optionsMenu.addItem(Strings.get(4), (byte) 104, null);
             }
-            this.menu.addItem(Strings.get(523), (byte) 21, null);
-            this.menu.addItem(Strings.get(524), (byte) 23, null);
-            this.menu.addItem(Strings.get(526), (byte) 24, null);
-            this.menu.addItem(Strings.get(528), (byte) 25, null);
-            this.menu.addItem(Strings.get(525), (byte) 3, null);
-            this.menu.addItem(Strings.get(538), (byte) 101, null);
+            this.optionsMenu.addItem(Strings.get(523), (byte) 21, null);
+            this.optionsMenu.addItem(Strings.get(524), (byte) 23, null);
+            this.optionsMenu.addItem(Strings.get(526), (byte) 24, null);
+            this.optionsMenu.addItem(Strings.get(528), (byte) 25, null);
+            this.optionsMenu.addItem(Strings.get(525), (byte) 3, null);
+            this.optionsMenu.addItem(Strings.get(538), (byte) 101, null);
             this.setCommands(this.leftCommand, this.rightCommand);
         } else if (this.mode == 1) {
             if (this.rootKind == 0) {
@@ -95,9 +95,9 @@ public final class FileBrowser extends BaseScreen {
      */
     public final void setCommands(Command2 leftCommand, Command2 rightCommand) {
         if (this.isRootDir()) {
-            this.page.setSoftKeys((Command2) null, rightCommand);
+            this.window.setCommands((Command2) null, rightCommand);
         } else {
-            this.page.setSoftKeys(leftCommand, rightCommand);
+            this.window.setCommands(leftCommand, rightCommand);
         }
     }
 
@@ -119,7 +119,7 @@ public final class FileBrowser extends BaseScreen {
 
         Object[] args = new Object[]{this, widget, path};
         (new Worker(20, args)).start();
-        this.page.showWidget(widget);
+        this.window.showWidget(widget);
     }
 
     /**
@@ -151,7 +151,7 @@ public final class FileBrowser extends BaseScreen {
 
             if (names == null) {
                 if (!DeviceProfile.hasFileApi()) {
-                    this.app.showMessage(Strings.get(89) + Strings.get(549));
+                    this.app.showNotice(Strings.get(89) + Strings.get(549));
                 } else {
                     this.app.showFailure();
                 }
@@ -165,7 +165,7 @@ public final class FileBrowser extends BaseScreen {
             if (widget == null) {
                 widget = Widget.createDefault();
             }
-            widget.setKindByte(1);
+            widget.setKindValue(1);
             widget.setUrl("ext:fls");
             widget.setFlagBit(10);
             widget.setFlagBit(9);
@@ -174,8 +174,8 @@ public final class FileBrowser extends BaseScreen {
             widget.addStyle(2);
             widget.beginLayout();
             widget.rebuild();
-            int width = AppContext.screenWidth - (widget.originY << 1);
-            int rowHeight = IoUtils.lineHeight(AppContext.fontSize);
+            int width = AppConfig.screenWidth - (widget.originY << 1);
+            int rowHeight = IoUtils.fontHeight(AppConfig.font);
             rowHeight += 4;
             widget.mode = 0;
             // Below root, a synthetic "..." row with attrs {1, 3} comes first. At root, the
@@ -228,16 +228,16 @@ public final class FileBrowser extends BaseScreen {
                 }
             }
 
-            widget.flushAll();
+            widget.endBlock();
             widget.endLayout();
-            widget.bindTarget(true, -1);
+            widget.restoreFocus(true, -1);
             this.setCommands(this.leftCommand, this.rightCommand);
         } catch (Exception e) {
             this.rememberDirectory();
             // The exception type is matched by name, so a security failure shows the same
             // no-access message used when the device lacks the file API.
             if (e.toString().toLowerCase().indexOf("securityexception") != -1) {
-                this.app.showMessage(Strings.get(89) + Strings.get(549));
+                this.app.showNotice(Strings.get(89) + Strings.get(549));
             } else {
                 this.app.showFailure();
             }
@@ -245,7 +245,7 @@ public final class FileBrowser extends BaseScreen {
             // Runs even on failure, so the page repaints and the handle is released. widget can
             // only be null here if startListing was bypassed.
             widget.revision++;
-            this.page.requestFullRepaint();
+            this.window.requestFullRepaint();
 
             try {
                 if (handle != null && !handle.isClosed()) {
@@ -261,21 +261,21 @@ public final class FileBrowser extends BaseScreen {
      * Left opens the options popup. Right closes an open popup, then goes up one level, and at
      * root closes the screen.
      */
-    public final void handleCommand(Command2 command) {
+    public final void onCommand(Command2 command) {
         if (command == null) {
             return;
         }
 
         if (command == this.leftCommand) {
-            this.page.activePopup.open(this.page);
-            this.page.requestFullRepaint();
+            this.window.activePopup.open(this.window);
+            this.window.requestFullRepaint();
             return;
         }
 
         if (command == this.rightCommand) {
-            if (this.page.activePopup != null && this.page.activePopup.active == 1) {
-                this.page.activePopup.close();
-                this.page.requestFullRepaint();
+            if (this.window.activePopup != null && this.window.activePopup.active == 1) {
+                this.window.activePopup.close();
+                this.window.requestFullRepaint();
                 return;
             }
 
@@ -291,12 +291,12 @@ public final class FileBrowser extends BaseScreen {
 
         if (command == this.backCommand) {
             this.setCommands(this.leftCommand, this.rightCommand);
-            this.page.navigateBy((byte) -1);
+            this.window.navigateBy((byte) -1);
             return;
         }
 
         if (command == this.renameCommand) {
-            Widget form = this.page.getSelectedResolved();
+            Widget form = this.window.getSelectedResolved();
             String[][] values = form.interpreter.getValues();
             // The rename form holds two pairs: the text field named "n" with the new name, and the
             // hidden ref named "h" with the full path written in handleAction case 24.
@@ -320,19 +320,19 @@ public final class FileBrowser extends BaseScreen {
             return;
         }
 
-        if (command != null && this.page != null) {
-            this.page.dispatchCommand(command);
+        if (command != null && this.window != null) {
+            this.window.dispatchCommand(command);
             return;
         }
     }
 
     public final void rememberDirectory() {
         lastDirectory = this.currentPath;
-        this.page.dispose();
+        this.window.dispose();
     }
 
     private boolean hasSelection() {
-        Widget widget = this.page.getSelectedResolved();
+        Widget widget = this.window.getSelectedResolved();
         return widget.targetBlock != null && widget.targetIndex != -1
                 ? true
                 : false;
@@ -356,7 +356,7 @@ public final class FileBrowser extends BaseScreen {
                 return;
             case 3:
                 if (!this.hasClipboard()) {
-                    this.app.showMessage(Strings.get(537));
+                    this.app.showNotice(Strings.get(537));
                     return;
                 }
 
@@ -373,7 +373,7 @@ public final class FileBrowser extends BaseScreen {
 
                 // If the notice is not shown, the delete starts at once. Otherwise the notice
                 // handles the follow-up with the same action code.
-                if (!this.page.showCodedNotice((byte) -121, action, (Object) null)) {
+                if (!this.window.showCodedNotice((byte) -121, action, (Object) null)) {
                     (new Worker(7, this)).start();
                     return;
                 }
@@ -394,7 +394,7 @@ public final class FileBrowser extends BaseScreen {
                 if (isFile) {
                     this.sourcePath = this.getSelectedPath();
                     this.sourceName = this.getSelectedName();
-                    this.app.showMessage(Strings.get(536));
+                    this.app.showNotice(Strings.get(536));
                     return;
                 }
 
@@ -413,23 +413,23 @@ public final class FileBrowser extends BaseScreen {
                 Widget form = Widget.createDefault();
                 try {
                     form.setUrl("ext:fls" + "-rename");
-                    form.setKindByte(1);
+                    form.setKindValue(1);
                     form.beginLayout();
                     form.rebuild();
-                    form.setText(Strings.get(526));
+                    form.setTitle(Strings.get(526));
                     form.writeChars(this.getSelectedPath().toCharArray());
-                    form.writeTagW();
-                    form.writeTextSprite(0, "n", null, this.getSelectedName(), null, AppContext.fontSize, 4, 512, -1, 2, 1, false);
-                    form.writeRef(IoUtils.encodeName("h"), null, IoUtils.encodeName(this.getSelectedPath()), 0);
-                    form.bindTarget(true, -1);
+                    form.writeTag2();
+                    form.writeTextSprite(0, "n", null, this.getSelectedName(), null, AppConfig.font, 4, 512, -1, 2, 1, false);
+                    form.writeHiddenField(IoUtils.toBytes("h"), null, IoUtils.toBytes(this.getSelectedPath()), 0);
+                    form.restoreFocus(true, -1);
                     form.popBlock();
                     form.endLayout();
-                    this.page.showWidget(form);
-                    this.page.setSoftKeys(this.renameCommand, this.backCommand);
+                    this.window.showWidget(form);
+                    this.window.setCommands(this.renameCommand, this.backCommand);
                 } catch (Exception e) {
                     return;
                 } finally {
-                    this.page.requestFullRepaint();
+                    this.window.requestFullRepaint();
                 }
                 return;
             }
@@ -443,53 +443,53 @@ public final class FileBrowser extends BaseScreen {
                 }
 
                 Widget info = Widget.createDefault();
-                info.setKindByte(1);
+                info.setKindValue(1);
                 FileHandle handle = null;
                 try {
                     info.setUrl("ext:fls" + "-attribute");
                     info.beginLayout();
                     info.rebuild();
-                    info.setText(Strings.get(528));
-                    info.setStyleFromString("background-color:#1874CD;");
+                    info.setTitle(Strings.get(528));
+                    info.applyStyle("background-color:#1874CD;");
                     info.writeNop();
                     info.writeChars(IoUtils.appendLabel(Strings.get(535), ":").toCharArray());
                     info.popBlock();
                     info.writeChars(this.getSelectedName().toCharArray());
-                    info.writeTagW();
-                    info.setStyleFromString("background-color:#1874CD;");
+                    info.writeTag2();
+                    info.applyStyle("background-color:#1874CD;");
                     info.writeNop();
                     info.writeChars(IoUtils.appendLabel(Strings.get(529), ":").toCharArray());
                     info.popBlock();
                     info.writeChars(this.currentPath.toCharArray());
-                    info.writeTagW();
+                    info.writeTag2();
                     handle = FileHandle.open(this.getSelectedPath(), 3);
                     if (!handle.isDirectory()) {
-                        info.setStyleFromString("background-color:#63B8FF;");
+                        info.applyStyle("background-color:#63B8FF;");
                         info.writeNop();
                         info.writeChars(IoUtils.appendLabel(Strings.get(530), ":").toCharArray());
                         info.popBlock();
                         info.writeChars(IoUtils.formatSize(handle.size()).toCharArray());
                     }
 
-                    info.setStyleFromString("width:100%");
+                    info.applyStyle("width:100%");
                     info.writeTag12();
                     info.writeChars(IoUtils.appendLabel(Strings.get(531), ":").toCharArray());
                     info.writeChars(IoUtils.formatTime(-1, handle.lastModified()).toCharArray());
-                    info.setStyleFromString("width:100%");
+                    info.applyStyle("width:100%");
                     info.writeTag12();
                     info.writeChars(IoUtils.appendLabel(Strings.get(532), ":").toCharArray());
                     info.writeChars((handle.canRead() ? Strings.get(151) : Strings.get(152)).toCharArray());
-                    info.writeTagW();
+                    info.writeTag2();
                     info.writeChars(IoUtils.appendLabel(Strings.get(533), ":").toCharArray());
                     info.writeChars((handle.canWrite() ? Strings.get(151) : Strings.get(152)).toCharArray());
-                    info.writeTagW();
+                    info.writeTag2();
                     info.writeChars(IoUtils.appendLabel(Strings.get(534), ":").toCharArray());
                     info.writeChars((handle.isHidden() ? Strings.get(151) : Strings.get(152)).toCharArray());
-                    info.writeTagW();
+                    info.writeTag2();
                     info.popBlock();
                     info.endLayout();
-                    this.page.showWidget(info);
-                    this.page.setSoftKeys((Command2) null, this.backCommand);
+                    this.window.showWidget(info);
+                    this.window.setCommands((Command2) null, this.backCommand);
                 } catch (Exception e) {
                     return;
                 } finally {
@@ -501,7 +501,7 @@ public final class FileBrowser extends BaseScreen {
                         ;
                     }
 
-                    this.page.requestFullRepaint();
+                    this.window.requestFullRepaint();
                 }
                 return;
             }
@@ -509,7 +509,7 @@ public final class FileBrowser extends BaseScreen {
                 // In folder-pick mode, the chosen directory is written back to the parent field
                 // and kept as the default for its root kind.
                 if (this.mode == 1) {
-                    this.page.parentWindow.setText(this.currentPath);
+                    this.window.parentWindow.setText(this.currentPath);
                     this.rememberDirectory();
                     if (this.rootKind == 0) {
                         DownloadScreen.pathSeparator = this.currentPath;
@@ -548,19 +548,19 @@ public final class FileBrowser extends BaseScreen {
 
                 if (this.mode == 2) {
                     if (this.app != null) {
-                        Widget parentWidget = this.page.parentWindow.getSelectedResolved();
-                        String allowedTypes = parentWidget.getStringArg();
-                        int maxSize = parentWidget.getIntArg();
+                        Widget parentWidget = this.window.parentWindow.getSelectedResolved();
+                        String allowedTypes = parentWidget.getOptionText();
+                        int maxSize = parentWidget.getOptionValue();
                         String path = this.getSelectedPath();
                         // maxSize is -1 when the form sets no limit. fileSize also returns -1 on
                         // error, which never exceeds a non-negative limit, so unreadable files
                         // pass this check.
                         if (maxSize != -1 && maxSize < fileSize(path)) {
-                            this.page.showErrorMessage(new String[]{IoUtils.appendLabel(Strings.get(161), IoUtils.formatSize((long) maxSize))});
-                        } else if (IoUtils.isValidName(allowedTypes) && IoUtils.indexOfEntry(allowedTypes, FileHandle.getExtension(path).substring(1), 0) == -1) {
-                            this.page.showErrorMessage(new String[]{Strings.get(162)});
+                            this.window.showErrorMessage(new String[]{IoUtils.appendLabel(Strings.get(161), IoUtils.formatSize((long) maxSize))});
+                        } else if (IoUtils.isNotEmpty(allowedTypes) && IoUtils.indexOfFrom(allowedTypes, FileHandle.getExtension(path).substring(1), 0) == -1) {
+                            this.window.showErrorMessage(new String[]{Strings.get(162)});
                         } else {
-                            parentWidget.setChars(path.toCharArray());
+                            parentWidget.setCurrentChars(path.toCharArray());
                             DownloadScreen.pathSeparator = this.currentPath;
                             this.rememberDirectory();
                         }
@@ -590,7 +590,7 @@ public final class FileBrowser extends BaseScreen {
     public final void paste() {
         if (this.copySelected()) {
             this.navigateTo("");
-            this.app.showMessage(Strings.get(541));
+            this.app.showNotice(Strings.get(541));
         } else {
             this.navigateTo("");
             this.app.showFailure();
@@ -637,7 +637,7 @@ public final class FileBrowser extends BaseScreen {
                 StringBuffer statusText = new StringBuffer(Strings.get(100));
                 long totalSize = embedded ? (long) imageDataBuffer.length : sourceFileHandle.size();
                 int bytesRead;
-                while ((bytesRead = sourceInputStream.read(readBuffer)) != -1 && taskHandler.isRunning()) {
+                while ((bytesRead = sourceInputStream.read(readBuffer)) != -1 && taskHandler.isReady()) {
                     outputStream.write(readBuffer, 0, bytesRead);
                     copiedTotal += bytesRead;
                     // Progress text is refreshed at most once per second, e.g. "[2/5] 30KB/120KB"
@@ -652,7 +652,7 @@ public final class FileBrowser extends BaseScreen {
 
                         statusText.append(IoUtils.formatSize((long) copiedTotal)).append('/').append(IoUtils.formatSize(totalSize));
                         String statusMessage = statusText.toString();
-                        if (taskHandler.isRunning()) {
+                        if (taskHandler.isReady()) {
                             taskHandler.setStatus(statusMessage);
                         }
 
@@ -681,7 +681,7 @@ public final class FileBrowser extends BaseScreen {
             if (sourceFileHandle != null && !sourceFileHandle.isClosed()) {
                 try {
                     sourceFileHandle.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     ;
                 }
             }
@@ -707,7 +707,7 @@ public final class FileBrowser extends BaseScreen {
         if (sourceFileHandle != null && !sourceFileHandle.isClosed()) {
             try {
                 sourceFileHandle.close();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 ;
             }
         }
@@ -802,7 +802,7 @@ public final class FileBrowser extends BaseScreen {
         boolean success = false;
         FileHandle fileHandle = null;
         try {
-            if (IoUtils.isValidName(path) && IoUtils.isValidName(newName)) {
+            if (IoUtils.isNotEmpty(path) && IoUtils.isNotEmpty(newName)) {
                 // New names longer than 200 chars are cut to their first 200.
                 if (newName.length() > 200) {
                     newName = newName.substring(0, 200);
@@ -861,13 +861,13 @@ public final class FileBrowser extends BaseScreen {
     }
 
     public final void handleKey(int key, int[] keys) {
-        if (this.page.activePopup != null && this.page.activePopup.active == 1) {
-            this.page.activePopup.handleKey(key);
+        if (this.window.activePopup != null && this.window.activePopup.active == 1) {
+            this.window.activePopup.handleKey(key);
             return;
         }
 
-        if (this.page.overlay != null && this.page.overlay.active == 1) {
-            this.page.overlay.handleKey(key);
+        if (this.window.overlay != null && this.window.overlay.active == 1) {
+            this.window.overlay.handleKey(key);
             return;
         }
 
@@ -878,10 +878,10 @@ public final class FileBrowser extends BaseScreen {
                 this.app.closeScreen();
                 return;
             case -7:
-                this.handleCommand(this.page.getEffectiveRightCommand());
+                this.onCommand(this.window.getEffectiveRightCommand());
                 return;
             case -6:
-                this.handleCommand(this.page.getEffectiveLeftCommand());
+                this.onCommand(this.window.getEffectiveLeftCommand());
                 return;
             case 8:
             // Keys 8 and 53 open the selected row. When the row is not a file-list entry (tag 57),
@@ -895,7 +895,7 @@ public final class FileBrowser extends BaseScreen {
                 break;
         }
 
-        this.page.handleKey(key, keys);
+        this.window.handleKey(key, keys);
     }
 
     /**
@@ -925,7 +925,7 @@ public final class FileBrowser extends BaseScreen {
     }
 
     private byte[] getSelectedEntry() {
-        Widget widget = this.page.getSelectedResolved();
+        Widget widget = this.window.getSelectedResolved();
         ByteReader targetBlock = widget.targetBlock;
         int targetIndex = widget.targetIndex;
         // Only returns entry bytes when the widget's target index is in range and matches the
@@ -935,9 +935,9 @@ public final class FileBrowser extends BaseScreen {
             byte[] entryBytes = null;
 
             if (targetBlock != null && targetIndex != -1) {
-                entryBytes = targetBlock.entries[targetIndex] instanceof byte[]
-                        ? (byte[]) targetBlock.entries[targetIndex]
-                        : ((ByteReader) targetBlock.entries[targetIndex]).bytes;
+                entryBytes = targetBlock.children[targetIndex] instanceof byte[]
+                        ? (byte[]) targetBlock.children[targetIndex]
+                        : ((ByteReader) targetBlock.children[targetIndex]).data;
             }
 
             return entryBytes;
@@ -947,10 +947,10 @@ public final class FileBrowser extends BaseScreen {
     }
 
     private Object getEntryData(byte[] entry) {
-        Widget widget = this.page.getSelectedResolved();
+        Widget widget = this.window.getSelectedResolved();
         // The entry bytes carry a reference located by PageWindow.SENTINEL_BYTES, and its index
         // picks the Object[] {label, name, attrs} passed to PageWindow.addEntry.
-        int constantsIndex = ByteReader.findIndex(entry, PageWindow.SENTINEL_BYTES, 0);
+        int constantsIndex = ByteReader.indexOfPattern(entry, PageWindow.SENTINEL_BYTES, 0);
         return (Object[]) widget.constants.elementAt(constantsIndex);
     }
 
@@ -1067,8 +1067,8 @@ public final class FileBrowser extends BaseScreen {
             painter.drawImage(icon, left, iconTop, 20);
         }
 
-        painter.setFont(Resources.fonts[250]);
-        painter.setColor(widget.type);
+        painter.setColor(Resources.colors[250]);
+        painter.setFont(widget.type);
         // Text starts 15 px right of the icon's left edge and is cut with "..." to fit the row
         // width.
         painter.drawTruncated(name, left + 13 + 2, top, width - 13 - 2, height, 1, 2, "...", true, 0);
@@ -1076,14 +1076,14 @@ public final class FileBrowser extends BaseScreen {
     }
 
     private final void buildCommands(int kind) {
-        this.menu = new MenuView(10, -121, this.app);
+        this.optionsMenu = new MenuView(10, -121, this.app);
         if (kind == 1) {
-            this.menu.addItem(Strings.get(29), (byte) 100, null);
-            this.menu.addItem(Strings.get(538), (byte) 101, null);
+            this.optionsMenu.addItem(Strings.get(29), (byte) 100, null);
+            this.optionsMenu.addItem(Strings.get(538), (byte) 101, null);
         } else if (kind == 2) {
-            this.menu.addItem(Strings.get(539), (byte) 102, null);
-            this.menu.addItem(Strings.get(562), (byte) 103, null);
-            this.menu.addItem(Strings.get(538), (byte) 101, null);
+            this.optionsMenu.addItem(Strings.get(539), (byte) 102, null);
+            this.optionsMenu.addItem(Strings.get(562), (byte) 103, null);
+            this.optionsMenu.addItem(Strings.get(538), (byte) 101, null);
         }
     }
 

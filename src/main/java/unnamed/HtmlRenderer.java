@@ -85,19 +85,19 @@ public final class HtmlRenderer extends Element {
 			this.inNumberedItem = true;
 			if(this.isListAt(0))
 			{
-				this.widget.writeTag31();
+				this.widget.writeSpinner();
 				this.incrementListCount();
 			}
 			return;
 
 		case 3549:  // "ol"
-			this.widget.writeTagW();
+			this.widget.writeTag2();
 			this.pushList(1);
 			return;
 
 		case 3735: // "ul"
 			this.pushList(0);
-			this.widget.writeTagW();
+			this.widget.writeTag2();
 			return;
 
 		case 104387:  // "img"
@@ -127,7 +127,7 @@ public final class HtmlRenderer extends Element {
 					{
 						pageURL_1 = this.baseHref;
 					}
-					src = UrlParser.combine(pageURL_1, rawSrc);
+					src = UrlParser.resolve(pageURL_1, rawSrc);
 					bsrc = src;
 				}
 				else
@@ -145,7 +145,7 @@ public final class HtmlRenderer extends Element {
 			String srcAlt = this.getAttr("alt");
 			boolean noselect = "true".equals(this.getAttr("noselect"));
 			String id = this.getAttr("id");
-			this.widget.writeTextRecord(id);
+			this.widget.writeFocusHint(id);
 			int rcdIdx;
 			if((noselect) || (this.currentLink != null))
 			{
@@ -156,15 +156,15 @@ public final class HtmlRenderer extends Element {
 			}
 			else
 			{
-				this.widget.writeNamed2("img", null);
+				this.widget.beginLinkText("img", null);
 				this.widget.setAttributesFrom(this.attributes);
 				rcdIdx = this.widget.writeRecord(
 						IoUtils.toBytes(bsrc),
 						IoUtils.toBytes(srcAlt), null);
-				this.widget.closeLastGroup();
+				this.widget.endLink();
 			}
 
-			if(!this.widget.isModeTwoC4() && !(src.toLowerCase().startsWith("ext:")))
+			if(!this.widget.isModeTwoSubFour() && !(src.toLowerCase().startsWith("ext:")))
 			{
 				if(this.listener != null)
 				{
@@ -186,11 +186,11 @@ public final class HtmlRenderer extends Element {
 			String anchorId = this.getAttr("name");
 			String anchorId2 = this.getAttr("id");
 			String confirm = this.getAttr("confirm");
-			this.widget.writeTextRecord(anchorId2);
-			this.widget.writeTextRecord(anchorId);
-			if(IoUtils.notEmpty(href))
+			this.widget.writeFocusHint(anchorId2);
+			this.widget.writeFocusHint(anchorId);
+			if(IoUtils.isNotEmpty(href))
 			{
-				this.widget.writeNamed2(href, confirm);
+				this.widget.beginLinkText(href, confirm);
 				this.currentLink = this.widget.getLastBytes();
 			}
 			return;
@@ -245,7 +245,7 @@ public final class HtmlRenderer extends Element {
 
 		case 3338: // "hr"
 			this.widget.setAttributesFrom(this.attributes);
-			this.widget.writeRule();
+			this.widget.writeTag12();
 			return;
 
 		case 99473: // "div"
@@ -258,7 +258,7 @@ public final class HtmlRenderer extends Element {
 			}
 			else
 			{
-				Attributes fixedAttrs = new Attributes();
+				Spacer fixedAttrs = new Spacer();
 				fixedAttrs.copyFrom(this.attributes);
 				fixedAttrs.set(22, 6000, (byte)9);
 				fixedAttrs.set(23, 4000, (byte)9);
@@ -289,7 +289,7 @@ public final class HtmlRenderer extends Element {
 			return;
 
 		case 3152: // "br"
-			this.widget.writeTagW();
+			this.widget.writeTag2();
 			return;
 
 		case 3016401: // "base"
@@ -299,13 +299,13 @@ public final class HtmlRenderer extends Element {
 		case 3347973: // "meta"
 			String httpEquiv = this.getAttr("http-equiv");
 			String metaContent = this.getAttr("content");
-			if((IoUtils.notEmpty(httpEquiv)) &&
+			if((IoUtils.isNotEmpty(httpEquiv)) &&
 					("refresh".equals(httpEquiv.toLowerCase())))
 			{
 				this.addOptionEntry(httpEquiv, metaContent);
 				return;
 			}
-			if((IoUtils.notEmpty(httpEquiv)) &&
+			if((IoUtils.isNotEmpty(httpEquiv)) &&
 					("content-type".equals(httpEquiv.toLowerCase())) &&
 					(metaContent != null) &&
 					(IoUtils.isEmpty(this.encoder.encoding)))
@@ -337,14 +337,14 @@ public final class HtmlRenderer extends Element {
 			String type = this.getAttr("type");
 			String media = this.getAttr("media");
 
-			if((IoUtils.notEmpty(linkUrl)) &&
+			if((IoUtils.isNotEmpty(linkUrl)) &&
 					(IoUtils.sameText("stylesheet", rel)))
 			{
 				try {
 					if ("ext:uc_skin_css".equals(linkUrl)) {
-						linkUrl = Settings.getSkinCss("skin_css");
-						if (IoUtils.notEmpty(linkUrl)) {
-							String ch = IoUtils.toText(IoUtils.toByteArray(linkUrl.toCharArray()));
+						linkUrl = Resources.getSkinCss("skin_css");
+						if (IoUtils.isNotEmpty(linkUrl)) {
+							String ch = IoUtils.bytesToString(IoUtils.toBytes(linkUrl.toCharArray()));
 							this.recordAttribute(this.widget.url, ch);
 						}
 						return;
@@ -390,7 +390,7 @@ public final class HtmlRenderer extends Element {
 			String confirm2 = this.getAttr("confirm");
 			this.widget.setAttributesFrom(this.attributes);
 			this.widget.rebuild();
-			this.formHandle = this.widget.writeTag20(
+			this.formHandle = this.widget.beginFormText(
 					formUrl, intMethod, intEntype, part1, confirm2);
 			return;
 
@@ -403,13 +403,13 @@ public final class HtmlRenderer extends Element {
 						this.widget.baseUrl,
 						this.getAttr("src"));
 			}
-			if(IoUtils.notEmpty(swfURL))
+			if(IoUtils.isNotEmpty(swfURL))
 			{
-				Attributes embedAttrs = new Attributes();
+				Spacer embedAttrs = new Spacer();
 				embedAttrs.set(16, 8, (byte)16);
 				this.widget.setAttributesFrom(embedAttrs);
 				this.widget.writeNop();
-				this.widget.writeFlagRecord(IoUtils.toBytes(swfURL));
+				this.widget.writeOverlay(IoUtils.toBytes(swfURL));
 				this.widget.popBlock();
 			}
 			return;
@@ -483,7 +483,7 @@ public final class HtmlRenderer extends Element {
 			return;
 
 		case 3453:  // "li"
-			this.widget.writeTagW();
+			this.widget.writeTag2();
 			return;
 
 		case 97: // "a"
@@ -496,7 +496,7 @@ public final class HtmlRenderer extends Element {
 				}
 			}
 			this.currentLink = null;
-			this.widget.closeLastGroup();
+			this.widget.endLink();
 			return;
 
 		case -906021636: // "select"
@@ -504,7 +504,7 @@ public final class HtmlRenderer extends Element {
 			{
 				this.inSelect = false;
 				this.options = null;
-				this.widget.writeEmpty(this.formHandle);
+				this.widget.endSelect(this.formHandle);
 			}
 			return;
 
@@ -523,7 +523,7 @@ public final class HtmlRenderer extends Element {
 					new Boolean(this.optionSelected)
 			};
 			this.options.addElement(option);
-			this.widget.writeOptionRow(
+			this.widget.writeLink(
 					this.formHandle,
 					IoUtils.toBytes(this.optionText),
 					IoUtils.toBytes(this.optionValue),
@@ -543,7 +543,7 @@ public final class HtmlRenderer extends Element {
 					defdisplayForTextarea = this.getAttr("uc_default_display");
 				}
 				this.widget.setAttributesFrom(this.attributes);
-				this.widget.writeTyped(
+				this.widget.writeTextSprite(
 					this.formHandle,
 					this.textareaName,
 					null,
@@ -626,7 +626,7 @@ public final class HtmlRenderer extends Element {
 		final String accept = this.getAttr("file_type");
 		final String hint;
 		// a value remembered for this field name replaces the page's value
-		if (IoUtils.notEmpty(hint = Interpreter.lookup(widget.interpreter.form, attributeName))) {
+		if (IoUtils.isNotEmpty(hint = HttpRequest.lookup(widget.interpreter.formKey, attributeName))) {
 			defAttributeVal = hint;
 		}
 		final byte[] nameBytes = IoUtils.toBytes(attributeName);
@@ -635,11 +635,11 @@ public final class HtmlRenderer extends Element {
 		widget.setAttributesFrom(attributes);
 		if ("checkbox".equals(typeVal) || "radio".equals(typeVal)) {
 			if ("checkbox".equals(typeVal)) {
-				widget.writeSprite(formHandle, nameBytes, idBytes, valueBytes,
+				widget.writeCheckbox(formHandle, nameBytes, idBytes, valueBytes,
 					18, 18, checked, gray, false, false);
 				return;
 			}
-			widget.writeOptionAlt(formHandle, nameBytes, idBytes, valueBytes,
+			widget.writeRadio(formHandle, nameBytes, idBytes, valueBytes,
 				18, 18, checked, gray, false, false);
 			return;
 		} else if ("reset".equals(typeVal) || "submit".equals(typeVal) || "button".equals(typeVal)) {
@@ -647,35 +647,35 @@ public final class HtmlRenderer extends Element {
 			int match = 0;
 			if (IoUtils.isEmpty(defAttributeVal)) {
 				if (inputType == 1) {
-					match = IoUtils.indexOfRange(widget.type, Strings.getString(43));
+					match = IoUtils.stringWidth(widget.type, Strings.get(43));
 				}
 				else if (inputType == 2) {
-					match = IoUtils.indexOfRange(widget.type, Strings.getString(44));
+					match = IoUtils.stringWidth(widget.type, Strings.get(44));
 				}
 			}
 			else {
-				match = IoUtils.indexOfRange(widget.type, defAttributeVal);
+				match = IoUtils.stringWidth(widget.type, defAttributeVal);
 			}
-			final int mapped = IoUtils.mapValue(widget.type);
+			final int mapped = IoUtils.fontHeight(widget.type);
 			if (defAttributeVal == null) {
 				if (inputType == 1) {
-					defAttributeVal = Strings.getString(43);
+					defAttributeVal = Strings.get(43);
 				}
 				else if (inputType == 2) {
-					defAttributeVal = Strings.getString(44);
+					defAttributeVal = Strings.get(44);
 				}
 			}
-			widget.writeFlagged(formHandle, match, mapped, attributeName, id, defAttributeVal, inputType, gray);
+			widget.writeSizedButton(formHandle, match, mapped, attributeName, id, defAttributeVal, inputType, gray);
 			return;
 		} else {
 			if ("file".equals(typeVal)) {
 				int captureMode = 0;
 				int fileFlags;
-				if (Platform.supportsCamera() && isCameraModel) {
+				if (DeviceProfile.hasCap10Extended() && isCameraModel) {
 					fileFlags = 16;
 				} else {
 					fileFlags = 8;
-					if (Platform.supportsCamera()) {
+					if (DeviceProfile.hasCap10Extended()) {
 						fileFlags = 24;
 						captureMode = 1;
 					}
@@ -683,17 +683,17 @@ public final class HtmlRenderer extends Element {
 				if (gray) {
 					fileFlags |= 0x1;
 				}
-				widget.writeFull(formHandle, attributeName, id, defAttributeVal, null,
+				widget.writeOptionBoxText(formHandle, attributeName, id, defAttributeVal, null,
 					accept, isMaxLenAlreadySet ? maxLength : -1, widget.type, captureMode, fileFlags);
 			} else {
 				if ("hidden".equals(typeVal)) {
-					widget.writeBytes(nameBytes, idBytes, valueBytes, formHandle);
+					widget.writeHiddenField(nameBytes, idBytes, valueBytes, formHandle);
 					return;
 				}
 				if ("image".equals(typeVal)) {
 					final String iconUrl = UrlParser.resolve(widget.parsedUrl, iconSrc);
 					final String iconDisplayUrl = UrlParser.applyBase(widget.baseUrl, iconUrl);
-					final int rcdIdx = widget.writeBitmap(formHandle, nameBytes, idBytes, IoUtils.toBytes(iconDisplayUrl), IoUtils.toBytes(iconAlt), gray);
+					final int rcdIdx = widget.writeResource(formHandle, nameBytes, idBytes, IoUtils.toBytes(iconDisplayUrl), IoUtils.toBytes(iconAlt), gray);
 					if (iconUrl != null && iconUrl.length() != 0) {
 						listener.request((new Object[]{(new int[]{1, rcdIdx}), iconUrl}), this, true);
 					}
@@ -702,7 +702,7 @@ public final class HtmlRenderer extends Element {
 					if ("password".equals(typeVal)) {
 						inputMode = 3;
 					}
-					widget.writeTyped(formHandle, attributeName, id, defAttributeVal, defaultDisplay, widget.type, 1, 0, size, 1, inputMode, gray);
+					widget.writeTextSprite(formHandle, attributeName, id, defAttributeVal, defaultDisplay, widget.type, 1, 0, size, 1, inputMode, gray);
 				}
 			}
 		}
@@ -720,7 +720,7 @@ public final class HtmlRenderer extends Element {
 			String id = null;
 			String url = null;
 			final String sep = "|";
-			if (IoUtils.notEmpty(st)) {
+			if (IoUtils.isNotEmpty(st)) {
 				int i = 0;
 				final int len = st.length();
 				while (i != len && st.charAt(i) == ' ') {
@@ -783,8 +783,8 @@ public final class HtmlRenderer extends Element {
 			if (IoUtils.isEmpty(url)) {
 				url = this.listener.url;
 			}
-			final String o2 = IoUtils.joinKeyValue(id, ";", url);
-			final String otmp2 = IoUtils.joinKeyValue(opt, sep, o2);
+			final String o2 = IoUtils.combine(id, ";", url);
+			final String otmp2 = IoUtils.combine(opt, sep, o2);
 			this.selectOptions.addElement(otmp2);
 		}catch(Exception e)
 		{
@@ -819,14 +819,14 @@ public final class HtmlRenderer extends Element {
 		}
 		this.selectMultiple = multiple;
 		this.widget.setAttributesFrom(this.attributes);
-		this.widget.writeOption(
+		this.widget.writeLabeled(
 			this.formHandle, n, this.widget.type, this.selectMultiple);
 	}
 
 	private final void handleTableCell()
 	{
 		this.widget.setAttributesFrom(this.attributes);
-		this.widget.setPendingAll(0);
+		this.widget.openStyledBlock(0);
 	}
 
 	private final void handleTableData()
@@ -836,7 +836,7 @@ public final class HtmlRenderer extends Element {
 		int colspan = IoUtils.parseInt(m1);
 		int rowspan = IoUtils.parseInt(m2);
 		this.widget.setAttributesFrom(this.attributes);
-		this.widget.setSize(rowspan, colspan);
+		this.widget.openIndentBlockSized(rowspan, colspan);
 	}
 
 	private final void handleTextarea()
@@ -848,20 +848,20 @@ public final class HtmlRenderer extends Element {
 	private final void startRow()
 	{
 		this.widget.setAttributesFrom(this.attributes);
-		this.widget.beginLayout();
+		this.widget.openIndentBlock();
 	}
 
 	private final void endRow()
 	{
 		this.widget.setAttributesFrom(this.attributes);
-		this.widget.endLayout();
+		this.widget.openPlainBlock();
 	}
 
 	private final void handleMeta()
 	{
 		String key = this.getAttr("type");
 		String value = this.getAttr("value");
-		if(IoUtils.notEmpty(key))
+		if(IoUtils.isNotEmpty(key))
 		{
 			this.config.setValue(key, value);
 		}
@@ -875,7 +875,7 @@ public final class HtmlRenderer extends Element {
 		{
 			if(this.recording)
 			{
-				this.recorder.record(tempURL,cssStyle,this.recordIndex++);
+				this.recorder.load(tempURL,cssStyle,this.recordIndex++);
 			}
 		} catch(Exception e)
 		{
@@ -891,7 +891,7 @@ public final class HtmlRenderer extends Element {
 			return;
 		}
 		if (this.inNoscript) {
-			this.widget.writeString(text);
+			this.widget.setTitle(text);
 			return;
 		}
 		if (this.inScript) {
@@ -928,7 +928,7 @@ public final class HtmlRenderer extends Element {
 	{
 		String trimedStr = comment.trim();
 		if(trimedStr.startsWith("UCAD[") &&
-				IoUtils.notEmpty(NaviCache.csiPrefix) &&
+				IoUtils.isNotEmpty(NaviCache.csiPrefix) &&
 				this.ucadCount++ < NaviCache.csiMaxAd)
 		{
 			String bak_1 = null;
@@ -941,7 +941,7 @@ public final class HtmlRenderer extends Element {
 			try
 			{
 				String s = trimedStr.substring(5, trimedStr.length() - 1).trim();
-				final String[] ss = IoUtils.splitString(s, ";");
+				final String[] ss = IoUtils.split(s, ";");
 				for(int i = 0; i < ss.length; i ++)
 				{
 					int index =  -1;
@@ -988,7 +988,7 @@ public final class HtmlRenderer extends Element {
 				s1 = IoUtils.indexOfFrom(trimedStr, "urls=\"", e1) + 6;
 				e1 = IoUtils.indexOfFrom(trimedStr,"\"", s1 + 1);
 				String urls = trimedStr.substring(s1, e1);
-				if(IoUtils.notEmpty(bak1) && IoUtils.notEmpty(urls))
+				if(IoUtils.isNotEmpty(bak1) && IoUtils.isNotEmpty(urls))
 				{
 					bak1 =UrlParser.resolve(this.widget.parsedUrl, bak1);
 					Object[] sl = TaskHandler.buildProxy(new String[]{bak1,urls});
@@ -1032,7 +1032,7 @@ public final class HtmlRenderer extends Element {
 		}
 
 		if (!this.widget.hasStateBit(7)) {
-			this.widget.resetLayout();
+			this.widget.beginLayout();
 		}
 		PageWindow.applyLayout(this.widget);
 		StringBuffer sb = new StringBuffer();
@@ -1040,7 +1040,7 @@ public final class HtmlRenderer extends Element {
 		sb.append("body {font-size:");
 		if(this.widget.hasFlagBit(14))
 		{
-		    if((size = IoUtils.getFont(IoUtils.getDefaultFontId()).getSize()) == 16)
+		    if((size = IoUtils.getFont(IoUtils.defaultMode()).getSize()) == 16)
 			{
 				sb.append("large");
 			}
@@ -1059,8 +1059,8 @@ public final class HtmlRenderer extends Element {
 		}
 		sb.append("}");
 		sb.append("a {color:#");
-		String color = (Settings.isReady())?
-			Integer.toHexString(20660):Integer.toHexString(Settings.colorTable[142]);
+		String color = (Resources.isReady())?
+			Integer.toHexString(20660):Integer.toHexString(Resources.colors[142]);
 		sb.append(color);
 		sb.append("}");
 		this.applyStyles(defaultStyle, styleIds, sb.toString());
@@ -1072,7 +1072,7 @@ public final class HtmlRenderer extends Element {
 			String charset, OutputStream os, Widget widget, TaskHandler taskHandler) {
 		try {
 			int j = 0;
-			for (int i = 0, length = keys.length; i < length && taskHandler.isRunning(); ++i) {
+			for (int i = 0, length = keys.length; i < length && taskHandler.isReady(); ++i) {
 				final String aKey = keys[i];
 				final String aValue = values[i];
 				if (!IoUtils.isEmpty(aKey) && aValue != null && ((aValue.startsWith("/") && !aValue.endsWith("/")) || aValue.startsWith("photo://UC_Photo_"))) {
@@ -1081,7 +1081,7 @@ public final class HtmlRenderer extends Element {
 			}
 			final String boundary = "FlPm4LpSXsE";
 			int l = 0;
-			for (int i = 0, length = keys.length; i < length && taskHandler.isRunning(); ++i) {
+			for (int i = 0, length = keys.length; i < length && taskHandler.isReady(); ++i) {
 				final String aKey = keys[i];
 				final String aValue = values[i];
 				if (!IoUtils.isEmpty(aKey)) {
@@ -1113,7 +1113,7 @@ public final class HtmlRenderer extends Element {
 								}
 								sb2.append("\r\n");
 								os.write(IoUtils.toBytesWithCharset(sb2.toString(), charset));
-								FileUploader.writeFile(value, os, taskHandler, widget, index, j, flag);
+								FileBrowser.copyFileTo(value, os, taskHandler, widget, index, j, flag);
 								os.write("\r\n".getBytes());
 							}
 						}

@@ -66,7 +66,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
             loadItems();
             Resources.save();
         }
-        this.fontSize = this.parent.fontSize;
+        this.fontSize = this.parent.font;
         this.rowHeight = IoUtils.fontHeight(fontSize) + 1;
         setFullScreenMode(false);
         addCommand(new Command(Strings.get(26), Command.OK, 1));

@@ -62,7 +62,7 @@ public final class MenuView {
 			MenuItem parent) {
 		final MenuItem item = new MenuItem();
 		item.label = label;
-		item.id = id;
+		item.id = (short) id;
 		item.code = (byte) code;
 
 		if (parent == null) {
@@ -111,7 +111,7 @@ public final class MenuView {
 
 		int fontId;
 		final int charW = IoUtils.charWidth(fontId = IoUtils.fontId(painter.getFont()));
-		int lineH = IoUtils.lineHeight(fontId);
+		int lineH = IoUtils.fontHeight(fontId);
 		final int availWidth = AppConfig.screenWidth - 8;
 		int padding = 12;
 		// Each cell is at least four characters wide plus 12 pixels of padding. For example, a
@@ -139,7 +139,7 @@ public final class MenuView {
 				windowH += titleH;
 			}
 			padding -= 2;
-		} while (windowH > AppConfig.displayHeight * 3 / 4 && padding > 2);
+		} while (windowH > AppConfig.fullHeight * 3 / 4 && padding > 2);
 
 		this.curY = this.savedY = AppConfig.screenHeights[0] - windowH - 2 - 6;
 		this.savedX = 1;
@@ -302,7 +302,7 @@ public final class MenuView {
 
 		final Vector childList = new Vector(8);
 		int fontId;
-		int itemH = IoUtils.lineHeight(fontId = IoUtils.fontId(painter.getFont())) + 2;
+		int itemH = IoUtils.fontHeight(fontId = IoUtils.fontId(painter.getFont())) + 2;
 		int selectIndex = 99999;
 		int windowW = 0;
 		final int dotW = IoUtils.stringWidth(fontId, "9.");
@@ -317,7 +317,7 @@ public final class MenuView {
 			}
 
 			if ((this.menuType == 0 || this.menuType == 1)
-					&& KeySymbols.getKeyChars((short) item2.code) != null) {
+					&& MenuCanvas.keyToChars((short) item2.code) != null) {
 				itemW += keyW;
 			}
 
@@ -345,7 +345,7 @@ public final class MenuView {
 
 		final int size = childList.size();
 		int globalItemH = itemH * size;
-		final boolean useMCS = AppConfig.touchEnabled && !AppStore.isDownloadLocked();
+		final boolean useMCS = AppConfig.touchEnabled && !DeviceProfile.isSubPlatform3();
 		final int deltaY = AppConfig.screenHeights[0]
 				- Math.max(AppConfig.topBars[1], AppConfig.bottomBars[1]);
 		// Pagination starts when all the rows would not fit between the bars and the top of the
@@ -371,10 +371,10 @@ public final class MenuView {
 			this.curX = 1;
 		}
 
-		if (this.display.getPage().isSubPageOpen() && AppConfig.fontMode == 2) {
+		if (this.display.getWindow().isSubPageOpen() && AppConfig.fontMode == 2) {
 			this.curY = AppConfig.screenHeights[0]
 					- globalItemH
-					- IoUtils.lineHeight(AppConfig.fontFace) - 6;
+					- IoUtils.fontHeight(AppConfig.font) - 6;
 		} else if (this.curY == -1) {
 			this.curY = AppConfig.screenHeights[0]
 					- globalItemH;
@@ -475,7 +475,7 @@ public final class MenuView {
 			if (this.menuType != -125) {
 				// The result is a two-byte string: the digit character followed by 46, which is
 				// '.'.
-				itemText = IoUtils.concat(new String(new byte[] { (byte) k,
+				itemText = IoUtils.appendLabel(new String(new byte[] { (byte) k,
 						46 }), item3.label);
 			} else {
 				itemText = item3.label;
@@ -487,7 +487,7 @@ public final class MenuView {
 			char[] itemKey2;
 
 			if ((this.menuType == 0 || this.menuType == 1)
-					&& (itemKey2 = KeySymbols.getKeyChars((short) item3.code)) != null) {
+					&& (itemKey2 = MenuCanvas.keyToChars((short) item3.code)) != null) {
 				final int itemDim = IoUtils.charWidth(fontId);
 				final int wI = itemH - 5;
 				int itemX = this.curX + windowW - (itemDim << 1) - 6;
@@ -638,7 +638,7 @@ public final class MenuView {
 				this.handleKey(8);
 			}
 
-			this.display.setSoftKey(action2[1] == 0 ? 16 : 62);
+			this.display.notifyKey(action2[1] == 0 ? 16 : 62);
 			break;
 		default:
 			break;
@@ -676,7 +676,7 @@ public final class MenuView {
 		// band below it.
 		final boolean paged = selectObj.parent.kind == 1;
 		boolean atTop = true;
-		final int n2 = IoUtils.lineHeight(AppConfig.fontFace) >> 1;
+		final int n2 = IoUtils.fontHeight(AppConfig.font) >> 1;
 
 		do {
 			if (selectObj3.x >= 0) {
@@ -757,7 +757,7 @@ public final class MenuView {
 				this.selected = childItem;
 				if (this.menuType == -125) {
 					this.close();
-					this.display.getPage().dispatchKey(this.selected.id);
+					this.display.getWindow().handleKey(this.selected.id, new int[1]);
 				} else {
 					final byte actionCode = this.selected.code;
 					if (this.selected.child == null) {
@@ -877,7 +877,7 @@ public final class MenuView {
 		if (canSkipTouch) {
 			this.display.notifyKey(62);
 		}
-		this.display.refreshDisplay();
+		this.display.refreshScreen();
 	}
 
 	private void activate() {
@@ -886,7 +886,7 @@ public final class MenuView {
 		}
 		if (this.menuType == -125) {
 			this.close();
-			this.display.getPage().handleAction(this.selected.id, new int[1]);
+			this.display.getWindow().handleKey(this.selected.id, new int[1]);
 			return;
 		}
 		final byte code = this.selected.code;
@@ -917,7 +917,7 @@ public final class MenuView {
 					}
 				}
 				if (found != 0) {
-					this.display.showText(Strings.get(array2[foundIdx]));
+					this.display.showNotice(Strings.get(array2[foundIdx]));
 					this.hintPending = false;
 				}
 			}
@@ -930,7 +930,7 @@ public final class MenuView {
 		// Menu types that are not negative send the raw byte. Negative types send the type
 		// together with the code.
 		if (this.menuType >= 0) {
-			this.display.sendByte(b);
+			this.display.setState(b);
 			return;
 		}
 		this.display.sendCode(this.menuType, b, null);
@@ -989,9 +989,9 @@ public final class MenuView {
 		this.active = 0;
 		// session must be set, which happens through open(PageWindow). Calling close() twice
 		// without reopening fails on the null session.
-		this.session.sendToMenu(this.entryState, this.exitState);
-		if (this.session.pendingMenu == this) {
-			this.session.pendingMenu = null;
+		this.session.setCommands(this.entryState, this.exitState);
+		if (this.session.overlay == this) {
+			this.session.overlay = null;
 		}
 		this.session = null;
 		this.savedY = -1;
@@ -1002,9 +1002,9 @@ public final class MenuView {
 		this.session = currentPage;
 		// This method sets session before updateSelection(), which reads from it.
 		this.selected = this.rootItem.child;
-		this.entryState = currentPage.getEntryState();
-		this.exitState = currentPage.getExitState();
-		currentPage.sendToMenu(this.entryState,
+		this.entryState = currentPage.getEffectiveLeftCommand();
+		this.exitState = currentPage.getEffectiveRightCommand();
+		currentPage.setCommands(this.entryState,
 				this.display.menuKey);
 		this.active = 1;
 		this.updateSelection();
@@ -1070,7 +1070,7 @@ public final class MenuView {
 			final MenuItem item = (MenuItem) childVector.elementAt(i);
 			switch (this.menuType) {
 			case -128: {
-				CommandFilter.getInstance().filterCommand(item,
+				AppStore.getInstance().filterCommand(item,
 						selectedWidget);
 				break;
 			}
@@ -1091,18 +1091,18 @@ public final class MenuView {
 			case -125: {
 				item.enabled = true;
 				filterItem(item, selectedWidget,
-						KeySymbols.codeFor(item.id));
+						MenuCanvas.mapKeyCode(item.id));
 				break;
 			}
 			case -122: {
 				item.enabled = true;
-				final DownloadTask selectedTask = ((DownloadScreen) this.display.currentPage.host)
+				final Task selectedTask = ((DownloadScreen) this.display.currentPage.host)
 						.getSelectedTask();
 				int downloadState = -2;
 				int downloadMode = 0;
 				if (selectedTask != null) {
 					downloadState = selectedTask.state;
-					downloadMode = selectedTask.mode;
+					downloadMode = selectedTask.kind;
 				}
 				switch (item.code) {
 				case -99:
@@ -1176,7 +1176,7 @@ public final class MenuView {
 				}
 				case 34: {
 					if (downloadState != 2 || (!((DownloadScreen) this.display.currentPage.host).isUctTask(null)
-								&& !AppStore.isOnline())) {
+								&& !DeviceProfile.hasCap12OrSubType3())) {
 						item.enabled = false;
 					}
 					break;
@@ -1199,13 +1199,13 @@ public final class MenuView {
 				switch (item.code) {
 				case 0:
 				case 102: {
-					if (!((FileBrowser) this.display.getPage().host).canModify()) {
+					if (!((FileBrowser) this.display.getWindow().host).canModify()) {
 						item.enabled = false;
 					}
 					break;
 				}
 				case 3: {
-					if (!((FileBrowser) this.display.getPage().host).hasClipboard()) {
+					if (!((FileBrowser) this.display.getWindow().host).hasClipboard()) {
 						item.enabled = false;
 					}
 					break;
@@ -1215,7 +1215,7 @@ public final class MenuView {
 					final byte[] currentBytes;
 					// Both checks run one after the other, so parseRecord may receive null bytes
 					// when nothing is selected.
-					if ((currentBytes = (byte[]) (resolved = this.display.getPage().attributes
+					if ((currentBytes = (byte[]) (resolved = this.display.getWindow().parentWindow
 								.getSelectedResolved()).getCurrentBytes()) == null) {
 						item.enabled = false;
 					}
@@ -1232,7 +1232,7 @@ public final class MenuView {
 				MenuItem favISel = null;
 				// An entry with flag 2 is treated as no selection for every favourite action.
 				if (selectedWidget.handler instanceof FavorPage
-						&& (favISel = ((FavorPage) selectedWidget.handler).getEntry()) != null
+						&& (favISel = ((FavorPage) selectedWidget.handler).getSelectedEntry()) != null
 						&& IoUtils.hasFlag(favISel.kind, 2)) {
 					favISel = null;
 				}
@@ -1252,7 +1252,7 @@ public final class MenuView {
 					break;
 				}
 				case 4: {
-					if (FavorPage.pending.size() < 2) {
+					if (FavorPage.items.size() < 2) {
 						item.enabled = false;
 					}
 					break;
@@ -1272,7 +1272,7 @@ public final class MenuView {
 				}
 				case 8: {
 					if (favISel == null || IoUtils.hasFlag(favISel.kind, 1)
-								|| UrlParser.isValid(favISel.data)) {
+								|| UrlParser.isEmptyUrl(favISel.data)) {
 						item.enabled = false;
 					}
 					break;
@@ -1369,8 +1369,8 @@ public final class MenuView {
 			menuItem.enabled = false;
 			return;
 		case 11:
-			if (!session.isModalOpen() && (widget.linkData != null || session.findNextIndex(1) != -1)
-					&& !session.isBusy() && !widget.canOpenB()) {
+			if (!session.isModalOpen() && (widget.next != null || session.findNextIndex(1) != -1)
+					&& !session.isBusy() && !widget.isFrozen()) {
 				return;
 			}
 			menuItem.enabled = false;
@@ -1406,7 +1406,7 @@ public final class MenuView {
 			return;
 		case 25:
 			if (this.display.stack.size() > 1
-					&& this.display.getPage() != this.display.currentPage) {
+					&& this.display.getWindow() != this.display.currentPage) {
 				return;
 			}
 			menuItem.enabled = false;
@@ -1465,7 +1465,7 @@ public final class MenuView {
 			if (Resources.touchMode != 0 && widget != null && widget.targetBlock != null
 					&& widget.targetIndex != -1 && !session.isBusy()) {
 				if (Widget.getBytesAt(widget.targetBlock, widget.targetIndex)[0] == 14
-						&& widget.isSelectableAt(widget.targetBlock, widget.targetIndex)) {
+						&& widget.hasBranch(widget.targetBlock, widget.targetIndex)) {
 					return;
 				}
 				menuItem.enabled = false;
@@ -1533,7 +1533,7 @@ public final class MenuView {
 			}
 			return;
 		case 89:
-			if (GestureState.getInstance().hasMessages() && !session.isBusy() && session.canOpenMenu(false)) {
+			if (GestureState.current().hasMessages() && !session.isBusy() && session.canOpenMenu(false)) {
 				return;
 			}
 			menuItem.enabled = false;
@@ -1552,7 +1552,7 @@ public final class MenuView {
 						final ByteReader[] byteReaders = { widget.targetBlock };
 						final int[] array = { widget.targetIndex };
 						final byte[] array2;
-						if ((array2 = widget.interpreter.readBlockFlags(widget.targetBlock, 32769L,
+						if ((array2 = widget.interpreter.findNext(widget.targetBlock, 32769L,
 								byteReaders, array)) != null && array2[0] == 0) {
 							menuItem.enabled = true;
 						}
@@ -1561,7 +1561,7 @@ public final class MenuView {
 				}
 				// Kinds 7 and 8 are disabled when three empty markers match. Kind 14 is enabled
 				// only when flag byte 0 is 0.
-				if (ByteReader.countMatches(bytesAt, Widget.emptyMarker, 2) == 3) {
+				if (ByteReader.indexOfPattern(bytesAt, Widget.emptyQ, 2) == 3) {
 					menuItem.enabled = false;
 					return;
 				}
@@ -1570,7 +1570,7 @@ public final class MenuView {
 			}
 			return;
 		case 96:
-			if (!IoUtils.isSet(GestureState.getInstance().getState())) {
+			if (!IoUtils.isSet(GestureState.current().getState())) {
 				break;
 			}
 			return;
@@ -1599,7 +1599,7 @@ public final class MenuView {
 		// This reads an int from offset 5 of the first command record. When not in mode one, that
 		// value must be above the threshold.
 		final int b = ByteReader.readIntAt(array, 5);
-		if (!Widget.isCommandKind(array[0]) || widget.hasFlagBit(3)
+		if (!Widget.isEntryKind(array[0]) || widget.hasFlagBit(3)
 				|| Resources.touchMode == 0
 				|| (!widget.isModeOne() && (this.session.isBusy() || b <= AppConfig.threshold))) {
 			menuItem.enabled = false;

@@ -102,7 +102,7 @@ public final class Widget {
 	public Widget next = null;
 
 	public final boolean isFrozen() {
-		return IoUtils.testBit(usageFlags, 4);
+		return IoUtils.hasFlag(usageFlags, 4);
 	}
 
 	public byte[] cachedBytes = null;
@@ -163,8 +163,8 @@ public final class Widget {
 		Vector vector;
 		(vector = new Vector()).addElement(null);
 		lists.addElement(vector);
-		width = ((short) AppConfig.baseWidth);
-		height = ((short) AppConfig.baseHeight);
+		width = ((short) AppConfig.screenWidth);
+		height = ((short) AppConfig.screenHeight);
 		maxWidth = width;
 		maxHeight = height;
 		type = IoUtils.defaultMode();
@@ -196,7 +196,7 @@ public final class Widget {
 	public final void setHandler(BaseScreen handler) {
 		usageFlags |= 2;
 		this.handler = handler;
-		this.handler.owner = this;
+		this.handler.widget = this;
 	}
 
 	public final void addStyle(int style) {
@@ -217,11 +217,11 @@ public final class Widget {
 	}
 
 	public final void clearFlagBit(int bit) {
-		flags = IoUtils.clearBit(flags, 1 << bit);
+		flags = IoUtils.clearFlag(flags, 1 << bit);
 	}
 
 	public final boolean hasFlagBit(int bit) {
-		return IoUtils.testBit(flags, 1 << bit);
+		return IoUtils.hasFlag(flags, 1 << bit);
 	}
 
 	public final void setStateBit(int bit) {
@@ -229,11 +229,11 @@ public final class Widget {
 	}
 
 	public final void clearStateBit(int bit) {
-		state = IoUtils.clearBit(state, 1 << bit);
+		state = IoUtils.clearFlag(state, 1 << bit);
 	}
 
 	public final boolean hasStateBit(int bit) {
-		return IoUtils.testBit(state, 1 << bit);
+		return IoUtils.hasFlag(state, 1 << bit);
 	}
 
 	public final void setKindAndMode(int kind, int subMode) {
@@ -284,14 +284,14 @@ public final class Widget {
 	}
 
 	public final boolean isUnlocked() {
-		if (!IoUtils.testBit(state, 4)) {
+		if (!IoUtils.hasFlag(state, 4)) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isActive() {
-		if ((IoUtils.testBit(state, 4)) || (direction != 0)) {
+		if ((IoUtils.hasFlag(state, 4)) || (direction != 0)) {
 			return true;
 		}
 		return false;
@@ -305,14 +305,14 @@ public final class Widget {
 
 	public final void toggleDirection() {
 		if (scale < 256) {
-			direction = ((byte) (IoUtils.testBit(state, 4) ? 1 : -1));
+			direction = ((byte) (IoUtils.hasFlag(state, 4) ? 1 : -1));
 			lastY = offsetY;
 
 			state ^= 4;
 			height = boundsY2;
 			revision += 1;
 			setSize(0,
-					!IoUtils.testBit(state, 4) ?
+					!IoUtils.hasFlag(state, 4) ?
 							height : 0);
 		}
 	}
@@ -375,7 +375,7 @@ public final class Widget {
 	}
 
 	public final byte getVariant() {
-		if ((boundsX2 != AppConfig.fullWidth) || (boundsY2 != AppConfig.baseHeight)) {
+		if ((boundsX2 != AppConfig.screenWidth) || (boundsY2 != AppConfig.screenHeight)) {
 			return 1;
 		}
 		return 0;
@@ -385,16 +385,16 @@ public final class Widget {
 	private byte[] presence = null;
 	private int presenceCount = 0;
 
-	public static final byte[] fieldTypes = {};
+	public static final byte[] fieldTypes = { 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 5, 1, 0, 2 };
 	private static byte[] tag30 = { 30 };
 	private static byte[] tag2 = { 2 };
 
 	public static final byte[] pairMarker = { 2, 2 };
-	public static final byte[] emptyF = {};
-	public static final byte[] emptyG = {};
+	public static final byte[] emptyF = { 2, 5, 1 };
+	public static final byte[] emptyG = { 5, 5, 1, 1 };
 
 	public final void initBuffers(boolean z) {
-		if (IoUtils.testBit(state, 32))
+		if (IoUtils.hasFlag(state, 32))
 			return;
 		fieldValues = new byte[fieldTypes.length][];
 		presence = new byte[fieldTypes.length + 7 >> 3];
@@ -407,16 +407,16 @@ public final class Widget {
 			Spacer spacer = new Spacer();
 			if (!hasFlagBit(14))
 				if (hasFlagBit(11))
-					spacer.add(41, 1000, (byte) 9);
+					spacer.set(41, 1000, (byte) 9);
 				else if (subMode == 2) {
-					spacer.add(38, 2000, (byte) 9);
-					spacer.add(41, 3000, (byte) 9);
+					spacer.set(38, 2000, (byte) 9);
+					spacer.set(41, 3000, (byte) 9);
 				} else {
-					spacer.add(38, 2000, (byte) 9);
-					spacer.add(41, 1000, (byte) 9);
+					spacer.set(38, 2000, (byte) 9);
+					spacer.set(41, 1000, (byte) 9);
 				}
 			if ((next != null) && (!next.isPersistentNext())) {
-				spacer.add(40, 3000, (byte) 9);
+				spacer.set(40, 3000, (byte) 9);
 			}
 			setAttributesFrom(spacer);
 			writeNop();
@@ -432,7 +432,7 @@ public final class Widget {
 	}
 
 	public final void finishLayout(boolean z) {
-		if (!IoUtils.testBit(state, 32)) {
+		if (!IoUtils.hasFlag(state, 32)) {
 			return;
 		}
 		if (z) {
@@ -447,7 +447,7 @@ public final class Widget {
 		pending = null;
 		listeners.removeAllElements();
 		listeners = null;
-		state = IoUtils.clearBit(state, 32);
+		state = IoUtils.clearFlag(state, 32);
 		setFlagBit(2);
 		Widget widget = this;
 		if (lists != null) {
@@ -485,7 +485,7 @@ public final class Widget {
 	}
 
 	private void commit(boolean z) {
-		if (IoUtils.testBit(state, 32) && (buffer != null)) {
+		if (IoUtils.hasFlag(state, 32) && (buffer != null)) {
 			if ((root != null) && (hasFlagBit(8))) {
 				ByteReader.writeBounds(root.data, 1, 0, 0);
 				if (!z) {
@@ -525,10 +525,10 @@ public final class Widget {
 			p3.setColor(AppConfig.defaultColor);
 			p3.fillRect(w2.originY, w2.scrollY, w2.width, w2.height);
 			if (AppConfig.current().currentPage().maxWidth != 0) {
-				int[] spinnerColors = {};
-				int[] spinnerX = {};
-				int[] spinnerY = {};
-				String label = Strings.text(250);
+				int[] spinnerColors = { 0xDDDDDD, 0xCECECE, 0xBEBEBE, 0xAFAFAF, 0x9F9F9F, 0x909090, 0x808080, 0x717171, 0x616161, 0x525252, 0x424242, 0x333333, 0x333333 };
+				int[] spinnerX = { 0, 14, 23, 27, 23, 14, 0, -14, -23, -27, -23, -14 };
+				int[] spinnerY = { -27, -23, -14, 0, 14, 23, 27, 23, 14, 0, -14, -23 };
+				String label = Strings.get(250);
 				if (AppConfig.textWidth == -1) {
 					byte font;
 					AppConfig.textWidth = ((short) IoUtils.stringWidth(font = AppConfig.font,
@@ -538,7 +538,7 @@ public final class Widget {
 				int frame = AppConfig.animFrame;
 				int cx = w2.originY + (w2.width >> 1);
 				int cy = w2.height - 14 - AppConfig.textHeight >> 1;
-				p3.drawImage(Resources.image(69), cx - 36, cy - 36, 78, 78, 1, true);
+				p3.drawImage(Resources.getImage(69), cx - 36, cy - 36, 78, 78, 1, true);
 				byte start;
 				for (int k = start = AppConfig.animFrame; k < start + 12; k++) {
 					int idx;
@@ -554,7 +554,7 @@ public final class Widget {
 				int textX = w2.originY + (w2.width - AppConfig.textWidth >> 1);
 				p3.setColor(2763318);
 				p3.setFont(AppConfig.font);
-				p3.drawText(label, textX, cy + 36 + 14, 20);
+				p3.drawString(label, textX, cy + 36 + 14, 20);
 				AppConfig.animFrame = ((byte) (++AppConfig.animFrame % 12));
 				AppConfig.current().drawStatus(p3, w2.originY, w2.scrollY, w2.width, w2.height, true);
 			}
@@ -580,7 +580,7 @@ public final class Widget {
 							widget.scaleH(is[3]) + 1);
 					painter.setColor(widget.getSizeHint());
 					painter.fillRect(widget.fadeMin, widget.offsetY,
-							AppConfig.fullWidth, AppConfig.fullHeight);
+							AppConfig.screenWidth, AppConfig.fullHeight);
 				} else {
 					painter.setClip(is[0], is[1], is[2], is[3]);
 					painter.setColor(widget.getSizeHint());
@@ -597,7 +597,7 @@ public final class Widget {
 				}
 				AppConfig.current().drawStatus(painter, d ? (int) widget.fadeMin : is[0],
 						d ? (int) widget.offsetY : is[1],
-						d ? (int) AppConfig.fullWidth : is[2],
+						d ? (int) AppConfig.screenWidth : is[2],
 						d ? (int) AppConfig.fullHeight : is[3], true);
 			}
 		}
@@ -714,7 +714,7 @@ public final class Widget {
 
 	public final String getLabel() {
 		String s;
-		if ((IoUtils.hasText(s = IoUtils.bytesToString(getEntry(0))))
+		if ((IoUtils.isNotEmpty(s = IoUtils.bytesToString(getEntry(0))))
 				&& (UrlParser.isAbsolute(s))) {
 			s = UrlParser.resolve(baseUrl, s);
 		}
@@ -726,8 +726,8 @@ public final class Widget {
 	}
 
 	public static final byte[] twoShortLayout = { 2, 2 };
-	public static final byte[] emptyI = {};
-	public static final byte[] emptyJ = {};
+	public static final byte[] emptyI = { 5, 5, 5, 1 };
+	public static final byte[] emptyJ = { 5, 5, 5, 1, 1 };
 	public static final byte[] stringLayout = { 5 };
 	public static final byte[] byteLayout = { 1 };
 
@@ -771,7 +771,7 @@ public final class Widget {
 			}
 			if (data[0] == 60) {
 				Object[] os;
-				if ((os = AppConfig.current().getItemCache().getCurrentItem(
+				if ((os = AppConfig.current().navi.getCurrentItem(
 						this, data)) == null) {
 					return null;
 				}
@@ -968,7 +968,7 @@ public final class Widget {
 	}
 
 	public final synchronized void appendObject(Object o) {
-		if (!IoUtils.testBit(state, 32)) {
+		if (!IoUtils.hasFlag(state, 32)) {
 			return;
 		}
 		if (this.current != null) {
@@ -1001,7 +1001,7 @@ public final class Widget {
 			return;
 		}
 		Widget widget = this;
-		if (IoUtils.testBit(state, 32)) {
+		if (IoUtils.hasFlag(state, 32)) {
 			if (widget.counters[1] == 0)
 				widget.counters[1] = 200;
 			if (widget.counters[3] == 0) {
@@ -1062,7 +1062,7 @@ public final class Widget {
 			int i2) {
 		byte[] data;
 		(data = allocRecord((bs1 == null ? 0 : bs1.length) + 5, counters))[0] = 3;
-		if ((i != 0) && (i1 != 0) && (IoUtils.testBit(i2, 2))) {
+		if ((i != 0) && (i1 != 0) && (IoUtils.hasFlag(i2, 2))) {
 			ByteReader.writeBounds(data, 5, i, i1);
 		}
 		int b = interpreter.addEntry(bs, bs2);
@@ -1074,9 +1074,9 @@ public final class Widget {
 		return b;
 	}
 
-	public static final byte[] emptyM = {};
-	public static final byte[] emptyN = {};
-	public static final byte[] emptyO = {};
+	public static final byte[] emptyM = { 2, 5, 1 };
+	public static final byte[] emptyN = { 2, 1, 1, 5 };
+	public static final byte[] emptyO = { 1, 1, 5, 5, 4 };
 
 	private static int packFlags(boolean z, boolean z1, boolean z2, boolean z3, boolean z4, boolean z5) {
 		int i = 0;
@@ -1101,7 +1101,7 @@ public final class Widget {
 	}
 
 	public final void writeTextSprite(int i, String s, String s1, String s2, String s3, int i1, int i2, int i3, int i4, int i5, int i6, boolean z) {
-		int max = Math.max(AppConfig.fullHeight, AppConfig.fullWidth);
+		int max = Math.max(AppConfig.fullHeight, AppConfig.screenWidth);
 		if (i4 > 0)
 			max = IoUtils.charWidth(i1, 'a') * (i4 + 1);
 		int i7 = i2 * (IoUtils.fontHeight(i1) + 4);
@@ -1110,7 +1110,7 @@ public final class Widget {
 				i7, i3, i5, i6, packFlags(z, false, false, false, false, false));
 	}
 
-	public static final byte[] emptyQ = {};
+	public static final byte[] emptyQ = { 2, 1, 1, 5 };
 	public static final byte[] textLayout = { 5 };
 	public static final byte[] labelLayout = { 5 };
 	public static final byte[] flagLayout = { 1 };
@@ -1140,7 +1140,7 @@ public final class Widget {
 	public final void writeLabeled(int i, String s, int i1, boolean z) {
 		int fontHeight = IoUtils.fontHeight(i1);
 		fontHeight += 4;
-		writeMarker(i, IoUtils.toBytes(s), IoUtils.toBytes(null),
+		writeMarker(i, IoUtils.toBytes(s), IoUtils.toBytes((String) null),
 				100, fontHeight,
 				packFlags(false, false, false, z, false, false));
 	}
@@ -1218,13 +1218,13 @@ public final class Widget {
 			}
 			IoUtils.writeShort(data, data.length - 2, (short) count);
 			boolean multiple;
-			char[] chosen = new char[(multiple = IoUtils.testBit((byte) HttpRequest.readFlags(data), 8)) ? count : 1];
+			char[] chosen = new char[(multiple = IoUtils.hasFlag((byte) HttpRequest.readFlags(data), 8)) ? count : 1];
 			int i2 = vector.size() - 1;
 			int i3 = 0;
 			// collects the options flagged as selected
 			for (; i2 >= pendingMark; i2--) {
 				byte[] option;
-				if ((option = (byte[]) vector.elementAt(i2))[0] == 10 && IoUtils.testBit((byte) ByteReader.indexOfPattern(option, emptyI, 3), 32)) {
+				if ((option = (byte[]) vector.elementAt(i2))[0] == 10 && IoUtils.hasFlag((byte) ByteReader.indexOfPattern(option, emptyI, 3), 32)) {
 					if (!multiple) {
 						chosen[0] = (char) (i2 - pendingMark);
 						break;
@@ -1254,10 +1254,10 @@ public final class Widget {
 		int fontHeight = IoUtils.fontHeight(i1);
 		fontHeight += 6;
 		if (textWidth == 0) {
-			textWidth = IoUtils.stringWidth(i1, Strings.text(43));
+			textWidth = IoUtils.stringWidth(i1, Strings.get(43));
 		}
 		textWidth += 10;
-		writeButtonRaw(i, IoUtils.toBytes(s), IoUtils.toBytes(null), IoUtils.toBytes(s1), textWidth, fontHeight, 1,
+		writeButtonRaw(i, IoUtils.toBytes(s), IoUtils.toBytes((String) null), IoUtils.toBytes(s1), textWidth, fontHeight, 1,
 				packFlags(false, false, false, false, false, false));
 	}
 
@@ -1303,7 +1303,7 @@ public final class Widget {
 			bs2 = IoUtils.toBytes("");
 		}
 		setCommonFields(bs, bs1, packed, groups.size());
-		appendChars(new char[] {});
+		appendChars(new char[] { (char) (z ? 1 : 0) });
 		int length = (bs2 == null ? 0 : bs2.length) + 2;
 		byte[] data;
 		(data = allocRecord(length, counters))[0] = 4;
@@ -1315,7 +1315,7 @@ public final class Widget {
 	}
 
 	public final void writeRadioText(int i, String s, String s1, boolean z) {
-		writeRadio(i, IoUtils.toBytes(s), IoUtils.toBytes(null), IoUtils.toBytes(s1), 18, 18, z, false, false, false);
+		writeRadio(i, IoUtils.toBytes(s), IoUtils.toBytes((String) null), IoUtils.toBytes(s1), 18, 18, z, false, false, false);
 	}
 
 	public final void writeRadio(int i, byte[] bs, byte[] bs1, byte[] bs2, int i1, int i2, boolean z, boolean z1, boolean z2,
@@ -1325,7 +1325,7 @@ public final class Widget {
 			bs2 = IoUtils.toBytes("");
 		}
 		setCommonFields(bs, bs1, packed, groups.size());
-		appendChars(new char[] {});
+		appendChars(new char[] { (char) (z ? 1 : 0) });
 		int length = (bs2 == null ? 0 : bs2.length) + 2;
 		byte[] data;
 		(data = allocRecord(length, counters))[0] = 5;
@@ -1358,7 +1358,7 @@ public final class Widget {
 	}
 
 	public final void writeOptionBoxText(int i, String s, String s1, String s2, byte[] bs, String s3, int i1, int i2, int i3, int i4) {
-		int max = Math.max(AppConfig.fullHeight, AppConfig.fullWidth);
+		int max = Math.max(AppConfig.fullHeight, AppConfig.screenWidth);
 		int fontHeight = IoUtils.fontHeight(i2);
 		fontHeight += 4;
 		writeOptionBox(i, IoUtils.toBytes(s), IoUtils.toBytes(s1), IoUtils.toBytes(s2), bs, IoUtils.toBytes(s3), i1, max,
@@ -1387,10 +1387,10 @@ public final class Widget {
 	}
 
 	public final int beginFormText(String s, int i, int i1, String s1, String s2) {
-		if (IoUtils.hasText(s2)) {
-			s = IoUtils.concat("", s2, "", s);
+		if (IoUtils.isNotEmpty(s2)) {
+			s = IoUtils.join("", s2, "", s);
 		}
-		return beginForm(IoUtils.toBytes(s), i, i1, IoUtils.toBytes(s1), IoUtils.toBytes(null));
+		return beginForm(IoUtils.toBytes(s), i, i1, IoUtils.toBytes(s1), IoUtils.toBytes((String) null));
 	}
 
 	public final int beginForm(byte[] bs, int i, int i1, byte[] bs1, byte[] bs2) {
@@ -1449,8 +1449,8 @@ public final class Widget {
 	}
 
 	public final void beginLinkText(String s, String s1) {
-		if (IoUtils.hasText(s1)) {
-			s = IoUtils.concat("", s1, "", s);
+		if (IoUtils.isNotEmpty(s1)) {
+			s = IoUtils.join("", s1, "", s);
 		}
 		beginLink(IoUtils.toBytes(s), null, -1);
 	}
@@ -1535,7 +1535,7 @@ public final class Widget {
 	public final void writeOverlay(byte[] bs) {
 		byte[] data;
 		(data = allocRecord(bs == null ? 0 : bs.length + 2, counters))[0] = 28;
-		ByteReader.writeBounds(data, 5, AppConfig.baseWidth - (AppConfig.baseWidth >> 3), height - (height >> 2));
+		ByteReader.writeBounds(data, 5, AppConfig.screenWidth - (AppConfig.screenWidth >> 3), height - (height >> 2));
 		IoUtils.copyInto(data, counters[0], bs);
 		appendObject(data);
 	}
@@ -1556,7 +1556,7 @@ public final class Widget {
 			if (presence[i4] != 0) {
 				for (int i5 = 0; i5 < 8; i5++) {
 					int field = (i4 << 3) + i5;
-					if (IoUtils.testBit(presence[i4], 1 << i5)) {
+					if (IoUtils.hasFlag(presence[i4], 1 << i5)) {
 						data[pos++] = (byte) field;
 						switch (fieldTypes[(i4 << 3) + i5]) {
 							case 5:
@@ -1719,7 +1719,7 @@ public final class Widget {
 	}
 
 	public final void setTitle(String s) {
-		if (IoUtils.hasText(s)) {
+		if (IoUtils.isNotEmpty(s)) {
 			ignored = s.toCharArray();
 		}
 	}
@@ -1860,7 +1860,7 @@ public final class Widget {
 	}
 
 	public final boolean isLoaded() {
-		return IoUtils.testBit(usageFlags, 1);
+		return IoUtils.hasFlag(usageFlags, 1);
 	}
 
 	public final boolean hasMultipleSelection() {
@@ -1871,7 +1871,7 @@ public final class Widget {
 	}
 
 	public final boolean hasHandler() {
-		if (IoUtils.testBit(usageFlags, 2) && (handler != null)) {
+		if (IoUtils.hasFlag(usageFlags, 2) && (handler != null)) {
 			return true;
 		}
 		return false;
@@ -1918,7 +1918,7 @@ public final class Widget {
 	}
 
 	public final boolean releaseValues() {
-		if (!IoUtils.testBit(flagsB, 1) && !hasFlagBit(9)) {
+		if (!IoUtils.hasFlag(flagsB, 1) && !hasFlagBit(9)) {
 			flagsB |= 1;
 			tag = -1;
 			boolean z = false;
@@ -1942,7 +1942,7 @@ public final class Widget {
 	}
 
 	public final boolean release(boolean z) {
-		if (!IoUtils.testBit(flagsB, 2) && (!hasFlagBit(9) || z)) {
+		if (!IoUtils.hasFlag(flagsB, 2) && (!hasFlagBit(9) || z)) {
 			flagsB |= 2;
 			return clearAll();
 		}
@@ -2122,7 +2122,7 @@ public final class Widget {
 	}
 
 	public final boolean dispose() {
-		if (!IoUtils.testBit(flagsB, 4) && !hasFlagBit(9)) {
+		if (!IoUtils.hasFlag(flagsB, 4) && !hasFlagBit(9)) {
 			flagsB |= 4;
 			attributes = null;
 			url = null;
@@ -2137,7 +2137,7 @@ public final class Widget {
 		}
 		this.url = url;
 		parsedUrl = new UrlParser(url);
-		baseUrl = IoUtils.join(parsedUrl.scheme, "://", parsedUrl.host);
+		baseUrl = IoUtils.combine(parsedUrl.scheme, "://", parsedUrl.host);
 		if ((url != null) && url.startsWith("https://")) {
 			setFlagBit(12);
 			return;
@@ -2150,15 +2150,15 @@ public final class Widget {
 	}
 
 	public final boolean hasPrimaryStyle() {
-		return IoUtils.testBit(styleFlags, 1);
+		return IoUtils.hasFlag(styleFlags, 1);
 	}
 
 	public final boolean hasSecondaryStyle() {
-		return IoUtils.testBit(styleFlags, 2);
+		return IoUtils.hasFlag(styleFlags, 2);
 	}
 
 	public final boolean hasTertiaryStyle() {
-		return IoUtils.testBit(styleFlags, 4);
+		return IoUtils.hasFlag(styleFlags, 4);
 	}
 
 	public final boolean isModeZero() {
@@ -2232,7 +2232,7 @@ public final class Widget {
 	}
 
 	public final boolean hasUsageBit8() {
-		return IoUtils.testBit(usageFlags, 8);
+		return IoUtils.hasFlag(usageFlags, 8);
 	}
 
 	public final boolean isRestorableByData() {
@@ -2279,7 +2279,7 @@ public final class Widget {
 	}
 
 	public final boolean hasQuaternaryStyle() {
-		return IoUtils.testBit(styleFlags, 8);
+		return IoUtils.hasFlag(styleFlags, 8);
 	}
 
 	public final int getValueCount() {
@@ -2290,7 +2290,7 @@ public final class Widget {
 	}
 
 	public final void writeFocusHint(String s) {
-		if (IoUtils.hasText(s)) {
+		if (IoUtils.isNotEmpty(s)) {
 			if (s.startsWith("ucfocus|")) {
 				return;
 			}
@@ -2304,7 +2304,7 @@ public final class Widget {
 
 	public final void writeSpinner() {
 		Spacer spacer;
-		(spacer = new Spacer()).add(7, 115, (byte) 16);
+		(spacer = new Spacer()).set(7, 115, (byte) 16);
 		setAttributesFrom(spacer);
 		byte[] data;
 		(data = allocRecord(0, counters))[0] = 31;
@@ -2404,7 +2404,7 @@ public final class Widget {
 			stream.writeUTF("");
 			stream.writeByte(3);
 			stream.writeByte(1);
-			stream.writeUTF(AppConfig.versionName);
+			stream.writeUTF(AppConfig.clientVersion);
 			for (int i = 0; i < 10; i++) {
 				stream.writeByte(-1);
 			}
@@ -2493,7 +2493,7 @@ public final class Widget {
 				Widget widget = this;
 				beginLayout();
 				widget.writeNop();
-				widget.writeString(Strings.text(571));
+				widget.writeString(Strings.get(571));
 				widget.popBlock();
 				widget.endLayout();
 				return;
@@ -2826,7 +2826,7 @@ public final class Widget {
 	}
 
 	private static byte[] readBytes(DataInputStream stream) throws IOException {
-		return IoUtils.readBytes(stream, stream.readInt(), 2048);
+		return IoUtils.readAll(stream, stream.readInt(), 2048);
 	}
 
 	private static void writeByteMatrix(DataOutputStream stream, byte[][] bs) throws IOException {
@@ -2889,7 +2889,7 @@ public final class Widget {
 	}
 
 	public final boolean hasKey(String s) {
-		if (IoUtils.hasText(s)) {
+		if (IoUtils.isNotEmpty(s)) {
 			byte[] bytes = s.getBytes();
 			int size = keys.size();
 			byte[] bs = null;

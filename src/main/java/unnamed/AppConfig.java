@@ -1,0 +1,807 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+// The app controller and main screen: the windows, their keys and paint, notices, the app's
+// action codes and the internal ext: pages.
+public final class AppConfig extends Canvas implements CommandListener {
+    public static final String HOME_URL = "ext:lp:lp_appstore";
+
+    private static AppConfig instance = null;
+
+    // screen metrics, set from the canvas size
+    public static int screenWidth = 240;
+    public static int fullHeight = 320;
+    public static int contentTop = 0;
+    public static int contentBottom = 320;
+    public static int screenHeight = 320;
+    public static byte font = 0;
+    // [0] = the y that menus stand on (above the soft keys); topBars/bottomBars [1] = bar height
+    public static int[] screenHeights = new int[2];
+    public static int[] topBars = new int[2];
+    public static int[] bottomBars = new int[2];
+    public static boolean touchEnabled = false;
+    public static int fontMode = 0;
+    public static Vector list = new Vector();
+    public static int threshold = 0;
+    public static int defaultColor = 0xFFFFFF;
+    public static boolean fastMode = false;
+    public static short textWidth = -1;
+    public static short textHeight = -1;
+    public static byte animFrame = 0;
+
+    // client identity (WebClient fills it from the JAD)
+    public static String clientVersion = "";
+    public static String clientName = "";
+    public static String clientId = "";
+    public static String channelId = "";
+    public static String deviceKey = null;
+    public static String serverKey = null;
+    public static String platformName = "";
+    // page of the bookmark sync action (u:bsc); null = none
+    public static String syncUrl = null;
+
+    public Display display = null;
+    public PageWindow currentPage = null;
+    public Vector stack = new Vector();
+    public NaviCache navi = null;
+    public MenuItem pendingItem = null;
+    public String inputText = "";
+    public int inputMode = 0;
+    public int menuLevel = 0;
+    public int overlayState = 0;
+    public Command2 mainCommand = null;
+    public Command2 defaultCommand = null;
+    public Command2 menuKey = null;
+    public Command2 backTarget = null;
+    public Command backCommand = null;
+    public Command selectCommand = null;
+
+    private PageWindow front = null;
+    private PageWindow closedWindow = null;
+    private MenuView mainMenu = null;
+    private DownloadScreen downloads = null;
+    private String noticeText = null;
+    private long noticeEnd = 0L;
+    private Timer timer = new Timer();
+    private boolean changed = false;
+    private boolean selection = false;
+    private int lastX = 0;
+    private int lastY = 0;
+
+    public AppConfig(final Display display) {
+        instance = this;
+        this.display = display;
+        setFullScreenMode(true);
+        this.navi = new NaviCache();
+        this.mainCommand = new Command2(Strings.get(3), (short) -1);
+        this.defaultCommand = new Command2(Strings.get(3), (short) -1);
+        this.menuKey = new Command2(Strings.get(8), (short) -1);
+        this.backTarget = new Command2(Strings.get(117), (short) -1);
+        this.backCommand = new Command(Strings.get(117), Command.BACK, 1);
+        this.selectCommand = new Command(Strings.get(26), Command.OK, 1);
+        this.pendingItem = new MenuItem();
+        this.pendingItem.kind = 16;
+        this.pendingItem.label = Strings.get(117);
+        font = IoUtils.defaultMode();
+        this.computeMetrics(getWidth(), getHeight());
+        setCommandListener(this);
+    }
+
+    public static AppConfig current() {
+        return instance;
+    }
+
+    private void computeMetrics(final int width, final int height) {
+        screenWidth = width;
+        fullHeight = height;
+        int bar = IoUtils.fontHeight(font) + 4;
+        contentTop = bar;
+        contentBottom = height - bar;
+        screenHeight = contentBottom - contentTop;
+        screenHeights[0] = contentBottom;
+        screenHeights[1] = screenHeight;
+        topBars[0] = 0;
+        topBars[1] = bar;
+        bottomBars[0] = contentBottom;
+        bottomBars[1] = bar;
+        touchEnabled = hasPointerEvents();
+    }
+
+    protected void sizeChanged(final int width, final int height) {
+        this.computeMetrics(width, height);
+        this.refresh();
+    }
+
+    // ---- windows
+
+    // the window in front: it gets the keys and the menus
+    public final PageWindow getWindow() {
+        return this.front;
+    }
+
+    // the window selected in the stack
+    public final PageWindow getCurrentPage() {
+        return this.currentPage;
+    }
+
+    // the page shown in front
+    public final Widget currentPage() {
+        return this.front == null ? null : this.front.getSelectedResolved();
+    }
+
+    private PageWindow pushWindow() {
+        PageWindow window = new PageWindow(this);
+        window.setCommands(this.mainCommand, this.backTarget);
+        this.stack.addElement(window);
+        this.currentPage = window;
+        this.front = window;
+        return window;
+    }
+
+    private void bringToFront(final PageWindow window) {
+        this.stack.removeElement(window);
+        this.stack.addElement(window);
+        this.currentPage = window;
+        this.front = window;
+    }
+
+    private void attachScreen(final PageWindow window, final BaseScreen screen) {
+        window.host = screen;
+        window.activePopup = screen.optionsMenu;
+    }
+
+    // takes a closed window off the stack; the home window stays
+    final void removeWindow(final PageWindow window) {
+        this.closedWindow = window;
+        if (window == this.front && window.parentWindow != null) {
+            this.front = window.parentWindow;
+        } else if (this.stack.size() > 1 || !this.stack.contains(window)) {
+            this.stack.removeElement(window);
+            if (this.front == window || this.currentPage == window) {
+                this.currentPage = (PageWindow) this.stack.lastElement();
+                this.front = this.currentPage;
+            }
+        }
+        this.refreshScreen();
+    }
+
+    // closes the screen's window (once per event: a window disposed by the screen counts)
+    public final void closeScreen() {
+        if (this.closedWindow != null || this.front == null) {
+            return;
+        }
+        if (this.front.parentWindow == null && this.stack.size() <= 1) {
+            return;
+        }
+        this.front.dispose();
+    }
+
+    public final PageWindow createPage(final byte kind) {
+        return this.pushWindow();
+    }
+
+    // ---- notices and repaint
+
+    public final void showNotice(final String text) {
+        this.noticeText = text;
+        this.noticeEnd = System.currentTimeMillis() + 2000L;
+        this.timer.schedule(new TimerTask() {
+            public void run() {
+                repaint();
+            }
+        }, 2100L);
+        repaint();
+    }
+
+    public final void showFailure() {
+        this.showNotice(Strings.get(701));
+    }
+
+    public final void showSuccess() {
+        this.showNotice(Strings.get(700));
+    }
+
+    public final void show(final String text, final Displayable next) {
+        this.display.setCurrent(next);
+        if (next == this) {
+            this.restore();
+        }
+        this.showNotice(text);
+    }
+
+    // repaint request: 16 the menu layer, 62 the whole screen
+    public final void notifyKey(final int mask) {
+        repaint();
+    }
+
+    public final void refreshScreen() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void scheduleRepaint(final int mask) {
+        repaint();
+    }
+
+    public final void setSelection(final boolean selected) {
+        this.selection = selected;
+        repaint();
+    }
+
+    public final void notifyChanged(final boolean changed) {
+        this.changed = changed;
+    }
+
+    // applies changed settings (key table, menu style)
+    public final void refresh() {
+        this.mainMenu = null;
+        for (int i = 0; i < this.stack.size(); i++) {
+            PageWindow window = (PageWindow) this.stack.elementAt(i);
+            if (window.host != null) {
+                window.host.refresh();
+            }
+        }
+        repaint();
+    }
+
+    // frees caches to make room for about `bytes` more
+    public final void trimMemory(final int bytes) {
+        Widget.cache.clear();
+        this.mainMenu = null;
+        System.gc();
+    }
+
+    // ---- the app's menu and action codes
+
+    public final void openMainMenu() {
+        PageWindow window = this.getWindow();
+        if (window == null || window.getSelectedResolved() == null) {
+            return;
+        }
+        if (MenuCanvas.items == null) {
+            MenuCanvas.loadItems();
+        }
+        if (this.mainMenu == null) {
+            MenuView menu = new MenuView(this);
+            menu.addItem(Strings.get(357), (byte) 12, null);
+            menu.addItem(Strings.get(356), (byte) 11, null);
+            menu.addItem(Strings.get(181), (byte) 14, null);
+            menu.addItem(Strings.get(422), (byte) 1, null);
+            menu.addItem(Strings.get(6), (byte) 4, null);
+            menu.addItem(Strings.get(352), (byte) 5, null);
+            menu.addItem(Strings.get(378), (byte) 44, null);
+            menu.addItem(Strings.get(434), (byte) 62, null);
+            menu.addItem(Strings.get(424), (byte) 21, null);
+            menu.addItem(Strings.get(538), (byte) -127, null);
+            this.mainMenu = menu;
+        }
+        this.mainMenu.open(window);
+        repaint();
+    }
+
+    // runs an app action code (main menu, key shortcuts, screens)
+    public final void setState(final byte code) {
+        PageWindow window = this.getWindow();
+        switch (code) {
+        case 1:
+            this.showUrl(HOME_URL);
+            return;
+        case 4:
+            this.showUrl("ext:bmk");
+            return;
+        case 5:
+            this.showUrl("ext:dws");
+            return;
+        case 44:
+            this.showUrl("ext:fls");
+            return;
+        case 11:
+            if (window != null) {
+                window.navigateBy((byte) 1);
+            }
+            return;
+        case 12:
+            if (window != null) {
+                window.navigateBy((byte) -1);
+            }
+            return;
+        case 14: {
+            Widget page = this.currentPage();
+            if (page != null && window.host != null) {
+                window.host.refresh();
+                window.requestFullRepaint();
+            } else if (page != null && page.url != null) {
+                this.startUrl(page.url, 1);
+            }
+            return;
+        }
+        case 21:
+            this.closeScreen();
+            return;
+        case 22:
+            // next window of the stack
+            if (this.stack.size() > 1) {
+                this.bringToFront((PageWindow) this.stack.elementAt(0));
+                this.refreshScreen();
+            }
+            return;
+        case 25:
+            if (this.currentPage != null) {
+                this.front = this.currentPage;
+                this.refreshScreen();
+            }
+            return;
+        case 62:
+            this.overlayState = 1;
+            this.display.setCurrent(new MenuCanvas(this.display, this));
+            return;
+        case 106: {
+            // the download folder: a folder picker over the download manager
+            if (window == null) {
+                return;
+            }
+            PageWindow picker = new PageWindow(this);
+            picker.parentWindow = window;
+            this.front = picker;
+            FileBrowser browser = new FileBrowser(this, picker, 1, 0);
+            this.attachScreen(picker, browser);
+            browser.load(null);
+            return;
+        }
+        case -127:
+            WebClient.instance.destroyApp(true);
+            WebClient.instance.notifyDestroyed();
+            return;
+        default:
+            return;
+        }
+    }
+
+    // routes a coded action: negative types are the screen menus, 74 = a finished download to open
+    public final void sendCode(final byte type, final byte code, final Object arg) {
+        if (type == -128) {
+            AppStore.getInstance().handleCommand(code, arg);
+            return;
+        }
+        if (type == 74) {
+            if (code == 2 && arg instanceof Task) {
+                new DownloadScreen(this).openFile((Task) arg);
+            }
+            return;
+        }
+        BaseScreen screen = null;
+        if (type == -122) {
+            screen = this.findScreen(DownloadScreen.class);
+        } else if (type == -121) {
+            screen = this.findScreen(FileBrowser.class);
+        } else if (type == -120) {
+            screen = this.findScreen(FavorPage.class);
+        }
+        if (screen != null) {
+            screen.handleCommand(code, arg);
+            refreshScreen();
+        }
+    }
+
+    private BaseScreen findScreen(final Class kind) {
+        if (this.front != null && kind.isInstance(this.front.host)) {
+            return this.front.host;
+        }
+        if (this.currentPage != null && kind.isInstance(this.currentPage.host)) {
+            return this.currentPage.host;
+        }
+        for (int i = this.stack.size() - 1; i >= 0; i--) {
+            BaseScreen host = ((PageWindow) this.stack.elementAt(i)).host;
+            if (kind.isInstance(host)) {
+                return host;
+            }
+        }
+        return null;
+    }
+
+    // ---- URLs
+
+    // modes: 0 store page, 1 open a URL, 67 download it
+    public final void startUrl(final String url, final int mode) {
+        if (url == null) {
+            return;
+        }
+        if (mode == 67) {
+            DownloadScreen.addTask(new String[] { url, null, null, null, null, null, null, null },
+                    DownloadScreen.pathSeparator, null);
+            this.openDownloads().persist();
+            return;
+        }
+        this.showUrl(url);
+    }
+
+    public final void showUrl(final String url) {
+        if (url == null) {
+            return;
+        }
+        if (url.startsWith("ext:")) {
+            this.openInternal(url);
+            return;
+        }
+        if (url.equals("u:bsc")) {
+            if (syncUrl == null) {
+                this.showFailure();
+                return;
+            }
+            this.showUrl(syncUrl);
+            return;
+        }
+        // pages from the network: handed to the platform (no page loader in the shell yet)
+        try {
+            WebClient.instance.platformRequest(url);
+        } catch (Exception e) {
+            this.showFailure();
+        }
+    }
+
+    // the program's own pages
+    private void openInternal(final String url) {
+        if (url.equals(HOME_URL)) {
+            PageWindow window = this.stack.size() > 0 ? (PageWindow) this.stack.elementAt(0) : this.pushWindow();
+            this.bringToFront(window);
+            AppStore store = AppStore.getInstance();
+            Widget page = store.getScreen();
+            window.host = store;
+            window.showWidget(page);
+            store.load(page);
+            // the store's own rule puts the app's default command on its right key
+            store.setCommands(store.leftCommand, null);
+            this.refreshScreen();
+        } else if (url.equals("ext:bmk")) {
+            PageWindow window = this.pushWindow();
+            FavorPage screen = new FavorPage(this, window, 1);
+            this.attachScreen(window, screen);
+            Widget page = Widget.createDefault();
+            page.setHandler(screen);
+            window.showWidget(page);
+            screen.load(page);
+            this.refreshScreen();
+        } else if (url.equals("ext:fls")) {
+            PageWindow window = this.pushWindow();
+            FileBrowser screen = new FileBrowser(this, window, 0, 0);
+            this.attachScreen(window, screen);
+            screen.load(null);
+            this.refreshScreen();
+        } else if (url.equals("ext:dws") || url.equals("ext:dwsave")) {
+            this.openDownloads();
+            this.refreshScreen();
+        } else if (url.startsWith("ext:add_dl/")) {
+            String[] fields = IoUtils.split(url.substring("ext:add_dl/".length()), "\n");
+            String[] request = new String[8];
+            for (int i = 0; i < fields.length && i < request.length; i++) {
+                request[i] = fields[i].length() == 0 ? null : fields[i];
+            }
+            DownloadScreen.addTask(request, DownloadScreen.pathSeparator, null);
+            this.openDownloads().persist();
+        } else if (url.startsWith("ext:dwo_new:")) {
+            this.openDownloads().addNewTask(url);
+        } else if (url.startsWith("ext:dl_by_netdisk:")) {
+            // url|name|cookie|referer -> a netdisk add request
+            String[] f = IoUtils.split(url.substring("ext:dl_by_netdisk:".length()), "|");
+            String[] p = new String[4];
+            for (int i = 0; i < f.length && i < 4; i++) {
+                p[i] = f[i];
+            }
+            this.openDownloads().addNewTask("ext:dwo_new:0|" + UrlParser.encode(IoUtils.encodeText(p[0])) + "|"
+                    + IoUtils.encodeText(p[1]) + "|0|" + UrlParser.encode(IoUtils.encodeText(p[2])) + "|"
+                    + UrlParser.encode(IoUtils.encodeText(p[3])));
+        } else if (url.startsWith("ext:wo:")) {
+            this.createPage((byte) 1);
+            this.showUrl(url.substring("ext:wo:".length()));
+        } else if (url.startsWith("ext:e:")) {
+            this.showUrl(url.substring("ext:e:".length()));
+        } else if (url.startsWith("ext:app_is_id:")) {
+            // the store's add action, on a network thread
+            final String request = url.substring("ext:app_is_id:".length()) + "|"
+                    + (NaviCache.serverUrls == null ? null : NaviCache.serverUrls[0]);
+            new Thread() {
+                public void run() {
+                    AppStore.getInstance().fetchList(request, new TaskHandler((Object) null));
+                }
+            }.start();
+        } else if (url.startsWith("ext:app_dl_id:")) {
+            AppStore.getInstance().handleDownloadUrl(url);
+        }
+    }
+
+    private DownloadScreen openDownloads() {
+        if (this.downloads != null && this.downloads.window != null && this.stack.contains(this.downloads.window)) {
+            this.bringToFront(this.downloads.window);
+            return this.downloads;
+        }
+        PageWindow window = this.pushWindow();
+        DownloadScreen screen = new DownloadScreen(this, window);
+        this.attachScreen(window, screen);
+        Widget page = Widget.createDefault();
+        window.showWidget(page);
+        screen.load(page);
+        this.downloads = screen;
+        return screen;
+    }
+
+    // a bookmark opened in a window (mode 5: from the bookmarks)
+    public final void openPage(final String url, final int direct, final int mode, final PageWindow window) {
+        if (window != null && window != this.front) {
+            this.bringToFront(window);
+        }
+        this.showUrl(url);
+    }
+
+    // a page given in a window of its own
+    public final void openPage(final byte windowKind, final Widget page, final byte mode) {
+        PageWindow window = this.createPage(windowKind);
+        PageWindow.applyLayout(page);
+        window.showWidget(page);
+    }
+
+    // a form request for a target page (no page loader in the shell yet)
+    public final void submitRequest(final Object[] request, final Object[] target) {
+        this.showFailure();
+    }
+
+    // opens a saved page (.uhtml)
+    public final void showHtml(final String path) {
+        InputStream in = null;
+        try {
+            FileHandle file = FileHandle.open(path, 3);
+            in = file.openInput();
+            DataInputStream data = new DataInputStream(in);
+            Widget page = Widget.createDefault();
+            page.load(data);
+            file.close();
+            PageWindow window = this.createPage((byte) 1);
+            window.showWidget(page);
+        } catch (Exception e) {
+            this.showNotice(Strings.get(571));
+        } finally {
+            IoUtils.close(in);
+        }
+    }
+
+    // shows the URL in a text box, where the platform lets it be copied
+    public final void copyUrl(final String url) {
+        TextBox box = new TextBox(null, url, Math.max(url.length(), 1), TextField.ANY);
+        box.addCommand(this.backCommand);
+        box.setCommandListener(this);
+        this.overlayState = 1;
+        this.display.setCurrent(box);
+    }
+
+    // an installed package (.uct)
+    public final void installed(final int id) {
+        this.showSuccess();
+    }
+
+    public final NaviCache getDownloadScreen() {
+        return this.navi;
+    }
+
+    // back from a TextBox or List
+    public final void restore() {
+        this.overlayState = 0;
+        setFullScreenMode(true);
+        repaint();
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == this.backCommand || command == this.selectCommand) {
+            this.display.setCurrent(this);
+            this.restore();
+        }
+    }
+
+    // ---- page helpers
+
+    public static Widget createForm() {
+        Widget form = Widget.createDefault();
+        PageWindow.applyLayout(form);
+        form.beginLayout();
+        return form;
+    }
+
+    public static void attachForm(final Widget form) {
+        form.endLayout();
+    }
+
+    // an internal URL carrying fields (nulls allowed), split back by the ext: dispatcher
+    public static String buildUrl(final String prefix, final String[] fields) {
+        StringBuffer buffer = new StringBuffer(prefix);
+        for (int i = 0; i < fields.length; i++) {
+            if (i > 0) {
+                buffer.append('\n');
+            }
+            if (fields[i] != null) {
+                buffer.append(fields[i]);
+            }
+        }
+        return buffer.toString();
+    }
+
+    // a downloaded file the safety check can take
+    public static boolean canOpen(final String fileName) {
+        return IoUtils.isNotEmpty(fileName) && FileHandle.getExtension(fileName).length() > 0;
+    }
+
+    public static ScrollBar getScrollBar() {
+        return ScrollBar.instance;
+    }
+
+    // the shadow drawn along a menu window
+    public static final class ScrollBar {
+        static final ScrollBar instance = new ScrollBar();
+
+        public final void draw(final Painter painter, final int x, final int y, final int w, final int h,
+                final boolean active) {
+            painter.setColor(Resources.colors[active ? 28 : 38]);
+            painter.drawLine(x + w, y + 1, x + w, y + h);
+            painter.drawLine(x + 1, y + h, x + w, y + h);
+        }
+    }
+
+    // progress of the window in front, drawn over the page
+    public final void drawStatus(final Painter painter, final int x, final int y, final int w, final int h,
+            final boolean full) {
+        if (this.front != null && this.front.isBusy()) {
+            painter.setColor(Resources.colors[29]);
+            painter.fillRect(x, y + h - 2, w * (animFrame + 1) / 12, 2);
+        }
+    }
+
+    // a restored page keeps the page it replaces linked behind it
+    public final void restoreLinked(final Widget current, final Widget restored) {
+        if (current != null && current != restored) {
+            restored.linkNext(current);
+        }
+    }
+
+    // ---- Canvas
+
+    protected void paint(final Graphics g) {
+        Painter painter = new Painter(g);
+        g.setFont(Font.getDefaultFont());
+        painter.setFont(font);
+        g.setColor(defaultColor);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        if (this.front != null) {
+            this.front.paint(painter);
+        }
+        g.setClip(0, 0, getWidth(), getHeight());
+        if (this.mainMenu != null && this.mainMenu.active == 1) {
+            PageWindow.paintMenu(painter, this.mainMenu);
+        }
+        if (this.noticeText != null) {
+            if (System.currentTimeMillis() > this.noticeEnd) {
+                this.noticeText = null;
+            } else {
+                Font f = g.getFont();
+                int boxH = f.getHeight() + 6;
+                int boxY = contentBottom - boxH - 2;
+                g.setColor(Resources.colors[30]);
+                g.fillRect(2, boxY, screenWidth - 4, boxH);
+                g.setColor(Resources.colors[38]);
+                g.drawRect(2, boxY, screenWidth - 5, boxH - 1);
+                g.setColor(Resources.colors[34]);
+                g.drawString(this.noticeText, screenWidth >> 1, boxY + 3, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+    }
+
+    protected void keyPressed(final int keyCode) {
+        this.closedWindow = null;
+        int key = this.toKey(keyCode);
+        if (this.mainMenu != null && this.mainMenu.active == 1) {
+            this.mainMenu.handleKey(key);
+            repaint();
+            return;
+        }
+        PageWindow window = this.getWindow();
+        if (window == null) {
+            return;
+        }
+        if (key == -6 && window.getEffectiveLeftCommand() == null && !window.isModalOpen()
+                && (window.activePopup == null || window.activePopup.active == 0)
+                && (window.overlay == null || window.overlay.active == 0)) {
+            // no screen menu applies: the left key opens the app's menu
+            this.openMainMenu();
+            return;
+        }
+        try {
+            if (window.host != null && !window.isModalOpen()) {
+                window.host.handleKey(key, new int[1]);
+            } else {
+                window.handleKey(key, new int[1]);
+            }
+        } finally {
+            this.closedWindow = null;
+        }
+        repaint();
+    }
+
+    protected void keyRepeated(final int keyCode) {
+        int key = this.toKey(keyCode);
+        if (key == 1 || key == 2 || key == 5 || key == 6) {
+            this.keyPressed(keyCode);
+        }
+    }
+
+    // soft keys, clear, digits, '*' and '#' stay; the rest become game actions (1 up, 2 left,
+    // 5 right, 6 down, 8 fire)
+    private int toKey(final int keyCode) {
+        if (keyCode == -6 || keyCode == -7 || keyCode == -8 || keyCode == 35 || keyCode == 42
+                || (keyCode >= 48 && keyCode <= 57)) {
+            return keyCode;
+        }
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+        }
+        return action != 0 ? action : keyCode;
+    }
+
+    protected void pointerPressed(final int x, final int y) {
+        this.pointer(x, y, 0);
+    }
+
+    protected void pointerDragged(final int x, final int y) {
+        this.pointer(x, y, 1);
+    }
+
+    protected void pointerReleased(final int x, final int y) {
+        this.pointer(x, y, 2);
+    }
+
+    private void pointer(final int x, final int y, final int type) {
+        this.closedWindow = null;
+        PageWindow window = this.getWindow();
+        if (this.mainMenu != null && this.mainMenu.active == 1) {
+            this.mainMenu.handlePointer(x, y, type);
+        } else if (window != null && window.activePopup != null && window.activePopup.active == 1) {
+            window.activePopup.handlePointer(x, y, type);
+        } else if (window != null && window.overlay != null && window.overlay.active == 1) {
+            window.overlay.handlePointer(x, y, type);
+        } else if (window != null && y >= contentBottom && type == 2) {
+            this.keyPressed(x < screenWidth / 2 ? -6 : -7);
+            return;
+        } else if (window != null && window.getSelectedResolved() != null && !window.isModalOpen()) {
+            Widget page = window.getSelectedResolved();
+            int px = x + page.originY;
+            int py = y - page.pendingY + page.scrollY;
+            try {
+                if (type == 0) {
+                    page.pointerPressed(px, py, new int[4]);
+                } else if (type == 1) {
+                    page.pointerDragged(px, py, x - this.lastX, y - this.lastY, new int[4]);
+                } else if (type == 2) {
+                    page.pointerReleased(px, py, new int[4]);
+                }
+            } catch (RuntimeException e) {
+            }
+        }
+        this.lastX = x;
+        this.lastY = y;
+        repaint();
+    }
+}

@@ -1,8 +1,14 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.Properties;
 
+import cn.uc.application.app.WebClient;
+
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
+import org.microemu.MIDletAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -15,11 +21,20 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.MutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Test helper: sets MicroEmulator up headless so Image, Font, RecordStore and Connector work in JUnit. */
-public final class Emulator implements EmulatorContext
+/**
+ * Test helper: sets MicroEmulator up headless so Image, Font, RecordStore and Connector work in JUnit.
+ * Its display component paints the current Displayable into an offscreen image, so repaints complete.
+ */
+public final class Emulator implements EmulatorContext, DisplayComponent
 {
+    public static final J2SEMutableImage screen = new J2SEMutableImage(240, 320);
+    /** The JAD attributes the MIDlet reads through getAppProperty. */
+    public static final Properties jad = new Properties();
     private static Common common;
     private DeviceDisplay display;
     private FontManager fonts;
@@ -31,7 +46,11 @@ public final class Emulator implements EmulatorContext
         }
         System.setProperty("java.awt.headless", "true");
         final Emulator context = new Emulator();
-        common = new Common(context);
+        common = new Common(context) {
+            public String getAppProperty(final String name) {
+                return jad.getProperty(name);
+            }
+        };
         common.setRecordStoreManager(new MemoryRecordStoreManager());
         final DeviceImpl device = DeviceImpl.create(context, Emulator.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class);
         DeviceFactory.setDevice(device);
@@ -39,8 +58,37 @@ public final class Emulator implements EmulatorContext
         MIDletBridge.setMicroEmulator(common);
     }
 
+    /** Starts the program as MicroEmulator does: the MIDlet's startApp, once. */
+    public static synchronized WebClient startProgram() throws Exception {
+        start();
+        if (WebClient.manager == null) {
+            final Method startApp = WebClient.class.getDeclaredMethod("startApp");
+            startApp.setAccessible(true);
+            startApp.invoke(new WebClient());
+        }
+        return WebClient.instance;
+    }
+
     public DisplayComponent getDisplayComponent() {
-        return null;
+        return this;
+    }
+
+    public void addDisplayRepaintListener(final DisplayRepaintListener listener) {
+    }
+
+    public void removeDisplayRepaintListener(final DisplayRepaintListener listener) {
+    }
+
+    public MutableImage getDisplayImage() {
+        return screen;
+    }
+
+    public void repaintRequest(final int x, final int y, final int w, final int h) {
+        final MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        final DisplayAccess display = midlet == null ? null : midlet.getDisplayAccess();
+        if (display != null) {
+            display.paint(screen.getGraphics());
+        }
     }
 
     public synchronized InputMethod getDeviceInputMethod() {

@@ -4,6 +4,8 @@
  * - /echo: shows what a form sent (query, urlencoded body, multipart parts with the uploaded file) as a page.
  * Every answer is computed from the request.
  */
+package stub;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers this browser talks to, which can't be had here. It listens on 127.0.0.1 only:
  * - plain HTTP: pages, style sheets, images and files from a folder (default stubs/www), with Range for resume;
- * - /echo: shows what a form sent (query, urlencoded body, multipart parts with the uploaded file) as a page.
+ * - /echo: shows what a form sent (query, urlencoded body, multipart parts with the uploaded file) as a page;
+ * - /redirect?status=N&to=URL: answers status N (default 302) with Location URL, for redirects.
  * Every answer is computed from the request.
  */
 package stub;
@@ -29,6 +30,10 @@ public final class StubServer
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         this.server.createContext("/", this::serveFile);
         this.server.createContext("/echo", this::echo);
+        this.server.createContext("/redirect", this::redirect);
+        this.server.createContext("/store", new StoreStub());
+        this.server.createContext("/netdisk", new NetdiskStub());
+        this.server.createContext("/upload", new UploadStub());
     }
 
     public static void main(final String[] args) throws IOException {
@@ -182,6 +187,22 @@ public final class StubServer
     private static String field(final String headers, final String key) {
         final int i = headers.indexOf(key);
         return i < 0 ? null : headers.substring(i + key.length(), headers.indexOf('"', i + key.length()));
+    }
+
+    private void redirect(final HttpExchange ex) throws IOException {
+        final String query = ex.getRequestURI().getRawQuery();
+        String to = "/";
+        int status = 302;
+        for (final String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("to=")) {
+                to = URLDecoder.decode(pair.substring(3), StandardCharsets.UTF_8);
+            } else if (pair.startsWith("status=")) {
+                status = Integer.parseInt(pair.substring(7));
+            }
+        }
+        readAll(ex.getRequestBody());
+        ex.getResponseHeaders().set("Location", to);
+        send(ex, status, null, new byte[0]);
     }
 
     private void echo(final HttpExchange ex) throws IOException {

@@ -76,6 +76,9 @@ public final class AppConfig extends Canvas implements CommandListener {
     private PageWindow front = null;
     private PageWindow closedWindow = null;
     private MenuView mainMenu = null;
+    private MenuView shortcutMenu = null;
+    // true while the shortcut menu hands its pick (a MenuCanvas item code) to the window
+    boolean pickingShortcut = false;
     private DownloadScreen downloads = null;
     private String noticeText = null;
     private long noticeEnd = 0L;
@@ -210,12 +213,17 @@ public final class AppConfig extends Canvas implements CommandListener {
         repaint();
     }
 
+    // No first-commit line gives the text id of these two notices: 700/701 are placeholders of
+    // this file, not ids of the string table.
+    private static final int FAILURE_TEXT = 701;
+    private static final int SUCCESS_TEXT = 700;
+
     public final void showFailure() {
-        this.showNotice(Strings.get(701));
+        this.showNotice(Strings.get(FAILURE_TEXT));
     }
 
     public final void showSuccess() {
-        this.showNotice(Strings.get(700));
+        this.showNotice(Strings.get(SUCCESS_TEXT));
     }
 
     public final void show(final String text, final Displayable next) {
@@ -279,13 +287,15 @@ public final class AppConfig extends Canvas implements CommandListener {
             MenuCanvas.loadItems();
         }
         if (this.mainMenu == null) {
+            // labels: the names MenuCanvas gives the keys of these actions (MenuView's filter
+            // table); 538 is the screens' own close item
             MenuView menu = new MenuView(this);
             menu.addItem(Strings.get(357), (byte) 12, null);
             menu.addItem(Strings.get(356), (byte) 11, null);
             menu.addItem(Strings.get(181), (byte) 14, null);
             menu.addItem(Strings.get(422), (byte) 1, null);
             menu.addItem(Strings.get(6), (byte) 4, null);
-            menu.addItem(Strings.get(352), (byte) 5, null);
+            menu.addItem(Strings.get(380), (byte) 45, null);
             menu.addItem(Strings.get(378), (byte) 44, null);
             menu.addItem(Strings.get(434), (byte) 62, null);
             menu.addItem(Strings.get(424), (byte) 21, null);
@@ -294,6 +304,35 @@ public final class AppConfig extends Canvas implements CommandListener {
         }
         this.mainMenu.open(window);
         repaint();
+    }
+
+    // the '#' shortcut menu (type -125): what '#' then 0-9, '*', '#' run now, in that order, so a
+    // key picks its row; each row's id is the MenuCanvas item code bound to that combination
+    public final void openShortcutMenu(final PageWindow window) {
+        if (window == null || window.getSelectedResolved() == null) {
+            return;
+        }
+        if (MenuCanvas.items == null) {
+            MenuCanvas.loadItems();
+        }
+        MenuView menu = new MenuView(12, -125, this);
+        String keys = "0123456789*#";
+        for (int i = 0; i < keys.length(); i++) {
+            int key = keys.charAt(i);
+            String name = MenuCanvas.findNameByValue((short) (-key - 1000));
+            menu.addItem(name == null ? "" : name, MenuCanvas.encodeKey(key, true), 0, null);
+        }
+        this.shortcutMenu = menu;
+        menu.open(window);
+        repaint();
+    }
+
+    // a MenuCanvas item code (a key as the table binds it) runs its action
+    final void runShortcut(final int itemCode) {
+        short action = MenuCanvas.mapKeyCode(itemCode);
+        if (action != -8888) {
+            this.setState((byte) action);
+        }
     }
 
     // runs an app action code (main menu, key shortcuts, screens)
@@ -306,10 +345,12 @@ public final class AppConfig extends Canvas implements CommandListener {
         case 4:
             this.showUrl("ext:bmk");
             return;
-        case 5:
+        case 45:
+            // downloads (MenuCanvas names it 380, as DownloadScreen names its task menu)
             this.showUrl("ext:dws");
             return;
         case 44:
+            // files: DownloadScreen's item 378 sends it to reach the saved files
             this.showUrl("ext:fls");
             return;
         case 11:
@@ -349,6 +390,7 @@ public final class AppConfig extends Canvas implements CommandListener {
             }
             return;
         case 62:
+            // the shortcut-key screen (the reading of MenuCanvas's item 434; no caller sends 62)
             this.overlayState = 1;
             this.display.setCurrent(new MenuCanvas(this.display, this));
             return;
@@ -372,6 +414,27 @@ public final class AppConfig extends Canvas implements CommandListener {
         default:
             return;
         }
+    }
+
+    // the file screen: mode 0 the file manager in a window of its own (rootKind 1: the saved
+    // pages, where a file opens); modes 1 (a folder) and 2 (a file) a picker over the window in
+    // front, as 106 opens it, that writes the pick into the focused field of that window
+    public final void openFiles(final int mode, final int rootKind) {
+        PageWindow window = this.getWindow();
+        if (mode == 0) {
+            window = this.pushWindow();
+        } else if (window != null) {
+            PageWindow picker = new PageWindow(this);
+            picker.parentWindow = window;
+            this.front = picker;
+            window = picker;
+        } else {
+            return;
+        }
+        FileBrowser browser = new FileBrowser(this, window, mode, rootKind);
+        this.attachScreen(window, browser);
+        browser.load(null);
+        this.refreshScreen();
     }
 
     // routes a coded action: negative types are the screen menus, 74 = a finished download to open
@@ -448,7 +511,11 @@ public final class AppConfig extends Canvas implements CommandListener {
             this.showUrl(syncUrl);
             return;
         }
-        // pages from the network: handed to the platform (no page loader in the shell yet)
+        // pages from the network: loaded into the browser window in front, or a new one
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            Loader.open(this, url, null, null);
+            return;
+        }
         try {
             WebClient.instance.platformRequest(url);
         } catch (Exception e) {
@@ -466,12 +533,14 @@ public final class AppConfig extends Canvas implements CommandListener {
             window.host = store;
             window.showWidget(page);
             store.load(page);
+            // the store makes its options menu in load(): the window draws it and feeds it pointers
+            this.attachScreen(window, store);
             // the store's own rule puts the app's default command on its right key
             store.setCommands(store.leftCommand, null);
             this.refreshScreen();
         } else if (url.equals("ext:bmk")) {
             PageWindow window = this.pushWindow();
-            FavorPage screen = new FavorPage(this, window, 1);
+            FavorPage screen = new FavorPage(this, window, 4);
             this.attachScreen(window, screen);
             Widget page = Widget.createDefault();
             page.setHandler(screen);
@@ -493,8 +562,7 @@ public final class AppConfig extends Canvas implements CommandListener {
             for (int i = 0; i < fields.length && i < request.length; i++) {
                 request[i] = fields[i].length() == 0 ? null : fields[i];
             }
-            DownloadScreen.addTask(request, DownloadScreen.pathSeparator, null);
-            this.openDownloads().persist();
+            this.showSaveDialog(request);
         } else if (url.startsWith("ext:dwo_new:")) {
             this.openDownloads().addNewTask(url);
         } else if (url.startsWith("ext:dl_by_netdisk:")) {
@@ -526,7 +594,7 @@ public final class AppConfig extends Canvas implements CommandListener {
         }
     }
 
-    private DownloadScreen openDownloads() {
+    final DownloadScreen openDownloads() {
         if (this.downloads != null && this.downloads.window != null && this.stack.contains(this.downloads.window)) {
             this.bringToFront(this.downloads.window);
             return this.downloads;
@@ -556,9 +624,59 @@ public final class AppConfig extends Canvas implements CommandListener {
         window.showWidget(page);
     }
 
-    // a form request for a target page (no page loader in the shell yet)
+    // a form request for a target page (RequestBuilder's arrays)
     public final void submitRequest(final Object[] request, final Object[] target) {
-        this.showFailure();
+        Loader.open(this, null, request, target);
+    }
+
+    // the save dialog of a download (page ext:dwsave): folder and file name; the left key queues
+    // it, the right key opens the folder picker (it writes into the focused field, the folder)
+    private void showSaveDialog(final String[] request) {
+        final Widget form = createForm();
+        form.setUrl("ext:dwsave");
+        form.setTitle(Strings.get(387));
+        int w = form.width - 6;
+        int h = IoUtils.fontHeight(form.type) + 4;
+        String[] keys = { "dir", "fn" };
+        String[] values = { DownloadScreen.pathSeparator, request[3] };
+        int[] labels = { 589, 543 };
+        for (int i = 0; i < 2; i++) {
+            byte[] key = IoUtils.toBytes(keys[i]);
+            form.writeString(Strings.get(labels[i]));
+            form.writeTag2();
+            form.writeRichSprite(0, key, key, IoUtils.toBytes(IoUtils.encodeText(values[i])), null, w, h, 1024, 1, 1, 0);
+            form.writeTag2();
+        }
+        attachForm(form);
+        final PageWindow window = this.pushWindow();
+        this.attachScreen(window, new BaseScreen(this, window) {
+            public void handleKey(final int keyCode, final int[] keyState) {
+                if (keyCode == -7) {
+                    this.app.setState((byte) 106);
+                } else if (keyCode != -6) {
+                    super.handleKey(keyCode, keyState);
+                } else {
+                    String[][] fields = form.interpreter.getValues();
+                    String folder = DownloadScreen.pathSeparator;
+                    for (int i = 0; i < fields[0].length; i++) {
+                        if ("dir".equals(fields[0][i])) {
+                            folder = fields[1][i];
+                        } else if ("fn".equals(fields[0][i])) {
+                            request[3] = fields[1][i];
+                        }
+                    }
+                    this.app.closeScreen();
+                    // the manager first: a new one loads the saved list
+                    DownloadScreen screen = this.app.openDownloads();
+                    DownloadScreen.addTask(request, folder, null);
+                    screen.persist();
+                    this.app.refreshScreen();
+                }
+            }
+        });
+        window.showWidget(form);
+        window.setCommands(new Command2(Strings.get(29), (short) -1), new Command2(Strings.get(589), (short) -1));
+        this.refreshScreen();
     }
 
     // opens a saved page (.uhtml)
@@ -567,7 +685,7 @@ public final class AppConfig extends Canvas implements CommandListener {
         try {
             FileHandle file = FileHandle.open(path, 3);
             in = file.openInput();
-            DataInputStream data = new DataInputStream(in);
+            DataInputStream data = new DataInputStream(new CompressedStream(in));
             Widget page = Widget.createDefault();
             page.load(data);
             file.close();
@@ -596,6 +714,11 @@ public final class AppConfig extends Canvas implements CommandListener {
 
     public final NaviCache getDownloadScreen() {
         return this.navi;
+    }
+
+    // the canvas is in front again (back from MenuCanvas, a TextBox or a List)
+    protected void showNotify() {
+        this.overlayState = 0;
     }
 
     // back from a TextBox or List
@@ -691,6 +814,9 @@ public final class AppConfig extends Canvas implements CommandListener {
         if (this.mainMenu != null && this.mainMenu.active == 1) {
             PageWindow.paintMenu(painter, this.mainMenu);
         }
+        if (this.shortcutMenu != null && this.shortcutMenu.active == 1) {
+            PageWindow.paintMenu(painter, this.shortcutMenu);
+        }
         if (this.noticeText != null) {
             if (System.currentTimeMillis() > this.noticeEnd) {
                 this.noticeText = null;
@@ -713,6 +839,16 @@ public final class AppConfig extends Canvas implements CommandListener {
         int key = this.toKey(keyCode);
         if (this.mainMenu != null && this.mainMenu.active == 1) {
             this.mainMenu.handleKey(key);
+            repaint();
+            return;
+        }
+        if (this.shortcutMenu != null && this.shortcutMenu.active == 1) {
+            this.pickingShortcut = true;
+            try {
+                this.shortcutMenu.handleKey(key);
+            } finally {
+                this.pickingShortcut = false;
+            }
             repaint();
             return;
         }
@@ -775,9 +911,18 @@ public final class AppConfig extends Canvas implements CommandListener {
 
     private void pointer(final int x, final int y, final int type) {
         this.closedWindow = null;
+        // the page leaves its focus overlay out while the pointer drags
+        GestureState.current().dragging = type == 1;
         PageWindow window = this.getWindow();
         if (this.mainMenu != null && this.mainMenu.active == 1) {
             this.mainMenu.handlePointer(x, y, type);
+        } else if (this.shortcutMenu != null && this.shortcutMenu.active == 1) {
+            this.pickingShortcut = true;
+            try {
+                this.shortcutMenu.handlePointer(x, y, type);
+            } finally {
+                this.pickingShortcut = false;
+            }
         } else if (window != null && window.activePopup != null && window.activePopup.active == 1) {
             window.activePopup.handlePointer(x, y, type);
         } else if (window != null && window.overlay != null && window.overlay.active == 1) {

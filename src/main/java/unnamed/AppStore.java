@@ -508,6 +508,11 @@ public final class AppStore extends BaseScreen {
                             }
                         } else {
                             merged.addElement(this.entries.elementAt(i));
+                            // a received copy of a kept app is not appended again
+                            int found;
+                            if ((found = this.indexOfEntry(received, (Object[]) this.entries.elementAt(i))) >= 0) {
+                                received.removeElementAt(found);
+                            }
                         }
                     }
 

@@ -566,6 +566,15 @@ public final class ByteReader {
             }
             break;
         }
+        case 13: {
+            // a button takes its label with a small inset
+            final String label = w.interpreter == null ? null : w.interpreter.displayText(rec);
+            if (label != null) {
+                writeBounds(rec, 5, Math.max(readX(rec, 5), IoUtils.stringWidth(w.type, label) + 8),
+                        Math.max(readY(rec, 5), fontHeight + 4));
+            }
+            break;
+        }
         default:
             break;
         }

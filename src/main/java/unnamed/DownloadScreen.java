@@ -221,7 +221,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 						byte[] readBuf;
 						if ((readBuf = readChunk(bodyChunk, uploadStream, availableSpace)) != null) {
-							totalBytesUploaded += readBuf.length;
+							totalBytesUploaded += readBuf.length - (bodyChunk != null ? bodyChunk.length : 0);
 
 							if (streamFromPhotoPage && (photoData != null & totalBytesUploaded < photoData.length)
 									|| file != null && totalBytesUploaded < file.size()) {

@@ -249,11 +249,11 @@ public final class FavorPage extends BaseScreen
         // entry after ..; otherwise pick row 0.
         if (widget.targetBlock != null && widget.targetIndex == -1) {
             if (widget.targetBlock.count > 1 && this.selectedId != -1) {
-                widget.pendingY = 1;
+                widget.selectedIndex = 1;
                 widget.targetIndex = 1;
             }
             else {
-                widget.pendingY = 0;
+                widget.selectedIndex = 0;
                 widget.targetIndex = 0;
             }
         }

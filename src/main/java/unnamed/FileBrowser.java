@@ -569,7 +569,7 @@ public final class FileBrowser extends BaseScreen {
                     }
                 }
 
-                this.app.closeScreen();
+                this.app.refreshScreen();
                 return;
             }
             case 103:
@@ -873,9 +873,9 @@ public final class FileBrowser extends BaseScreen {
 
         switch (key) {
             case -8:
-                // -8 triggers the delete action, then closes the screen whatever the outcome.
+                // -8 triggers the delete action, then repaints the screen whatever the outcome.
                 this.handleAction((byte) 21);
-                this.app.closeScreen();
+                this.app.refreshScreen();
                 return;
             case -7:
                 this.onCommand(this.window.getEffectiveRightCommand());

@@ -122,6 +122,10 @@ public final class FileHandle {
     // new name only, no path
     public final void rename(final String name) throws IOException {
         this.connection.rename(name);
+        // JSR-75: the connection now names the new file (MicroEmulator keeps the old one: reopen)
+        String url = this.connection.getURL();
+        this.connection.close();
+        this.connection = (FileConnection) Connector.open(url, Connector.READ_WRITE);
     }
 
     public final InputStream openInput() throws IOException {

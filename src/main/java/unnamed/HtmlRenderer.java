@@ -798,7 +798,7 @@ public final class HtmlRenderer extends Element {
 		{
 			this.optionValue = this.getAttr("value");
 		}
-		this.optionSelected = ((this.getAttr("selected")).equals("selected"));
+		this.optionSelected = ("selected".equals(this.getAttr("selected")));
 	}
 
 	private final void handleSelect()

@@ -196,13 +196,13 @@ public final class HttpRequest implements CommandListener {
         }
     }
 
-    /** Text of a field: the edited value of a text field (else its default), the initial value otherwise. */
+    /** Text of a field: the edited value of a text or file field (else its default), the initial value otherwise. */
     public final String stringOf(final byte[] bs) {
         final char[][] pair = this.group(bs);
         if (pair == null) {
             return null;
         }
-        final char[] chars = (bs[0] == 7 || bs[0] == 8) && pair[1] != null ? pair[1] : pair[0];
+        final char[] chars = (bs[0] == 6 || bs[0] == 7 || bs[0] == 8) && pair[1] != null ? pair[1] : pair[0];
         return chars == null ? null : new String(chars);
     }
 
@@ -512,8 +512,7 @@ public final class HttpRequest implements CommandListener {
         final ByteReader[] blk = { null };
         final int[] ix = { -1 };
         if (this.findNext(w.root, FOCUS_MASK, this.viewport(), blk, ix, dir) != null) {
-            w.targetBlock = blk[0];
-            w.targetIndex = ix[0];
+            this.markAt(blk[0], ix[0], 0);
         } else {
             w.targetBlock = null;
             w.targetIndex = -1;
@@ -671,6 +670,10 @@ public final class HttpRequest implements CommandListener {
         case 5:
             this.checkRadio(bs);
             return true;
+        case 6:
+            // a file field: the file picker (FileBrowser mode 2) writes the chosen path into it
+            AppConfig.current().openFiles(2, 0);
+            return true;
         case 7:
         case 8:
             this.editText(bs);
@@ -711,7 +714,11 @@ public final class HttpRequest implements CommandListener {
         if (url.startsWith(CONFIRM_PREFIX)) {
             final int cut = url.indexOf(CONFIRM_SEPARATOR, CONFIRM_PREFIX.length());
             if (cut != -1) {
-                this.ask(url.substring(CONFIRM_PREFIX.length(), cut), url.substring(cut + CONFIRM_SEPARATOR.length()));
+                String target = url.substring(cut + CONFIRM_SEPARATOR.length());
+                if (UrlParser.isAbsolute(target)) {
+                    target = UrlParser.resolve(this.widget.baseUrl, target);
+                }
+                this.ask(url.substring(CONFIRM_PREFIX.length(), cut), target);
                 return true;
             }
         }

@@ -23,7 +23,6 @@ public final class PageWindow {
     private Command2 leftCommand = null;
     private Command2 rightCommand = null;
     private boolean busy = false;
-    private boolean hashPending = false;
 
     // the open confirmation or message: 0 none, 1 coded notice, 2 message, 3 dialog
     private int modalKind = 0;
@@ -153,6 +152,11 @@ public final class PageWindow {
 
     // keys of the page: soft keys, open menus, the focus of the page, then key shortcuts
     public final void handleKey(final int keyCode, final int[] keyState) {
+        if (this.app.pickingShortcut) {
+            // a pick of the '#' shortcut menu: an item code, not a key
+            this.app.runShortcut(keyCode);
+            return;
+        }
         if (this.modalKind != 0) {
             if (keyCode == -6 || keyCode == 8 || keyCode == 53) {
                 this.dispatchCommand(this.leftCommand);
@@ -185,22 +189,14 @@ public final class PageWindow {
             this.requestFullRepaint();
             return;
         }
-        // key shortcuts of MenuCanvas: '#' arms a combination; -1001..-1022 come encoded already
-        int action;
-        if (keyCode <= -1001) {
-            action = MenuCanvas.mapKeyCode(keyCode);
-        } else if (keyCode == 35 && !this.hashPending) {
-            this.hashPending = true;
-            return;
-        } else if (keyCode == 35 || keyCode == 42 || (keyCode >= 48 && keyCode <= 57)) {
-            short item = MenuCanvas.encodeKey(keyCode, this.hashPending);
-            this.hashPending = false;
-            action = item == -9999 ? -8888 : MenuCanvas.mapKeyCode(item);
-        } else {
-            return;
-        }
-        if (action != -8888) {
-            this.app.setState((byte) action);
+        // key shortcuts of MenuCanvas: a digit or '*' runs the item that holds the key; '#' opens
+        // the shortcut menu, where the next key picks the '#' combination
+        if (keyCode == 35) {
+            this.app.openShortcutMenu(this);
+        } else if (keyCode <= -1001) {
+            this.app.runShortcut(keyCode);
+        } else if (keyCode == 42 || (keyCode >= 48 && keyCode <= 57)) {
+            this.app.runShortcut(MenuCanvas.encodeKey(keyCode, false));
         }
     }
 

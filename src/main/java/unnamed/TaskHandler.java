@@ -10,7 +10,8 @@ import javax.microedition.io.HttpConnection;
 /*
  * The network thread of a page load or of one download. A download (TaskHandler(app, window,
  * screen, task)) fetches task.url into task.fileHandle, resuming from doneBytes, and reports to
- * the DownloadScreen. The page-load side only carries its target for now.
+ * the DownloadScreen. A page load (TaskHandler(loader)) runs the Loader's request and hands the
+ * answer back to it.
  */
 public final class TaskHandler implements Runnable {
 
@@ -78,7 +79,9 @@ public final class TaskHandler implements Runnable {
         if (this.task != null) {
             this.runDownload();
         }
-        // a page load has nothing more to run here yet
+        if (this.target instanceof Loader) {
+            this.runPage();
+        }
     }
 
     private void runDownload() {
@@ -191,6 +194,52 @@ public final class TaskHandler implements Runnable {
             return new InputBuffer(new CompressedStream(in));
         }
         return new InputBuffer(in);
+    }
+
+    // the page-load path: the Loader's request (redirects followed, a POST turns into a GET after
+    // 301-303), then the answer handed back to the Loader
+    private void runPage() {
+        Loader load = (Loader) this.target;
+        String url = load.url;
+        boolean post = load.post;
+        try {
+            for (int hops = 0; ; hops++) {
+                HttpConnection c = this.connection = (HttpConnection) Connector.open(url);
+                c.setRequestMethod(post ? HttpConnection.POST : HttpConnection.GET);
+                if (IoUtils.isNotEmpty(load.referer)) {
+                    c.setRequestProperty("Referer", load.referer);
+                }
+                if (post) {
+                    c.setRequestProperty("Content-Type", load.contentType());
+                    OutputStream body = this.output = c.openOutputStream();
+                    load.writeBody(body, this);
+                    body.close();
+                    this.output = null;
+                }
+                int code = c.getResponseCode();
+                String location = c.getHeaderField("Location");
+                if (code >= 300 && code < 400 && location != null && hops < 5) {
+                    url = UrlParser.resolve(url, location);
+                    post = post && code > 303;
+                    this.release();
+                    continue;
+                }
+                if (code >= 400) {
+                    throw new IOException("HTTP " + code);
+                }
+                if (this.isReady()) {
+                    load.receive(this, c, url);
+                }
+                break;
+            }
+        } catch (Throwable e) {
+            if (this.isReady()) {
+                load.fail();
+            }
+        } finally {
+            this.release();
+            load.done(this);
+        }
     }
 
     // a sink request {int[]{3}, {url, urls}}: the ExtraProxy of a page

@@ -1300,7 +1300,7 @@ public final class Widget {
 			boolean z3) {
 		int packed = packFlags(z1, z2, z3, false, false, false);
 		if ((bs2 == null) || (bs2.length == 0)) {
-			bs2 = IoUtils.toBytes("");
+			bs2 = IoUtils.toBytes("on");
 		}
 		setCommonFields(bs, bs1, packed, groups.size());
 		appendChars(new char[] { (char) (z ? 1 : 0) });
@@ -1322,7 +1322,7 @@ public final class Widget {
 			boolean z3) {
 		int packed = packFlags(z1, z2, z3, false, false, false);
 		if ((bs2 == null) || (bs2.length == 0)) {
-			bs2 = IoUtils.toBytes("");
+			bs2 = IoUtils.toBytes("on");
 		}
 		setCommonFields(bs, bs1, packed, groups.size());
 		appendChars(new char[] { (char) (z ? 1 : 0) });
@@ -1388,7 +1388,7 @@ public final class Widget {
 
 	public final int beginFormText(String s, int i, int i1, String s1, String s2) {
 		if (IoUtils.isNotEmpty(s2)) {
-			s = IoUtils.join("", s2, "", s);
+			s = IoUtils.join("ext:confirm:", s2, "|", s);
 		}
 		return beginForm(IoUtils.toBytes(s), i, i1, IoUtils.toBytes(s1), IoUtils.toBytes((String) null));
 	}
@@ -1450,7 +1450,7 @@ public final class Widget {
 
 	public final void beginLinkText(String s, String s1) {
 		if (IoUtils.isNotEmpty(s1)) {
-			s = IoUtils.join("", s1, "", s);
+			s = IoUtils.join("ext:confirm:", s1, "|", s);
 		}
 		beginLink(IoUtils.toBytes(s), null, -1);
 	}

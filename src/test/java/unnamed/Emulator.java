@@ -69,6 +69,21 @@ public final class Emulator implements EmulatorContext, DisplayComponent
         return WebClient.instance;
     }
 
+    /** JSR-75 files (file:///root1/...) kept in a temporary folder; registered once per JVM. */
+    public static synchronized java.io.File files() throws Exception {
+        if (fsRoot == null) {
+            final java.io.File dir = java.nio.file.Files.createTempDirectory("fs").toFile();
+            new java.io.File(dir, "root1").mkdirs();
+            final java.util.Map<String, String> config = new java.util.HashMap<String, String>();
+            config.put("fsRoot", dir.getPath());
+            new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+            fsRoot = dir;
+        }
+        return fsRoot;
+    }
+
+    private static java.io.File fsRoot;
+
     public DisplayComponent getDisplayComponent() {
         return this;
     }

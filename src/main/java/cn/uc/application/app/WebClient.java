@@ -1,5 +1,7 @@
 package cn.uc.application.app;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -31,6 +33,11 @@ public class WebClient extends MIDlet {
         DeviceProfile.getInstance();
         this.readSettings();
         manager = new AppConfig(Display.getDisplay(this));
+        if (Resources.loadBookmarks() == null) {
+            // first start: FavorPage's own default bookmarks (nextId is the last id handed out)
+            Vector seed = new Vector();
+            FavorPage.saveItems(seed, FavorPage.addDefaults(seed, (short) 1) - 1);
+        }
         FavorPage.reloadItems();
         Display.getDisplay(this).setCurrent(manager);
         manager.showUrl(AppConfig.HOME_URL);

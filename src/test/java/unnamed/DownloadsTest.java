@@ -1,0 +1,189 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stub.StubServer;
+
+// The local download manager (issue 8) as the program joins it, against the stub server.
+public class DownloadsTest {
+    static StubServer server;
+    static File root;
+    static byte[] data;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        root = new File(Emulator.files(), "root1");
+        Emulator.startProgram();
+        server = new StubServer(0, new File("stubs/www"));
+        server.start();
+        data = Files.readAllBytes(new File("stubs/www/file.bin").toPath());
+        DownloadScreen.pathSeparator = "/root1/";
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        server.stop();
+    }
+
+    static String url(final String path) {
+        return "http://127.0.0.1:" + server.port() + "/" + path;
+    }
+
+    static void waitFor(final Task t, final int state) throws Exception {
+        for (int i = 0; i < 200 && t.state != state; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(state, t.state);
+    }
+
+    static Task find(final String fileName) {
+        for (int i = 0; i < DownloadScreen.tasks.size(); i++) {
+            Task t = (Task) DownloadScreen.tasks.elementAt(i);
+            if (fileName.equals(t.fileName)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    // the save dialog (ext:dwsave) queues the download; the server's Content-Disposition names the
+    // file, the whole body lands in it, the task ends done with the size known
+    @Test
+    public void saveDialogDownloadsTheFile() throws Exception {
+        AppConfig app = AppConfig.current();
+        app.showUrl(AppConfig.buildUrl("ext:add_dl/", new String[] { url("file.bin"), null, null, "given.bin" }));
+        assertEquals("ext:dwsave", app.getWindow().getSelectedResolved().url);
+        app.keyPressed(-6);
+        assertEquals("ext:dws", app.getWindow().getSelectedResolved().url);
+        Task t = (Task) DownloadScreen.tasks.lastElement();
+        assertEquals("/root1/", t.folder);
+        waitFor(t, 2);
+        assertTrue(t.fileName.startsWith("file"));
+        assertEquals(data.length, t.totalBytes);
+        assertArrayEquals(data, Files.readAllBytes(new File(root, t.fileName).toPath()));
+        assertFalse(new File(root, "given.bin").exists());
+    }
+
+    // a paused task saved before a restart is read back by a new manager; "start all" resumes it
+    // with Range from the bytes on disk (206), the file takes the server's name and ends
+    // byte-identical
+    @Test
+    public void resumesAfterRestartFromBytesOnDisk() throws Exception {
+        Files.write(new File(root, "part.bin").toPath(), java.util.Arrays.copyOf(data, 12345));
+        Task t = new Task((byte) 0);
+        t.url = url("file.bin");
+        t.referer = t.cookie = "";
+        t.name = t.fileName = "part.bin";
+        t.folder = "/root1/";
+        t.state = 0; // running when saved: read back as paused
+        t.doneBytes = 12345;
+        t.totalBytes = data.length;
+        Vector saved = new Vector();
+        saved.addElement(t);
+        // the record counts tasks.size() - pendingList.size() (netdisk requests, skipped as kind 1)
+        java.lang.reflect.Field f = DownloadScreen.class.getDeclaredField("pendingList");
+        f.setAccessible(true);
+        for (int i = f.get(null) == null ? 0 : ((Vector) f.get(null)).size(); i > 0; i--) {
+            saved.addElement(new Task());
+        }
+        DownloadScreen.saveTasks(saved, true);
+
+        AppConfig app = AppConfig.current();
+        app.setState((byte) 45);
+        PageWindow window = app.getWindow();
+        window.host.handleCommand((byte) 99, null); // the manager's exit
+        app.setState((byte) 45);                    // a new manager reads the saved list
+        assertNotSame(window, app.getWindow());
+        Task back = find("part.bin");
+        assertNotSame(t, back);
+        assertEquals(1, back.state);
+        assertEquals(12345, back.doneBytes);
+        app.getWindow().host.handleCommand((byte) 17, null); // start all
+        waitFor(back, 2);
+        assertEquals(data.length - 12345, back.sessionBytes);
+        assertTrue((back.flags & 1) != 0);
+        assertArrayEquals(data, Files.readAllBytes(new File(root, back.fileName).toPath()));
+    }
+
+    // at most two downloads run: the third waits (-1); pause all stops them all (1)
+    @Test
+    public void runsAtMostTwoAndPausesAll() throws Exception {
+        ServerSocket silent = new ServerSocket(0); // accepts and never answers
+        try {
+            AppConfig app = AppConfig.current();
+            app.setState((byte) 45);
+            DownloadScreen screen = (DownloadScreen) app.getWindow().host;
+            Task[] t = new Task[3];
+            for (int i = 0; i < 3; i++) {
+                DownloadScreen.addTask(new String[] { "http://127.0.0.1:" + silent.getLocalPort() + "/q" + i, null, null,
+                        "q" + i + ".bin", null, null, null, null }, "/root1/", null);
+                t[i] = (Task) DownloadScreen.tasks.lastElement();
+            }
+            screen.persist();
+            assertEquals(0, t[0].state);
+            assertEquals(0, t[1].state);
+            assertEquals(-1, t[2].state);
+            screen.handleCommand((byte) 18, null);
+            silent.close(); // the stopped threads' connections end
+            for (int i = 0; i < 3; i++) {
+                waitFor(t[i], 1);
+            }
+        } finally {
+            silent.close();
+        }
+    }
+
+    // Content-Range / Content-Disposition rules the download thread rests on
+    @Test
+    public void headerRules() {
+        assertEquals(0, DownloadScreen.parseSize(null));
+        assertEquals(40000, DownloadScreen.parseSize("bytes 100-39999/40000"));
+        assertEquals(-1, DownloadScreen.parseSize("bytes 100-39999/"));
+        assertEquals(-1, DownloadScreen.parseSize("bytes 100-39999/*"));
+        assertEquals("", DownloadScreen.parseFileName(""));
+        assertNull(DownloadScreen.parseFileName("inline; filename=\"a.txt\""));
+        assertEquals("a.txt", DownloadScreen.parseFileName("attachment; filename='dir\\a.txt'"));
+        assertEquals("", DownloadScreen.parseFileName("attachment; filename=\"..\""));
+    }
+
+    // a page built with Widget's writers, saved by saveBody (ChunkedOutputStream) and opened again
+    // from the file (openUrl -> showHtml -> CompressedStream -> Widget.load) is the same page
+    @Test
+    public void savedPageOpensAgain() throws Exception {
+        AppConfig app = AppConfig.current();
+        Widget page = AppConfig.createForm();
+        page.setUrl(url("index.html"));
+        page.setTitle("T");
+        page.writeString("saved text");
+        page.beginLinkText(url("file.bin"), null);
+        page.writeString("link");
+        page.endLink();
+        AppConfig.attachForm(page);
+        DownloadScreen screen = new DownloadScreen(app);
+        screen.saveBody("/root1/", "p.uhtml", page);
+        assertTrue(new File(root, "p.uhtml").length() > 0);
+
+        screen.openUrl("/root1/p.uhtml", null);
+        Widget shown = app.getWindow().getSelectedResolved();
+        assertNotSame(page, shown);
+        assertArrayEquals(saved(page), saved(shown));
+        assertEquals(url("index.html"), shown.url);
+    }
+
+    static byte[] saved(final Widget w) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        w.save(new DataOutputStream(out));
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,120 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The shortcut-key screen as the app opens it from its main menu, and its table's persistence. */
+public class MenuCanvasTest {
+    private AppConfig app;
+    private MenuCanvas canvas;
+
+    @Before
+    public void setUp() throws Exception {
+        Emulator.startProgram();
+        this.app = AppConfig.current();
+        MenuCanvas.reload();
+        while (this.app.stack.size() > 1) {
+            ((PageWindow) this.app.stack.lastElement()).dispose();
+        }
+        // main menu item 8: the shortcut-key screen
+        PageWindow window = this.app.createPage((byte) 1);
+        window.showWidget(Widget.createDefault());
+        this.app.keyPressed(-6);
+        this.app.keyPressed('8');
+        this.canvas = (MenuCanvas) this.app.display.getCurrent();
+    }
+
+    @After
+    public void tearDown() {
+        MenuCanvas.reload();
+        this.app.display.setCurrent(this.app);
+        while (this.app.stack.size() > 1) {
+            ((PageWindow) this.app.stack.lastElement()).dispose();
+        }
+    }
+
+    private static int indexOf(final int itemCode) {
+        for (int i = 0; i < MenuCanvas.items.length; i++) {
+            if (((short[]) ((Object[]) MenuCanvas.items[i])[1])[0] == itemCode) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static short keyOf(final int itemCode) {
+        return ((short[]) ((Object[]) MenuCanvas.items[indexOf(itemCode)])[1])[1];
+    }
+
+    private void select(final int itemCode) {
+        for (int i = indexOf(itemCode); i > 0; i--) {
+            this.canvas.keyPressed(this.canvas.getKeyCode(Canvas.DOWN));
+        }
+    }
+
+    private void command(final int type) {
+        this.canvas.commandAction(new Command("", type, 1), this.canvas);
+    }
+
+    @Test
+    public void keySwapsWithItsHolderAndOkAppliesItOnThePage() {
+        // bookmarks (item -1003, '#2') takes '5' from item '5'
+        select(-1003);
+        this.canvas.keyPressed('5');
+        assertEquals('5', keyOf(-1003));
+        assertEquals(-1050, keyOf('5'));
+        command(Command.OK);
+        this.app.keyPressed('5');
+        assertTrue(this.app.getWindow().host instanceof FavorPage);
+    }
+
+    @Test
+    public void hashThenKeyAssignsTheCombination() {
+        // back (item '7') takes '#1' from item -1002; a lone digit stays plain
+        select('7');
+        this.canvas.keyPressed('#');
+        this.canvas.keyPressed('1');
+        assertEquals(-1049, keyOf('7'));
+        assertEquals('7', keyOf(-1002));
+        assertEquals("#1", new String(MenuCanvas.keyToChars((short) 12)));
+        assertEquals(-1002, MenuCanvas.encodeKey('7', false));
+    }
+
+    @Test
+    public void defaultsCommandRestoresAndStoresTheTable() throws Exception {
+        select(-1003);
+        this.canvas.keyPressed('5');
+        command(Command.HELP);
+        assertEquals(-1050, keyOf(-1003));
+        assertEquals('5', keyOf('5'));
+        restart();
+        assertEquals(-1050, keyOf(-1003));
+    }
+
+    @Test
+    public void okKeepsTheTableAcrossARestart() throws Exception {
+        select(-1003);
+        this.canvas.keyPressed('5');
+        command(Command.OK);
+        restart();
+        assertEquals('5', keyOf(-1003));
+        assertEquals(-1003, MenuCanvas.encodeKey('5', false));
+    }
+
+    /** the table as a new start builds it: defaults, then the settings record */
+    private static void restart() throws Exception {
+        MenuCanvas.loadItems();
+        Method load = Resources.class.getDeclaredMethod("load");
+        load.setAccessible(true);
+        load.invoke(null);
+    }
+}

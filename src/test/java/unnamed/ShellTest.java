@@ -1,0 +1,147 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The main screen: keys and soft keys in, menus and screen actions out. */
+public class ShellTest {
+    private AppConfig app;
+
+    @Before
+    public void setUp() throws Exception {
+        Emulator.startProgram();
+        this.app = AppConfig.current();
+        MenuCanvas.reload();
+        closeWindows();
+    }
+
+    @After
+    public void tearDown() {
+        closeWindows();
+    }
+
+    private void closeWindows() {
+        while (this.app.stack.size() > 1) {
+            ((PageWindow) this.app.stack.lastElement()).dispose();
+        }
+        this.app.showUrl(AppConfig.HOME_URL);
+    }
+
+    /** a browsing window showing a plain page (no screen owns it) */
+    private PageWindow browseWindow() {
+        PageWindow window = this.app.createPage((byte) 1);
+        Widget page = Widget.createDefault();
+        PageWindow.applyLayout(page);
+        window.showWidget(page);
+        return window;
+    }
+
+    private MenuView appMenu(final String name) throws Exception {
+        Field field = AppConfig.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (MenuView) field.get(this.app);
+    }
+
+    @Test
+    public void homeLeftKeyOpensStoreMenuRightKeyClosesThenOpensMainMenu() throws Exception {
+        PageWindow home = this.app.getWindow();
+        assertTrue(home.host instanceof AppStore);
+        assertEquals("#653", home.getSelectedResolved().getTitle());
+        this.app.keyPressed(-6);
+        assertSame(home.host.optionsMenu, home.activePopup);
+        assertEquals(1, home.activePopup.active);
+        assertSame(this.app.menuKey, home.getEffectiveRightCommand());
+        this.app.keyPressed(-7);
+        assertEquals(0, home.activePopup.active);
+        assertSame(this.app.defaultCommand, home.getEffectiveRightCommand());
+        this.app.keyPressed(-7);
+        assertEquals(1, appMenu("mainMenu").active);
+        this.app.keyPressed(-7);
+        assertEquals(0, appMenu("mainMenu").active);
+    }
+
+    @Test
+    public void mainMenuItemReachesItsScreen() throws Exception {
+        PageWindow window = browseWindow();
+        assertSame(this.app.mainCommand, window.getEffectiveLeftCommand());
+        this.app.keyPressed(-6);
+        MenuView menu = appMenu("mainMenu");
+        assertEquals(1, menu.active);
+        // 5th item: bookmarks (action 4)
+        this.app.keyPressed('5');
+        assertEquals(0, menu.active);
+        assertTrue(this.app.getWindow().host instanceof FavorPage);
+        // the right key of the bookmarks closes the screen
+        this.app.setState((byte) 21);
+        assertSame(window, this.app.getWindow());
+    }
+
+    @Test
+    public void digitKeysRunTheirShortcutActions() {
+        PageWindow window = browseWindow();
+        Widget first = window.getSelectedResolved();
+        Widget second = Widget.createDefault();
+        window.showWidget(second);
+        // '7' is back (12), '9' forward (11)
+        this.app.keyPressed('7');
+        assertSame(first, window.getSelectedResolved());
+        this.app.keyPressed('9');
+        assertSame(second, window.getSelectedResolved());
+        // '3' closes the window (21)
+        this.app.keyPressed('3');
+        assertEquals(1, this.app.stack.size());
+    }
+
+    @Test
+    public void hashOpensShortcutMenuAndNextKeyRunsTheCombination() throws Exception {
+        browseWindow();
+        this.app.keyPressed('#');
+        MenuView menu = appMenu("shortcutMenu");
+        assertEquals(1, menu.active);
+        // '#','2' is bookmarks (item -1003, action 4)
+        this.app.keyPressed('2');
+        assertEquals(0, menu.active);
+        assertTrue(this.app.getWindow().host instanceof FavorPage);
+    }
+
+    @Test
+    public void shortcutMenuPicksTheItemNotTheKeyItNowHolds() throws Exception {
+        // the '7' item (back) takes '#3'; '7' goes to item -1004 (next window)
+        MenuCanvas canvas = new MenuCanvas(this.app.display, this.app);
+        for (int i = 0; i < 7; i++) {
+            canvas.keyPressed(canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        }
+        canvas.keyPressed('#');
+        canvas.keyPressed('3');
+        assertEquals('#', MenuCanvas.keyToChars((short) 12)[0]);
+        PageWindow window = browseWindow();
+        Widget first = window.getSelectedResolved();
+        window.showWidget(Widget.createDefault());
+        this.app.keyPressed('#');
+        this.app.keyPressed('3');
+        assertSame(first, window.getSelectedResolved());
+    }
+
+    @Test
+    public void menuCodeOfAScreenReachesThatScreen() {
+        this.app.setState((byte) 4);
+        FavorPage bookmarks = (FavorPage) this.app.getWindow().host;
+        assertNotNull(bookmarks.optionsMenu);
+        // FavorPage's code 7 is back (sends 12 to the app): the screen acts, the app steps back
+        PageWindow window = this.app.getWindow();
+        Widget first = window.getSelectedResolved();
+        Widget second = Widget.createDefault();
+        second.setHandler(bookmarks);
+        window.showWidget(second);
+        this.app.sendCode((byte) -120, (byte) 7, null);
+        assertSame(first, window.getSelectedResolved());
+    }
+}

@@ -149,6 +149,9 @@ public final class AppConfig extends Canvas implements CommandListener {
         return this.front == null ? null : this.front.getSelectedResolved();
     }
 
+    // the window of the home page (the stack reorders as windows come to the front)
+    private PageWindow home;
+
     private PageWindow pushWindow() {
         PageWindow window = new PageWindow(this);
         window.setCommands(this.mainCommand, this.backTarget);
@@ -298,6 +301,7 @@ public final class AppConfig extends Canvas implements CommandListener {
             menu.addItem(Strings.get(380), (byte) 45, null);
             menu.addItem(Strings.get(378), (byte) 44, null);
             menu.addItem(Strings.get(434), (byte) 62, null);
+            menu.addItem(Strings.get(1), (byte) 2, null);
             menu.addItem(Strings.get(424), (byte) 21, null);
             menu.addItem(Strings.get(538), (byte) -127, null);
             this.mainMenu = menu;
@@ -353,6 +357,19 @@ public final class AppConfig extends Canvas implements CommandListener {
             // files: DownloadScreen's item 378 sends it to reach the saved files
             this.showUrl("ext:fls");
             return;
+        case 2: {
+            // the page in front to the bookmarks, through FavorPage's quick-add page (mode 2);
+            // the code is MenuCanvas's '#0' item (Strings 1): no first-commit line names it
+            Widget page = this.currentPage();
+            if (page != null) {
+                PageWindow target = this.pushWindow();
+                FavorPage screen = new FavorPage(this, target);
+                this.attachScreen(target, screen);
+                screen.addItem(0, page.getTitle(), page.url);
+                this.refreshScreen();
+            }
+            return;
+        }
         case 11:
             if (window != null) {
                 window.navigateBy((byte) 1);
@@ -487,9 +504,11 @@ public final class AppConfig extends Canvas implements CommandListener {
             return;
         }
         if (mode == 67) {
+            // the manager first: a new one loads the saved list
+            DownloadScreen screen = this.openDownloads();
             DownloadScreen.addTask(new String[] { url, null, null, null, null, null, null, null },
                     DownloadScreen.pathSeparator, null);
-            this.openDownloads().persist();
+            screen.persist();
             return;
         }
         this.showUrl(url);
@@ -526,7 +545,7 @@ public final class AppConfig extends Canvas implements CommandListener {
     // the program's own pages
     private void openInternal(final String url) {
         if (url.equals(HOME_URL)) {
-            PageWindow window = this.stack.size() > 0 ? (PageWindow) this.stack.elementAt(0) : this.pushWindow();
+            PageWindow window = this.home != null ? this.home : (this.home = this.pushWindow());
             this.bringToFront(window);
             AppStore store = AppStore.getInstance();
             Widget page = store.getScreen();

@@ -904,6 +904,8 @@ public final class HttpRequest implements CommandListener {
             return this.open(sb.toString());
         }
         final AppConfig app = AppConfig.current();
+        // the upload screen of this submit: on a proxy page it attaches itself and takes the file fields
+        new DownloadScreen(app, w);
         app.submitRequest(RequestBuilder.buildForm(action, 1, enctype, charset, w.url, 0, li, fields[0], fields[1],
                 null, null, this.uploader), RequestBuilder.buildTarget(app.getWindow(), 1, w));
         return true;

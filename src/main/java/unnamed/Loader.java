@@ -37,6 +37,8 @@ public class Loader {
     public String[] values;
     // the page the form is on (photos of multipart uploads)
     public Widget form;
+    // the form's upload screen (proxy pages): its files go ahead in chunks
+    public DownloadScreen uploader;
     public PageWindow window;
     // 1 a new page in the window, 3 fill `page`
     public int mode = 1;
@@ -76,6 +78,14 @@ public class Loader {
             load.referer = (String) request[4];
             load.keys = (String[]) request[7];
             load.values = (String[]) request[8];
+            load.uploader = (DownloadScreen) request[11];
+            for (int i = 0; load.uploader != null && load.values != null && i < load.values.length; i++) {
+                final String v = load.values[i];
+                // a file field (as writeMultipart tells them) carries the name of its chunked upload
+                if (v != null && (v.startsWith("/") && !v.endsWith("/") || v.startsWith("photo://UC_Photo_"))) {
+                    load.values[i] = load.uploader.queueUpload(v);
+                }
+            }
         }
         if (target != null) {
             load.window = (PageWindow) target[0];

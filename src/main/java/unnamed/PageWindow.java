@@ -120,6 +120,8 @@ public final class PageWindow {
 
     private void attach(final Widget widget) {
         widget.context = this;
+        // the window's box, as applyLayout and the screens' own pages give it
+        widget.setPendingAll(AppConfig.contentTop, AppConfig.screenWidth, AppConfig.screenHeight);
         if (widget.handler != null) {
             this.host = widget.handler;
             if (this.host.optionsMenu != null) {

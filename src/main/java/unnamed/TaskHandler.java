@@ -203,6 +203,10 @@ public final class TaskHandler implements Runnable {
         String url = load.url;
         boolean post = load.post;
         try {
+            // the form's files first, in chunks to the upload server, then the form
+            if (post && load.uploader != null && load.uploader.isUploading()) {
+                load.uploader.runUpload(this, load.form);
+            }
             for (int hops = 0; ; hops++) {
                 HttpConnection c = this.connection = (HttpConnection) Connector.open(url);
                 c.setRequestMethod(post ? HttpConnection.POST : HttpConnection.GET);

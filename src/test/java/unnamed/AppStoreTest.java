@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +29,11 @@ public class AppStoreTest {
         Emulator.startProgram();
         NaviCache.serverUrls[0] = storeUrl;
         w.appId = "1";
+    }
+
+    @Before
+    public void closeWindows() {
+        Emulator.closeWindows(); // windows other tests left open
     }
 
     @AfterClass

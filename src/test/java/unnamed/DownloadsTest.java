@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,6 +21,7 @@ public class DownloadsTest {
     static StubServer server;
     static File root;
     static byte[] data;
+    static String folder;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -28,11 +30,18 @@ public class DownloadsTest {
         server = new StubServer(0, new File("stubs/www"));
         server.start();
         data = Files.readAllBytes(new File("stubs/www/file.bin").toPath());
+        folder = DownloadScreen.pathSeparator;
         DownloadScreen.pathSeparator = "/root1/";
+    }
+
+    @Before
+    public void closeWindows() {
+        Emulator.closeWindows(); // windows other tests left open
     }
 
     @AfterClass
     public static void tearDown() {
+        DownloadScreen.pathSeparator = folder;
         server.stop();
     }
 

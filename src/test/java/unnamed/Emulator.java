@@ -25,6 +25,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.MutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.device.ui.*;
+import javax.microedition.lcdui.*;
 
 /**
  * Test helper: sets MicroEmulator up headless so Image, Font, RecordStore and Connector work in JUnit.
@@ -52,7 +54,7 @@ public final class Emulator implements EmulatorContext, DisplayComponent
             }
         };
         common.setRecordStoreManager(new MemoryRecordStoreManager());
-        final DeviceImpl device = DeviceImpl.create(context, Emulator.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class);
+        final DeviceImpl device = DeviceImpl.create(context, Emulator.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, Device.class);
         DeviceFactory.setDevice(device);
         common.setDevice(device);
         MIDletBridge.setMicroEmulator(common);
@@ -67,6 +69,78 @@ public final class Emulator implements EmulatorContext, DisplayComponent
             startApp.invoke(new WebClient());
         }
         return WebClient.instance;
+    }
+
+    /** Waits until the display's event thread has run all events queued so far (Display.setCurrent is one). */
+    public static void settle() throws Exception {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        AppConfig.current().display.callSerially(done::countDown);
+        if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("display event thread stuck");
+        }
+    }
+
+    /** Closes every window and shows the home page in a fresh one, so no window of an earlier test stays behind. */
+    public static void closeWindows() {
+        final AppConfig app = AppConfig.current();
+        app.showUrl(AppConfig.HOME_URL);
+        final PageWindow home = app.getWindow();
+        for (int i = app.stack.size() - 1; i >= 0; i--) {
+            final PageWindow window = (PageWindow) app.stack.elementAt(i);
+            if (window != home) {
+                window.dispose();
+            }
+        }
+        app.showUrl(AppConfig.HOME_URL);
+        try {
+            // as at the end of a key press: the next close is not taken for a second one of the same press
+            final java.lang.reflect.Field closed = AppConfig.class.getDeclaredField("closedWindow");
+            closed.setAccessible(true);
+            closed.set(app, null);
+        } catch (final ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * MicroEmulator 2.0.4's EventDispatcher.put reads scheduledPaintEvent twice (check, then merge) under its own lock,
+     * while the event thread clears it under another: a repaint from a second thread can then throw
+     * NullPointerException before anything was queued. Put again in that case; it then queues a new paint event.
+     */
+    public static final class Device extends J2SEDevice {
+        private final UIFactory ui = super.getUIFactory();
+        private final UIFactory safe = new UIFactory() {
+            public EventDispatcher createEventDispatcher(final Display display) {
+                final EventDispatcher dispatcher = new EventDispatcher() {
+                    public void put(final Event event) {
+                        for (int i = 0;; i++) {
+                            try {
+                                super.put(event);
+                                return;
+                            } catch (final NullPointerException e) {
+                                if (!(event instanceof PaintEvent) || i == 10) {
+                                    throw e;
+                                }
+                            }
+                        }
+                    }
+                };
+                final Thread thread = new Thread(dispatcher, EventDispatcher.EVENT_DISPATCHER_NAME);
+                thread.setDaemon(true);
+                thread.start();
+                return dispatcher;
+            }
+            public AlertUI createAlertUI(final Alert alert) { return ui.createAlertUI(alert); }
+            public CanvasUI createCanvasUI(final Canvas canvas) { return ui.createCanvasUI(canvas); }
+            public CommandUI createCommandUI(final Command command) { return ui.createCommandUI(command); }
+            public FormUI createFormUI(final Form form) { return ui.createFormUI(form); }
+            public ListUI createListUI(final List list) { return ui.createListUI(list); }
+            public TextBoxUI createTextBoxUI(final TextBox box) { return ui.createTextBoxUI(box); }
+        };
+
+        public UIFactory getUIFactory() {
+            return this.safe;
+        }
     }
 
     /** JSR-75 files (file:///root1/...) kept in a temporary folder; registered once per JVM. */

@@ -284,6 +284,7 @@ public class EngineTest {
 
     @Test
     public void appStoreCellsLaidOutAtTheirSizeAndPaintedByAppStore() {
+        Emulator.closeWindows();
         final PageWindow home = (PageWindow) app.stack.elementAt(0);
         final Widget w = home.getSelectedResolved();
         assertEquals("ext:lp:lp_appstore", w.url);

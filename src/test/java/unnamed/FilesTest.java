@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,6 +21,11 @@ public class FilesTest {
     public static void up() throws Exception {
         Emulator.startProgram();
         fs = Emulator.files();
+    }
+
+    @Before
+    public void closeWindows() {
+        Emulator.closeWindows(); // windows other tests left open
     }
 
     private static AppConfig app() {
@@ -259,16 +265,22 @@ public class FilesTest {
     @Test
     public void pickFolderForDownloads() throws Exception {
         folder("dl/in", null);
-        app().showUrl("ext:dws");
-        PageWindow downloads = app().getWindow();
-        app().sendCode((byte) -122, (byte) 16, null); // the download folder setting
-        FileBrowser.lastDirectory = "/";
-        assertSame(downloads, app().getWindow().parentWindow);
-        enter("root1", "/root1/");
-        enter("dl", "/root1/dl/");
-        menu(100);
-        assertEquals("/root1/dl/", DownloadScreen.pathSeparator);
-        assertSame(downloads, app().getWindow());
+        String saved = DownloadScreen.pathSeparator;
+        DownloadScreen.pathSeparator = "/"; // the picker starts at the download folder
+        try {
+            app().showUrl("ext:dws");
+            PageWindow downloads = app().getWindow();
+            app().sendCode((byte) -122, (byte) 16, null); // the download folder setting
+            assertSame(downloads, app().getWindow().parentWindow);
+            waitPath("/"); // the listing runs on its own thread
+            enter("root1", "/root1/");
+            enter("dl", "/root1/dl/");
+            menu(100);
+            assertEquals("/root1/dl/", DownloadScreen.pathSeparator);
+            assertSame(downloads, app().getWindow());
+        } finally {
+            DownloadScreen.pathSeparator = saved;
+        }
     }
 
     @Test
@@ -282,6 +294,7 @@ public class FilesTest {
         out.close();
         StubServer server = new StubServer(0, www);
         server.start();
+        String saved = DownloadScreen.pathSeparator;
         try {
             String url = "http://127.0.0.1:" + server.port() + "/up.html";
             app().startUrl(url, 1);
@@ -309,6 +322,7 @@ public class FilesTest {
             assertSame(form, app().getWindow());
             assertEquals("/root1/up/small.txt", page.interpreter.getValues()[1][0]);
         } finally {
+            DownloadScreen.pathSeparator = saved;
             server.stop();
         }
     }
@@ -322,8 +336,10 @@ public class FilesTest {
         page.writeString("offline text");
         AppConfig.attachForm(page);
         new DownloadScreen(app()).saveBody("/root1/saved/", "p.uhtml", page);
+        String saved = DownloadScreen.urlSeparator;
         DownloadScreen.urlSeparator = "/root1/saved/";
         app().openFiles(0, 1); // the saved pages
+        DownloadScreen.urlSeparator = saved;
         waitPath("/root1/saved/");
         focus("p.uhtml");
         game(Canvas.FIRE);

@@ -22,24 +22,22 @@ public class MenuCanvasTest {
         Emulator.startProgram();
         this.app = AppConfig.current();
         MenuCanvas.reload();
-        while (this.app.stack.size() > 1) {
-            ((PageWindow) this.app.stack.lastElement()).dispose();
-        }
+        Emulator.closeWindows();
         // main menu item 8: the shortcut-key screen
         PageWindow window = this.app.createPage((byte) 1);
         window.showWidget(Widget.createDefault());
         this.app.keyPressed(-6);
         this.app.keyPressed('8');
+        Emulator.settle(); // setCurrent takes effect on the display's event thread
         this.canvas = (MenuCanvas) this.app.display.getCurrent();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         MenuCanvas.reload();
         this.app.display.setCurrent(this.app);
-        while (this.app.stack.size() > 1) {
-            ((PageWindow) this.app.stack.lastElement()).dispose();
-        }
+        Emulator.settle();
+        Emulator.closeWindows();
     }
 
     private static int indexOf(final int itemCode) {

@@ -19,6 +19,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,6 +55,11 @@ public class NetdiskTest {
         NaviCache.uclxServerUrl = Emulator.jad.getProperty("UC-Netdisk-Url");
         TaskHandler.config = Emulator.jad.getProperty("UC-Upload-Config");
         app = AppConfig.current();
+    }
+
+    @Before
+    public void closeWindows() {
+        Emulator.closeWindows(); // windows other tests left open
     }
 
     static Object field(final Object o, final String name) throws Exception {
@@ -278,5 +284,78 @@ public class NetdiskTest {
             sha.append(String.format("%02x", b & 0xFF));
         }
         assertTrue(page, page.contains("[file up.bin, 2900 bytes, sha1 " + sha + "]"));
+    }
+    static String sha1(final byte[] data) throws Exception {
+        final StringBuilder sha = new StringBuilder();
+        for (final byte b : MessageDigest.getInstance("SHA-1").digest(data)) {
+            sha.append(String.format("%02x", b & 0xFF));
+        }
+        return sha.toString();
+    }
+
+    /** Moves the focus down to the next control of that record type. */
+    static void focus(final Widget page, final int type) {
+        for (int i = 0; i < 40 && (page.getCurrentBytes() == null || page.getCurrentBytes()[0] != type); i++) {
+            app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        }
+        assertEquals(type, page.getCurrentBytes()[0]);
+    }
+
+    static Widget shownOther(final Widget old, final String url) throws Exception {
+        for (int i = 0; i < 400 && (app.currentPage() == old || !url.equals(app.currentPage().url)
+                || app.getWindow().isBusy()); i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(url, app.currentPage().url);
+        return app.currentPage();
+    }
+
+    @Test
+    public void aProxyPageFormSendsItsFileAheadInChunksThenPostsItsName() throws Exception {
+        final byte[] data = new byte[2900];
+        new Random(5).nextBytes(data);
+        Files.write(new File(Emulator.files(), "root1/form.bin").toPath(), data);
+        app.startUrl(base + "/upload/form", 1);
+        final Widget form = shownOther(null, base + "/upload/form");
+        // the stub serves HTML (mode 2: multipart); a proxy page comes laid out by the server (mode 1)
+        form.setKind(1);
+        focus(form, 6);
+        app.getWindow().setText("/root1/form.bin");
+        focus(form, 13);
+        app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        final Widget sent = shownOther(form, base + "/upload/form");
+        final StringBuilder text = new StringBuilder();
+        for (int i = 0; i < sent.charPool.size(); i++) {
+            text.append((char[]) sent.charPool.elementAt(i)).append('|');
+        }
+        assertTrue(text.toString(), text.indexOf("file=[file form.bin, 2900 bytes, sha1 " + sha1(data) + "]") != -1);
+    }
+    @Test
+    public void aLocalDownloadGoesToTheNetdiskFromItsMenu() throws Exception {
+        final DownloadScreen screen = openNetdisk();
+        login(screen, "dave");
+        Emulator.files();
+        DownloadScreen.addTask(new String[] { base + "/none.bin", null, null, "moved.bin", null, null, null, null },
+                "/root1/", null);
+        screen.persist();
+        Task local = null;
+        for (int i = 0; i < 100 && (local == null || local.state != 3); i++) {
+            Thread.sleep(20);
+            for (int k = 0; k < DownloadScreen.tasks.size(); k++) {
+                final Task t = (Task) DownloadScreen.tasks.elementAt(k);
+                local = t.kind == 0 && "moved.bin".equals(t.name) ? t : local;
+            }
+        }
+        // its group open, its row chosen, transfer (19)
+        if (DownloadScreen.viewMode != 1) {
+            screen.handleAction((byte) 62);
+        }
+        Thread.sleep(200);
+        select(screen, local);
+        screen.handleAction((byte) 19);
+        assertEquals(9, item("moved.bin").state);
+        settle(screen);
+        assertEquals(base + "/none.bin", item("moved.bin").url);
+        assertNotEquals(9, item("moved.bin").state);
     }
 }

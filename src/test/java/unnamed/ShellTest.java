@@ -29,10 +29,7 @@ public class ShellTest {
     }
 
     private void closeWindows() {
-        while (this.app.stack.size() > 1) {
-            ((PageWindow) this.app.stack.lastElement()).dispose();
-        }
-        this.app.showUrl(AppConfig.HOME_URL);
+        Emulator.closeWindows();
     }
 
     /** a browsing window showing a plain page (no screen owns it) */
@@ -82,6 +79,15 @@ public class ShellTest {
         // the right key of the bookmarks closes the screen
         this.app.setState((byte) 21);
         assertSame(window, this.app.getWindow());
+    }
+
+    @Test
+    public void homePageKeepsItsOwnWindow() {
+        this.app.showUrl("ext:dws");
+        this.app.showUrl(AppConfig.HOME_URL);
+        this.app.showUrl(AppConfig.HOME_URL);
+        this.app.showUrl("ext:dws");
+        assertTrue(this.app.getWindow().host instanceof DownloadScreen);
     }
 
     @Test
@@ -143,5 +149,45 @@ public class ShellTest {
         window.showWidget(second);
         this.app.sendCode((byte) -120, (byte) 7, null);
         assertSame(first, window.getSelectedResolved());
+    }
+
+    @Test
+    public void screenPagesStandBelowTheTitleBar() {
+        // the file manager (44) shows a Widget.createDefault() list
+        this.app.setState((byte) 44);
+        assertTrue(this.app.getWindow().host instanceof FileBrowser);
+        assertEquals(AppConfig.contentTop, this.app.currentPage().pendingY);
+    }
+
+    @Test
+    public void hashZeroAddsThePageInFrontToTheBookmarks() {
+        PageWindow window = browseWindow();
+        String title = "shell" + System.nanoTime();
+        window.getSelectedResolved().setTitle(title);
+        window.getSelectedResolved().setUrl("http://127.0.0.1/" + title);
+        this.app.keyPressed('#');
+        this.app.keyPressed('0');
+        assertEquals("ext:bmk-add-bookmark", this.app.currentPage().url);
+        this.app.keyPressed(-6);
+        assertSame(window, this.app.getWindow());
+        MenuItem added = (MenuItem) FavorPage.items.lastElement();
+        assertEquals(title, added.label);
+        assertEquals("http://127.0.0.1/" + title, added.data);
+    }
+
+    @Test
+    public void storeDownloadSurvivesTheManagerOpening() throws Exception {
+        Emulator.files();
+        String folder = DownloadScreen.pathSeparator;
+        DownloadScreen.pathSeparator = "/root1/";
+        // a saved list, which a new manager loads in place of the one in memory
+        DownloadScreen.saveTasks(DownloadScreen.tasks, true);
+        this.app.startUrl("http://127.0.0.1:1/shell.bin", 67);
+        DownloadScreen manager = (DownloadScreen) this.app.getWindow().host;
+        Task task = (Task) DownloadScreen.tasks.lastElement();
+        assertEquals("http://127.0.0.1:1/shell.bin", task.url);
+        DownloadScreen.tasks.removeElement(task);
+        manager.persist();
+        DownloadScreen.pathSeparator = folder;
     }
 }

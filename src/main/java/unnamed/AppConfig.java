@@ -302,6 +302,8 @@ public final class AppConfig extends Canvas implements CommandListener {
             menu.addItem(Strings.get(378), (byte) 44, null);
             menu.addItem(Strings.get(434), (byte) 62, null);
             menu.addItem(Strings.get(1), (byte) 2, null);
+            menu.addItem(Strings.get(0), (byte) 33, null);
+            menu.addItem(Strings.get(382), (byte) 34, null);
             menu.addItem(Strings.get(424), (byte) 21, null);
             menu.addItem(Strings.get(538), (byte) -127, null);
             this.mainMenu = menu;
@@ -352,6 +354,15 @@ public final class AppConfig extends Canvas implements CommandListener {
         case 45:
             // downloads (MenuCanvas names it 380, as DownloadScreen names its task menu)
             this.showUrl("ext:dws");
+            return;
+        case 33:
+            // 33 save page, 34 saved pages: a reading of MenuCanvas's -1015 (Strings 0) / -1016 (382)
+            if (this.currentPage() != null) {
+                this.showSaveDialog(null, this.currentPage());
+            }
+            return;
+        case 34:
+            this.openFiles(0, 1);
             return;
         case 44:
             // files: DownloadScreen's item 378 sends it to reach the saved files
@@ -411,19 +422,10 @@ public final class AppConfig extends Canvas implements CommandListener {
             this.overlayState = 1;
             this.display.setCurrent(new MenuCanvas(this.display, this));
             return;
-        case 106: {
+        case 106:
             // the download folder: a folder picker over the download manager
-            if (window == null) {
-                return;
-            }
-            PageWindow picker = new PageWindow(this);
-            picker.parentWindow = window;
-            this.front = picker;
-            FileBrowser browser = new FileBrowser(this, picker, 1, 0);
-            this.attachScreen(picker, browser);
-            browser.load(null);
+            this.openFiles(1, 0);
             return;
-        }
         case -127:
             WebClient.instance.destroyApp(true);
             WebClient.instance.notifyDestroyed();
@@ -581,7 +583,7 @@ public final class AppConfig extends Canvas implements CommandListener {
             for (int i = 0; i < fields.length && i < request.length; i++) {
                 request[i] = fields[i].length() == 0 ? null : fields[i];
             }
-            this.showSaveDialog(request);
+            this.showSaveDialog(request, null);
         } else if (url.startsWith("ext:dwo_new:")) {
             this.openDownloads().addNewTask(url);
         } else if (url.startsWith("ext:dl_by_netdisk:")) {
@@ -648,16 +650,18 @@ public final class AppConfig extends Canvas implements CommandListener {
         Loader.open(this, null, request, target);
     }
 
-    // the save dialog of a download (page ext:dwsave): folder and file name; the left key queues
-    // it, the right key opens the folder picker (it writes into the focused field, the folder)
-    private void showSaveDialog(final String[] request) {
+    // the save dialog of a download (page ext:dwsave), or of the page in front (page != null:
+    // saved-pages folder, .uhtml name): folder and file name; the left key queues the download or
+    // saves the page, the right key opens the folder picker (it writes into the focused field)
+    private void showSaveDialog(final String[] request, final Widget page) {
         final Widget form = createForm();
         form.setUrl("ext:dwsave");
-        form.setTitle(Strings.get(387));
+        form.setTitle(Strings.get(page == null ? 387 : 0));
         int w = form.width - 6;
         int h = IoUtils.fontHeight(form.type) + 4;
         String[] keys = { "dir", "fn" };
-        String[] values = { DownloadScreen.pathSeparator, request[3] };
+        final String[] values = page == null ? new String[] { DownloadScreen.pathSeparator, request[3] }
+                : new String[] { DownloadScreen.urlSeparator, page.getTitle() + ".uhtml" };
         int[] labels = { 589, 543 };
         for (int i = 0; i < 2; i++) {
             byte[] key = IoUtils.toBytes(keys[i]);
@@ -671,24 +675,28 @@ public final class AppConfig extends Canvas implements CommandListener {
         this.attachScreen(window, new BaseScreen(this, window) {
             public void handleKey(final int keyCode, final int[] keyState) {
                 if (keyCode == -7) {
-                    this.app.setState((byte) 106);
+                    this.app.openFiles(1, page == null ? 0 : 1);
                 } else if (keyCode != -6) {
                     super.handleKey(keyCode, keyState);
                 } else {
                     String[][] fields = form.interpreter.getValues();
-                    String folder = DownloadScreen.pathSeparator;
                     for (int i = 0; i < fields[0].length; i++) {
                         if ("dir".equals(fields[0][i])) {
-                            folder = fields[1][i];
+                            values[0] = fields[1][i];
                         } else if ("fn".equals(fields[0][i])) {
-                            request[3] = fields[1][i];
+                            values[1] = fields[1][i];
                         }
                     }
                     this.app.closeScreen();
-                    // the manager first: a new one loads the saved list
-                    DownloadScreen screen = this.app.openDownloads();
-                    DownloadScreen.addTask(request, folder, null);
-                    screen.persist();
+                    if (page != null) {
+                        new DownloadScreen(this.app).saveBody(values[0], values[1], page);
+                    } else {
+                        request[3] = values[1];
+                        // the manager first: a new one loads the saved list
+                        DownloadScreen screen = this.app.openDownloads();
+                        DownloadScreen.addTask(request, values[0], null);
+                        screen.persist();
+                    }
                     this.app.refreshScreen();
                 }
             }

@@ -6,10 +6,8 @@ package unnamed;
 public final class Command2 {
 
     public String label;
-    public short id;
 
     public Command2(final String label, final short id) {
         this.label = label;
-        this.id = id;
     }
 }

@@ -59,10 +59,6 @@ public final class InputBuffer extends InputStream {
         return done;
     }
 
-    public final int available() throws IOException {
-        return this.count - this.pos + (this.in == null ? 0 : this.in.available());
-    }
-
     public final void close() throws IOException {
         InputStream s = this.in;
         this.in = null;

@@ -19,18 +19,10 @@ public final class NodeSerializer {
 
     public TaskHandler taskHandler;
 
-    private AppConfig app;
-    private PageWindow window;
-    private Widget page;
     private DataInputStream in;
-    private InputBuffer buffer;
 
     public NodeSerializer(final AppConfig app, final PageWindow window, final Widget page, final DataInputStream in, final InputBuffer buffer) {
-        this.app = app;
-        this.window = window;
-        this.page = page;
         this.in = in;
-        this.buffer = buffer;
     }
 
     /*

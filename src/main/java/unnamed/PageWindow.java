@@ -100,10 +100,6 @@ public final class PageWindow {
         this.requestFullRepaint();
     }
 
-    public final void goBack() {
-        this.navigateBy((byte) -1);
-    }
-
     // puts a rebuilt page in place of the shown one, without a history entry
     public final void setMenuSelection(final Widget widget) {
         if (widget == null) {

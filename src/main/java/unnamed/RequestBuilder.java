@@ -2,8 +2,6 @@ package unnamed;
 
 /** Builds the request and target arrays that AppConfig.submitRequest takes. */
 public final class RequestBuilder {
-    private RequestBuilder() {
-    }
 
     /**
      * A form request: {url, Integer method (0 GET, 1 POST), Integer enctype (0 urlencoded, 1 multipart, -1 none),

@@ -27,8 +27,6 @@ public final class TaskHandler implements Runnable {
     public String status;
 
     private Object target;
-    private AppConfig app;
-    private PageWindow window;
     private DownloadScreen screen;
     private Task task;
 
@@ -43,8 +41,6 @@ public final class TaskHandler implements Runnable {
     }
 
     public TaskHandler(final AppConfig app, final PageWindow window, final DownloadScreen screen, final Task task) {
-        this.app = app;
-        this.window = window;
         this.screen = screen;
         this.task = task;
         this.target = task;

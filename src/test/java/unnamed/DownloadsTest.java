@@ -190,6 +190,42 @@ public class DownloadsTest {
         assertEquals(url("index.html"), shown.url);
     }
 
+    // main menu "save page" (33): the dialog, OK saves the page in front as <title>.uhtml in the
+    // saved-pages folder; "saved pages" (34) lists it, firing its row shows the page again
+    @Test
+    public void mainMenuSavesPageAndOpensItAgain() throws Exception {
+        AppConfig app = AppConfig.current();
+        Widget page = AppConfig.createForm();
+        page.setUrl(url("kept.html"));
+        page.setTitle("Kept");
+        page.writeString("kept text");
+        AppConfig.attachForm(page);
+        app.openPage((byte) 1, page, (byte) 0);
+        new File(root, "sp").mkdir();
+        String before = DownloadScreen.urlSeparator;
+        DownloadScreen.urlSeparator = "/root1/sp/";
+        try {
+            app.setState((byte) 33);
+            app.keyPressed(-6); // OK
+            assertTrue(new File(root, "sp/Kept.uhtml").length() > 0);
+            app.setState((byte) 34);
+        } finally {
+            DownloadScreen.urlSeparator = before;
+        }
+        Widget list = null;
+        for (int i = 0; i < 100 && (list == null || list.targetBlock == null || list.targetBlock.count < 2); i++) {
+            Thread.sleep(50);
+            list = app.currentPage();
+        }
+        assertEquals("/root1/sp/", app.getWindow().host.currentPath);
+        app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.DOWN)); // below "..."
+        app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        Widget shown = app.currentPage();
+        assertNotSame(page, shown);
+        assertEquals("Kept", shown.getTitle());
+        assertEquals(url("kept.html"), shown.url);
+    }
+
     static byte[] saved(final Widget w) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         w.save(new DataOutputStream(out));

@@ -817,6 +817,15 @@ public final class AppConfig extends Canvas implements CommandListener {
             painter.setColor(Resources.colors[29]);
             painter.fillRect(x, y + h - 2, w * (animFrame + 1) / 12, 2);
         }
+        // the progress text of the load running in the window (an upload's "#100 ...")
+        TaskHandler load = this.front == null ? null : (TaskHandler) Loader.running.get(this.front);
+        if (load != null && load.status != null) {
+            int fontH = painter.getFont().getHeight();
+            painter.setColor(defaultColor);
+            painter.fillRect(x, y + h - 2 - fontH, w, fontH);
+            painter.setColor(2763318);
+            painter.drawString(load.status, x + 2, y + h - 2, Graphics.BOTTOM | Graphics.LEFT);
+        }
     }
 
     // a restored page keeps the page it replaces linked behind it

@@ -224,6 +224,32 @@ public final class ByteReader {
         return s.get(prop);
     }
 
+    /** Font id of a text record: font-size (2), font-weight (3), font-style (4) of its style on the page font. */
+    private static int fontOf(final Widget w, final byte[] rec) {
+        final Spacer s = styleOf(w, rec);
+        final int k = keyword(s, 2);
+        final int px = length(s, 2, IoUtils.fontHeight(w.type), IoUtils.fontHeight(w.type));
+        int size = w.type & 3;
+        if (k == 15 || k == 21 || k == 30 || k == 32) {
+            size = 0;
+        } else if (k == 16) {
+            size = 1;
+        } else if (k == 17 || k == 22 || k == 31 || k == 33) {
+            size = 2;
+        } else if (px > 0) {
+            for (int i = 0; i < 3; i++) {
+                if (Math.abs(IoUtils.fontHeight(i) - px) < Math.abs(IoUtils.fontHeight(size) - px)) {
+                    size = i;
+                }
+            }
+        }
+        int font = w.type & ~3 | size;
+        final int weight = keyword(s, 3);
+        font = weight == 3 || weight == 25 ? font | 4 : weight == 2 ? font & ~4 : font;
+        final int style = keyword(s, 4);
+        return style == 4 ? font | 8 : style == 2 ? font & ~8 : font;
+    }
+
     private static int color(final Spacer s, final int prop, final int def) {
         if (s == null || s.unitOf(prop) != Spacer.COLOR) {
             return def;
@@ -693,7 +719,7 @@ public final class ByteReader {
         if (chars == null) {
             return;
         }
-        final int font = w.type;
+        final int font = fontOf(w, rec);
         final int height = IoUtils.fontHeight(font) + 2;
         final Vector pieces = new Vector();
         final int n = chars.length;
@@ -916,7 +942,7 @@ public final class ByteReader {
         final Spacer s = styleOf(w, rec);
         final int own = color(s, 0, -1);
         final int decoration = keyword(s, 5);
-        final boolean bold = keyword(s, 3) == 3;
+        p.setFont(fontOf(w, rec));
         p.setColor(own != -1 ? own : inLink ? LINK_COLOR : textColor);
         for (int i = 0; i < pieces.length; i++) {
             final byte[] piece = pieces[i];
@@ -934,15 +960,13 @@ public final class ByteReader {
             }
             final String text = new String(chars, start, length);
             p.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
-            if (bold) {
-                p.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-            }
             if (decoration == 5 || inLink && own == -1) {
                 p.drawLine(x, y + ph - 1, x + pw - 1, y + ph - 1);
             } else if (decoration == 6) {
                 p.drawLine(x, y + ph / 2, x + pw - 1, y + ph / 2);
             }
         }
+        p.setFont(w.type);
     }
 
     private static void paintRecord(final Painter p, final Widget w, final byte[] rec, final int bx, final int by,

@@ -21,7 +21,7 @@ import javax.microedition.io.HttpConnection;
  */
 public class Loader {
     // the load running in each window: a new one stops it
-    private static final Hashtable running = new Hashtable();
+    static final Hashtable running = new Hashtable();
 
     public int flags = 0;
     public int imageMode = 1;

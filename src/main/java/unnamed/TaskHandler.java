@@ -69,6 +69,10 @@ public final class TaskHandler implements Runnable {
 
     public final void setStatus(final String text) {
         this.status = text;
+        if (this.target instanceof Loader) {
+            // AppConfig.drawStatus shows it over the load's window
+            ((Loader) this.target).window.requestLightRepaint();
+        }
     }
 
     public final void run() {

@@ -283,6 +283,33 @@ public class EngineTest {
     }
 
     @Test
+    public void textIsLaidOutInItsStyleFont() {
+        final Widget w = AppConfig.createForm();
+        w.setUrl("http://127.0.0.1/fonts");
+        w.applyStyle("font-weight:bold;font-size:large");
+        w.writeString("Heading");
+        w.writeTag2();
+        w.writeString("Body ");
+        w.applyStyle("font-weight:bold");
+        w.writeString("bold");
+        w.writeTag2();
+        w.applyStyle("font-size:small");
+        w.writeString("small");
+        AppConfig.attachForm(w);
+        app.openPage((byte) 1, w, (byte) 0);
+        this.opened = app.getWindow();
+        final int[] h1 = abs(w, (byte[]) child(w, 0));
+        final int[] body = abs(w, (byte[]) child(w, 2));
+        final int[] bold = abs(w, (byte[]) child(w, 3));
+        final int[] small = abs(w, (byte[]) child(w, 5));
+        assertTrue(h1[3] > body[3] && body[3] > small[3]);
+        assertEquals(IoUtils.stringWidth(2 | 4, "Heading"), h1[2]);
+        assertEquals(IoUtils.stringWidth(w.type | 4, "bold"), bold[2]);
+        assertEquals(body[0] + IoUtils.stringWidth(w.type, "Body "), bold[0]);
+        assertEquals(IoUtils.stringWidth(0, "small"), small[2]);
+    }
+
+    @Test
     public void appStoreCellsLaidOutAtTheirSizeAndPaintedByAppStore() {
         Emulator.closeWindows();
         final PageWindow home = (PageWindow) app.stack.elementAt(0);

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -259,32 +258,6 @@ public class NetdiskTest {
         assertNotNull(item("slow.bin"));
     }
 
-    @Test
-    public void uploadGoesInChunksAndTheServerRebindsTheFile() throws Exception {
-        Emulator.startProgram();
-        final byte[] data = new byte[2900];
-        new Random(9).nextBytes(data);
-        Files.write(new File(Emulator.files(), "root1/up.bin").toPath(), data);
-        final DownloadScreen uploader = new DownloadScreen(app, (Widget) null);
-        final String value = uploader.queueUpload("/root1/up.bin");
-        assertTrue(value.startsWith("file|upload://7:"));
-        assertTrue(uploader.isUploading());
-        final TaskHandler handler = new TaskHandler((Object) null);
-        uploader.runUpload(handler, null);
-        assertTrue(handler.status.startsWith("#100"));
-
-        final HttpURLConnection c = (HttpURLConnection) new URL(base + "/upload/form").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("file=" + UrlParser.encode(value)).getBytes(StandardCharsets.ISO_8859_1));
-        }
-        final String page = new String(readAll(c.getInputStream()), StandardCharsets.UTF_8);
-        final StringBuilder sha = new StringBuilder();
-        for (final byte b : MessageDigest.getInstance("SHA-1").digest(data)) {
-            sha.append(String.format("%02x", b & 0xFF));
-        }
-        assertTrue(page, page.contains("[file up.bin, 2900 bytes, sha1 " + sha + "]"));
-    }
     static String sha1(final byte[] data) throws Exception {
         final StringBuilder sha = new StringBuilder();
         for (final byte b : MessageDigest.getInstance("SHA-1").digest(data)) {
@@ -323,6 +296,26 @@ public class NetdiskTest {
         app.getWindow().setText("/root1/form.bin");
         focus(form, 13);
         app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        // the load's end waits for its handler's lock (release): the window is painted while it runs
+        TaskHandler load = null;
+        for (int i = 0; i < 500 && (load = (TaskHandler) Loader.running.get(app.getWindow())) == null; i++) {
+            Thread.sleep(1);
+        }
+        final StringBuilder drawn = new StringBuilder();
+        synchronized (load) {
+            for (int i = 0; i < 400 && app.currentPage() == form; i++) {
+                Thread.sleep(10);
+            }
+            final org.microemu.device.j2se.J2SEMutableImage image = new org.microemu.device.j2se.J2SEMutableImage(240, 320);
+            final java.awt.Graphics2D awt = (java.awt.Graphics2D) image.getImage().getGraphics();
+            awt.setClip(0, 0, 240, 320);
+            app.paint(new org.microemu.device.j2se.J2SEDisplayGraphics(awt, image) {
+                public void drawString(final String s, final int x, final int y, final int anchor) {
+                    drawn.append(s).append('|');
+                }
+            });
+        }
+        assertTrue(drawn.toString(), load.status.startsWith("#100") && drawn.indexOf(load.status + "|") != -1);
         final Widget sent = shownOther(form, base + "/upload/form");
         final StringBuilder text = new StringBuilder();
         for (int i = 0; i < sent.charPool.size(); i++) {

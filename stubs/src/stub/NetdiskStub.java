@@ -12,7 +12,8 @@
  *   The sync node comes every time with all items, the userId and the token (no userId when there are no items).
  *   rc: 0 done, 2 not logged in (+ login URL), 3 busy, send again, 4 no such item, 5 disk full (20 items),
  *   6 bad name or URL, 7 not allowed for this item.
- * - /netdisk/login: the account page; ?user=NAME signs this device in as NAME, ?logout signs it out. Until a
+ * - /netdisk/login: the account page; ?user=NAME signs this device in as NAME, ?logout signs it out; signed in, it
+ *   lists the items and links an ext:dwo_new: add of this server's /file.bin. Until a
  *   user is signed in (or the request carries a token the server gave), every part answers rc 2.
  * - /netdisk/file/KEY: a stored file (fetched by the server from the item's URL).
  * Items: status 1 waiting, 2 fetching (the server really fetches the URL, with the cookie and referer), then 0
@@ -155,6 +156,10 @@ public final class NetdiskStub implements HttpHandler
                 for (final Item item : user.items) {
                     page.append("<p>").append(item.name).append(" status=").append(item.status).append("</p>\n");
                 }
+                // the site's add link: the client's own ext:dwo_new: request for a file of this server
+                final String file = "http://" + ex.getRequestHeaders().getFirst("Host") + "/file.bin";
+                page.append("<p><a href=\"ext:dwo_new:1|").append(java.net.URLEncoder.encode(file, "UTF-8"))
+                        .append("|file.bin|0||\">add file.bin</a></p>\n");
                 page.append("<p><a href=\"/netdisk/login?logout\">logout</a></p>\n");
             }
         }

@@ -397,7 +397,8 @@ public final class AppConfig extends Canvas implements CommandListener {
                 window.host.refresh();
                 window.requestFullRepaint();
             } else if (page != null && page.url != null) {
-                this.startUrl(page.url, 1);
+                // in place of the page shown, not as a new page of the history
+                Loader.reload(this, window, page.url);
             }
             return;
         }

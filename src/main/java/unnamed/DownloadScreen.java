@@ -1647,6 +1647,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		}
 		
 		tasks.removeElement(task);
+		saveTasks(tasks, true);
 		window.getSelectedResolved().interpreter.markAt(window.getSelectedResolved().current, -1, 2);
 	}
 	

@@ -708,7 +708,8 @@ public final class HttpRequest implements CommandListener {
 
     /** Opens a URL through the app; a confirm URL asks first. */
     private boolean open(final String url) {
-        if (IoUtils.isEmpty(url)) {
+        // "img": HtmlRenderer's link around a lone image only makes it focusable, it leads nowhere
+        if (IoUtils.isEmpty(url) || url.equals("img")) {
             return false;
         }
         if (url.startsWith(CONFIRM_PREFIX)) {

@@ -164,6 +164,10 @@ public class Loader {
         }
         final Widget page = this.mode == 3 && this.page != null ? this.page : RequestBuilder.createPage(0);
         page.setUrl(url);
+        // the page's request, as a saved page reads it back ([0] URL, [9] counter): refresh (14) needs it
+        page.attributes = new Object[12];
+        page.attributes[0] = url;
+        page.attributes[9] = new int[1];
         final Sink sink = new Sink(url);
         final HtmlRenderer renderer = new HtmlRenderer(page, handler, this, sink);
         final InputStream in = TaskHandler.openResponse(c, new int[1]);

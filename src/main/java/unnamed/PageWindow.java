@@ -156,7 +156,11 @@ public final class PageWindow {
             return;
         }
         if (this.modalKind != 0) {
-            if (keyCode == -6 || keyCode == 8 || keyCode == 53) {
+            if (keyCode == 8 && this.modalKind == 3 && this.modalItem != null
+                    && this.modalItem.handleKeyPress(keyCode, 0)) {
+                // fire on a field of the dialog's form edits it
+                this.requestFullRepaint();
+            } else if (keyCode == -6 || keyCode == 8 || keyCode == 53) {
                 this.dispatchCommand(this.leftCommand);
             } else if (keyCode == -7) {
                 this.dispatchCommand(this.rightCommand);

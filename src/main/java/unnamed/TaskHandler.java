@@ -140,6 +140,8 @@ public final class TaskHandler implements Runnable {
             this.screen.setTaskState(task, (byte) 3);
         }
         this.screen.onTaskEvent(task);
+        // the list as the run left it (state, bytes on disk): a restart resumes from here
+        DownloadScreen.saveTasks(DownloadScreen.tasks, true);
     }
 
     private synchronized void release() {

@@ -125,6 +125,58 @@ public class DownloadsTest {
         assertArrayEquals(data, Files.readAllBytes(new File(root, back.fileName).toPath()));
     }
 
+    // the saved list follows a run's end and a delete: a new manager reads the task back done,
+    // and no longer has it once it is deleted with its file
+    @Test
+    public void runEndAndDeleteAreSaved() throws Exception {
+        AppConfig app = AppConfig.current();
+        DownloadScreen screen = reopen(app);
+        DownloadScreen.addTask(new String[] { url("file.bin"), null, null, "s.bin", null, null, null, null }, "/root1/", null);
+        Task t = (Task) DownloadScreen.tasks.lastElement();
+        screen.persist();
+        byte[] record = Resources.readTasks();
+        waitFor(t, 2);
+        for (int i = 0; i < 200 && java.util.Arrays.equals(record, Resources.readTasks()); i++) {
+            Thread.sleep(25);
+        }
+        screen = reopen(app);
+        Task back = byId(t.id);
+        assertEquals(2, back.state);
+        assertEquals(data.length, back.doneBytes);
+        screen.handleAction((byte) 61); // the finished group (rebuilt by a worker)
+        for (int i = 0; i < 160 && screen.getSelectedTask() != back; i++) {
+            Thread.sleep(10);
+            app.keyPressed(i % 80 < 40 ? -2 : -1); // down, then up, to its row
+        }
+        assertSame(back, screen.getSelectedTask());
+        screen.handleAction((byte) 13);
+        for (int i = 0; i < 40 && !(app.display.getCurrent() instanceof javax.microedition.lcdui.List); i++) {
+            Thread.sleep(25);
+        }
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) app.display.getCurrent();
+        list.setSelectedFlags(new boolean[] { true }); // with the file
+        screen.commandAction((javax.microedition.lcdui.Command) NetdiskTest.field(screen, "applyCommand"), list);
+        assertFalse(new File(root, back.fileName).exists());
+        reopen(app);
+        assertNull(byId(t.id));
+    }
+
+    // a new manager, which reads the saved list
+    static DownloadScreen reopen(final AppConfig app) {
+        Emulator.closeWindows();
+        app.setState((byte) 45);
+        return (DownloadScreen) app.getWindow().host;
+    }
+
+    static Task byId(final int id) {
+        for (int i = 0; i < DownloadScreen.tasks.size(); i++) {
+            if (((Task) DownloadScreen.tasks.elementAt(i)).id == id) {
+                return (Task) DownloadScreen.tasks.elementAt(i);
+            }
+        }
+        return null;
+    }
+
     // at most two downloads run: the third waits (-1); pause all stops them all (1)
     @Test
     public void runsAtMostTwoAndPausesAll() throws Exception {

@@ -17,6 +17,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -188,7 +189,14 @@ public class NetdiskTest {
         screen.handleCommand((byte) -99, null);
         final PageWindow window = app.getWindow();
         app.keyPressed(-2);
-        window.modalItem.setCurrentChars("clip.bin".toCharArray());
+        // fire on the name field edits it (a TextBox), not OK
+        app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        for (int i = 0; i < 20 && !(app.display.getCurrent() instanceof TextBox); i++) {
+            Thread.sleep(50);
+        }
+        final TextBox box = (TextBox) app.display.getCurrent();
+        box.setString("clip.bin");
+        window.modalItem.interpreter.commandAction(app.selectCommand, box);
         window.dispatchCommand(window.getEffectiveLeftCommand());
         settle(screen);
         assertNull(item("film.bin"));

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import stub.StubServer;
 
 /** The main screen: keys and soft keys in, menus and screen actions out. */
 public class ShellTest {
@@ -189,5 +192,37 @@ public class ShellTest {
         DownloadScreen.tasks.removeElement(task);
         manager.persist();
         DownloadScreen.pathSeparator = folder;
+    }
+
+    @Test
+    public void mainMenuRefreshReloadsTheLoadedPageInPlace() throws Exception {
+        StubServer server = new StubServer(0, new File("stubs/www"));
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.port() + "/index.html";
+            this.app.startUrl(url, 1);
+            Widget page = loaded(url, null);
+            PageWindow window = this.app.getWindow();
+            // '3' of the main menu: refresh (14), on for a page from the network
+            this.app.keyPressed(-6);
+            this.app.keyPressed('3');
+            loaded(url, page);
+            assertSame(window, this.app.getWindow());
+            assertEquals(-1, window.findNextIndex(-1));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** the page at url shown in front once loaded, other than old */
+    private Widget loaded(final String url, final Widget old) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Widget page = this.app.currentPage();
+            if (page != null && page != old && url.equals(page.url) && !this.app.getWindow().isBusy()) {
+                return page;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("not loaded: " + url);
     }
 }

@@ -304,6 +304,7 @@ public final class AppConfig extends Canvas implements CommandListener {
             menu.addItem(Strings.get(1), (byte) 2, null);
             menu.addItem(Strings.get(0), (byte) 33, null);
             menu.addItem(Strings.get(382), (byte) 34, null);
+            menu.addItem(Strings.get(352), (byte) 5, null);
             menu.addItem(Strings.get(424), (byte) 21, null);
             menu.addItem(Strings.get(538), (byte) -127, null);
             this.mainMenu = menu;
@@ -364,6 +365,16 @@ public final class AppConfig extends Canvas implements CommandListener {
         case 34:
             this.openFiles(0, 1);
             return;
+        case 5: {
+            // 5 opens a typed URL: a reading of MenuCanvas's #5 (Strings 352), always on in the type-0 filter
+            TextBox box = new TextBox(Strings.get(352), "http://", 512, TextField.URL);
+            box.addCommand(this.selectCommand);
+            box.addCommand(this.backCommand);
+            box.setCommandListener(this);
+            this.overlayState = 1;
+            this.display.setCurrent(box);
+            return;
+        }
         case 44:
             // files: DownloadScreen's item 378 sends it to reach the saved files
             this.showUrl("ext:fls");
@@ -760,6 +771,9 @@ public final class AppConfig extends Canvas implements CommandListener {
         if (command == this.backCommand || command == this.selectCommand) {
             this.display.setCurrent(this);
             this.restore();
+            if (command == this.selectCommand && displayable instanceof TextBox) {
+                this.showUrl(((TextBox) displayable).getString());
+            }
         }
     }
 

@@ -121,6 +121,18 @@ public class BrowseTest {
     }
 
     @Test
+    public void typedUrlOpensItsPage() throws Exception {
+        app.setState((byte) 5);
+        Emulator.settle();
+        final javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) app.display.getCurrent();
+        box.setString(base + "form.html");
+        app.commandAction(app.selectCommand, box);
+        Emulator.settle();
+        assertSame(app, app.display.getCurrent());
+        assertEquals("Forms", shown(base + "form.html").getTitle());
+    }
+
+    @Test
     public void getFormSendsTextCheckboxRadioAndSelect() throws Exception {
         final Widget form = load(base + "form.html");
         focus(form, 7, 1);

@@ -293,9 +293,7 @@ public final class Painter {
     }
 
     public final void restore() {
-        this.graphics.setColor(this.savedColor);
-        this.setFont(this.savedFont);
-        this.graphics.setClip(this.savedClip[0], this.savedClip[1], this.savedClip[2], this.savedClip[3]);
+        this.putBack(this.savedColor, this.savedFont, this.savedClip);
     }
 
     public final void beginPaint() {
@@ -305,9 +303,13 @@ public final class Painter {
     }
 
     public final void endPaint() {
-        this.graphics.setColor(this.paintColor);
-        this.setFont(this.paintFont);
-        this.graphics.setClip(this.paintClip[0], this.paintClip[1], this.paintClip[2], this.paintClip[3]);
+        this.putBack(this.paintColor, this.paintFont, this.paintClip);
+    }
+
+    private void putBack(final int color, final int font, final int[] clip) {
+        this.graphics.setColor(color);
+        this.setFont(font);
+        this.graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
     private void keepClip(final int[] clip) {

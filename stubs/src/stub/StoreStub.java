@@ -2,7 +2,7 @@
  * Stand-in for the app-store server of the home page's app tiles (AppStore), which can't be had here.
  * Served under /store:
  * - GET /store: the store page, opened when the server refuses an id it does not sell (the add tile asks for
- *   the store's own id, UC-Store-Id). Each app of the catalog has an add link (ext:app_is_id:<id>) and a
+ *   the store's own id, Store-Id). Each app of the catalog has an add link (ext:app_is_id:<id>) and a
  *   download link (ext:app_dl_id:<url of its package>);
  * - GET /store/app/<id>: the page of an app (the URL its tile opens);
  * - GET /store/dl/<id>.jar: the app's package, a small jar naming the app;

@@ -83,8 +83,6 @@ public final class AppConfig extends Canvas implements CommandListener {
     private String noticeText = null;
     private long noticeEnd = 0L;
     private Timer timer = new Timer();
-    private boolean changed = false;
-    private boolean selection = false;
     private int lastX = 0;
     private int lastY = 0;
 
@@ -252,12 +250,10 @@ public final class AppConfig extends Canvas implements CommandListener {
     }
 
     public final void setSelection(final boolean selected) {
-        this.selection = selected;
         repaint();
     }
 
     public final void notifyChanged(final boolean changed) {
-        this.changed = changed;
     }
 
     // applies changed settings (key table, menu style)

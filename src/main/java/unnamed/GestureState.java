@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * The pointer gesture in progress on the canvas, shared by the page and the menus. The canvas
- * that receives the pointer events fills the fields; readers only ask.
+ * The pointer gesture in progress on the canvas, shared by the page and the menus. The canvas sets
+ * only dragging (while the pointer is held and moving); no gesture texts or state are ever set here,
+ * so a gesture carries no text and its state stays 0.
  */
 public final class GestureState {
 

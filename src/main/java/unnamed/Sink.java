@@ -8,8 +8,8 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * The sub-requests of a page load: images ({1, entry}, fetched in the background), style sheets
- * ({2}, fetched at once and handed back to the renderer), ad slots ({4}, from NaviCache.csiPrefix,
- * refused when it is empty) and proxy hints ({3}, refused: no setting names a proxy).
+ * ({2}, fetched at once and handed back to the renderer); ad slots ({4}) answer "no ad" (no ad service
+ * here) and proxy hints ({3}) are refused: no setting names a proxy.
  */
 public class Sink extends PageRequest {
     private static final int MAX_BYTES = 256 * 1024;
@@ -42,24 +42,6 @@ public class Sink extends PageRequest {
                 ((HtmlRenderer) requester).recordAttribute((String) req[1], IoUtils.bytesToString(css));
             }
             return false;
-        }
-        case 4: {
-            // an ad slot: the ad server's text (NaviCache.csiPrefix + "v;ad") is written where the
-            // renderer stands; it waits on itself after this call, so it is woken in any case
-            final Element target = requester;
-            final String ad = IoUtils.isEmpty(NaviCache.csiPrefix) ? null : NaviCache.csiPrefix + req[1];
-            new Thread() {
-                public void run() {
-                    final byte[] text = fetch(ad);
-                    synchronized (target) {
-                        if (text != null && text.length > 0) {
-                            target.handleText(IoUtils.bytesToString(text));
-                        }
-                        target.notifyAll();
-                    }
-                }
-            }.start();
-            return ad != null;
         }
         default:
             return false;

@@ -185,7 +185,7 @@ public class AppStoreTest {
         AppConfig.current().sendCode((byte) -128, (byte) 104, null);
         assertFalse(store.isEnabledState());
         String hint = (String) get(AppConfig.current(), "noticeText");
-        assertTrue(hint == null || hint.equals("#662"));
+        assertEquals("#662", hint);
         PageWindow window = AppConfig.current().getWindow();
         assertEquals("#117", window.getEffectiveRightCommand().label);
         key(Canvas.DOWN);

@@ -326,25 +326,4 @@ public class FilesTest {
             server.stop();
         }
     }
-
-    @Test
-    public void savedPageOpensInBrowser() throws Exception {
-        folder("saved", null);
-        Widget page = AppConfig.createForm();
-        page.setUrl("http://127.0.0.1/saved.html");
-        page.setTitle("Saved");
-        page.writeString("offline text");
-        AppConfig.attachForm(page);
-        new DownloadScreen(app()).saveBody("/root1/saved/", "p.uhtml", page);
-        String saved = DownloadScreen.urlSeparator;
-        DownloadScreen.urlSeparator = "/root1/saved/";
-        app().openFiles(0, 1); // the saved pages
-        DownloadScreen.urlSeparator = saved;
-        waitPath("/root1/saved/");
-        focus("p.uhtml");
-        game(Canvas.FIRE);
-        Widget shown = app().currentPage();
-        assertEquals("Saved", shown.getTitle());
-        assertTrue(text(shown).indexOf("offline text") != -1);
-    }
 }

@@ -64,7 +64,7 @@ public class MenuCanvasTest {
     }
 
     @Test
-    public void keySwapsWithItsHolderAndOkAppliesItOnThePage() {
+    public void keySwapsWithItsHolderAndOkAppliesItOnThePageAndKeepsItAcrossARestart() throws Exception {
         // bookmarks (item -1003, '#2') takes '5' from item '5'
         select(-1003);
         this.canvas.keyPressed('5');
@@ -73,6 +73,9 @@ public class MenuCanvasTest {
         command(Command.OK);
         this.app.keyPressed('5');
         assertTrue(this.app.getWindow().host instanceof FavorPage);
+        restart();
+        assertEquals('5', keyOf(-1003));
+        assertEquals(-1003, MenuCanvas.encodeKey('5', false));
     }
 
     @Test
@@ -96,16 +99,6 @@ public class MenuCanvasTest {
         assertEquals('5', keyOf('5'));
         restart();
         assertEquals(-1050, keyOf(-1003));
-    }
-
-    @Test
-    public void okKeepsTheTableAcrossARestart() throws Exception {
-        select(-1003);
-        this.canvas.keyPressed('5');
-        command(Command.OK);
-        restart();
-        assertEquals('5', keyOf(-1003));
-        assertEquals(-1003, MenuCanvas.encodeKey('5', false));
     }
 
     /** the table as a new start builds it: defaults, then the settings record */

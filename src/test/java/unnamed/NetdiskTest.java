@@ -49,11 +49,11 @@ public class NetdiskTest {
             netdisk.handle(ex);
         });
         front.start();
-        Emulator.jad.setProperty("UC-Netdisk-Url", "http://127.0.0.1:" + front.getAddress().getPort() + "/netdisk");
-        Emulator.jad.setProperty("UC-Upload-Config", "?|7|127.0.0.1," + server.port() + ",/upload");
+        Emulator.jad.setProperty("Netdisk-Url", "http://127.0.0.1:" + front.getAddress().getPort() + "/netdisk");
+        Emulator.jad.setProperty("Upload-Config", "?|7|127.0.0.1," + server.port() + ",/upload");
         Emulator.startProgram();
-        NaviCache.uclxServerUrl = Emulator.jad.getProperty("UC-Netdisk-Url");
-        TaskHandler.config = Emulator.jad.getProperty("UC-Upload-Config");
+        NaviCache.uclxServerUrl = Emulator.jad.getProperty("Netdisk-Url");
+        TaskHandler.config = Emulator.jad.getProperty("Upload-Config");
         app = AppConfig.current();
     }
 
@@ -292,14 +292,33 @@ public class NetdiskTest {
     }
 
     @Test
-    public void aProxyPageFormSendsItsFileAheadInChunksThenPostsItsName() throws Exception {
+    public void aSavedProxyPageFormSendsItsFileAheadInChunksThenPostsItsName() throws Exception {
         final byte[] data = new byte[2900];
         new Random(5).nextBytes(data);
         Files.write(new File(Emulator.files(), "root1/form.bin").toPath(), data);
         app.startUrl(base + "/upload/form", 1);
-        final Widget form = shownOther(null, base + "/upload/form");
-        // the stub serves HTML (mode 2: multipart); a proxy page comes laid out by the server (mode 1)
-        form.setKind(1);
+        final Widget live = shownOther(null, base + "/upload/form");
+        // a page in the proxy format (mode byte 1, as Widget.save writes it) put on the phone, then
+        // opened from the main menu's saved pages
+        live.setKind(1);
+        new File(Emulator.files(), "root1/proxy").mkdirs();
+        new DownloadScreen(app).saveBody("/root1/proxy/", "form.uhtml", live);
+        final String folder = DownloadScreen.urlSeparator;
+        DownloadScreen.urlSeparator = "/root1/proxy/";
+        try {
+            app.setState((byte) 34);
+        } finally {
+            DownloadScreen.urlSeparator = folder;
+        }
+        for (int i = 0; i < 100 && (!(app.getWindow().host instanceof FileBrowser) || app.currentPage().targetBlock == null
+                || app.currentPage().targetBlock.count < 2); i++) {
+            Thread.sleep(50);
+        }
+        app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.DOWN)); // below "..."
+        app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        final Widget form = app.currentPage();
+        assertNotSame(live, form);
+        assertFalse(form.isModeTwo());
         focus(form, 6);
         app.getWindow().setText("/root1/form.bin");
         focus(form, 13);

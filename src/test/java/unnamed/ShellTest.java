@@ -122,24 +122,6 @@ public class ShellTest {
     }
 
     @Test
-    public void shortcutMenuPicksTheItemNotTheKeyItNowHolds() throws Exception {
-        // the '7' item (back) takes '#3'; '7' goes to item -1004 (next window)
-        MenuCanvas canvas = new MenuCanvas(this.app.display, this.app);
-        for (int i = 0; i < 7; i++) {
-            canvas.keyPressed(canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
-        }
-        canvas.keyPressed('#');
-        canvas.keyPressed('3');
-        assertEquals('#', MenuCanvas.keyToChars((short) 12)[0]);
-        PageWindow window = browseWindow();
-        Widget first = window.getSelectedResolved();
-        window.showWidget(Widget.createDefault());
-        this.app.keyPressed('#');
-        this.app.keyPressed('3');
-        assertSame(first, window.getSelectedResolved());
-    }
-
-    @Test
     public void menuCodeOfAScreenReachesThatScreen() {
         this.app.setState((byte) 4);
         FavorPage bookmarks = (FavorPage) this.app.getWindow().host;

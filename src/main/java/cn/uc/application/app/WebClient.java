@@ -44,21 +44,21 @@ public class WebClient extends MIDlet {
     }
 
     private void readSettings() {
-        NaviCache.serverUrls = new String[] { this.getAppProperty("UC-Store-Url"), null, null,
-                this.getAppProperty("UC-Safety-Url") };
-        NaviCache.safeServerUrls = new String[] { null, null, this.getAppProperty("UC-Page-Check-Url") };
-        NaviCache.uclxServerUrl = this.getAppProperty("UC-Netdisk-Url");
-        String flag = this.getAppProperty("UC-Download-Safe");
+        NaviCache.serverUrls = new String[] { this.getAppProperty("Store-Url"), null, null,
+                this.getAppProperty("Safety-Url") };
+        NaviCache.safeServerUrls = new String[] { null, null, this.getAppProperty("Page-Check-Url") };
+        NaviCache.uclxServerUrl = this.getAppProperty("Netdisk-Url");
+        String flag = this.getAppProperty("Download-Safe");
         NaviCache.downloadSafeFlag = "1".equals(flag) ? 1 : 0;
-        w.appId = this.getAppProperty("UC-Store-Id");
-        TaskHandler.config = this.getAppProperty("UC-Upload-Config");
-        AppConfig.syncUrl = this.getAppProperty("UC-Bookmark-Sync-Url");
+        w.appId = this.getAppProperty("Store-Id");
+        TaskHandler.config = this.getAppProperty("Upload-Config");
+        AppConfig.syncUrl = this.getAppProperty("Bookmark-Sync-Url");
         AppConfig.clientName = this.text("MIDlet-Name");
         AppConfig.clientVersion = this.text("MIDlet-Version");
-        AppConfig.clientId = this.text("UC-Client-Id");
-        AppConfig.channelId = this.text("UC-Channel-Id");
-        AppConfig.deviceKey = this.getAppProperty("UC-Device-Key");
-        AppConfig.serverKey = this.getAppProperty("UC-Server-Key");
+        AppConfig.clientId = this.text("Client-Id");
+        AppConfig.channelId = this.text("Channel-Id");
+        AppConfig.deviceKey = this.getAppProperty("Device-Key");
+        AppConfig.serverKey = this.getAppProperty("Server-Key");
     }
 
     private String text(final String name) {

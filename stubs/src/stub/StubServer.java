@@ -28,6 +28,12 @@ public final class StubServer
     public StubServer(final int port, final File root) throws IOException {
         this.root = root;
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // each exchange on its own thread: a long download does not hold up the other requests
+        this.server.setExecutor(exchange -> {
+            final Thread thread = new Thread(exchange);
+            thread.setDaemon(true);
+            thread.start();
+        });
         this.server.createContext("/", this::serveFile);
         this.server.createContext("/echo", this::echo);
         this.server.createContext("/redirect", this::redirect);

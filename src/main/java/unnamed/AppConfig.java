@@ -605,7 +605,10 @@ public final class AppConfig extends Canvas implements CommandListener {
                     + IoUtils.encodeText(p[1]) + "|0|" + UrlParser.encode(IoUtils.encodeText(p[2])) + "|"
                     + UrlParser.encode(IoUtils.encodeText(p[3])));
         } else if (url.startsWith("ext:wo:")) {
-            this.createPage((byte) 1);
+            // a page opens in a new window; an ext: action opens what it needs itself
+            if (!url.startsWith("ext:", "ext:wo:".length())) {
+                this.createPage((byte) 1);
+            }
             this.showUrl(url.substring("ext:wo:".length()));
         } else if (url.startsWith("ext:e:")) {
             this.showUrl(url.substring("ext:e:".length()));
@@ -623,18 +626,24 @@ public final class AppConfig extends Canvas implements CommandListener {
         }
     }
 
+    // one manager a run: its constructor loads the saved task list, which then stays the live one
     final DownloadScreen openDownloads() {
-        if (this.downloads != null && this.downloads.window != null && this.stack.contains(this.downloads.window)) {
-            this.bringToFront(this.downloads.window);
-            return this.downloads;
+        DownloadScreen screen = this.downloads;
+        if (screen != null && screen.window != null && this.stack.contains(screen.window)) {
+            this.bringToFront(screen.window);
+            return screen;
         }
         PageWindow window = this.pushWindow();
-        DownloadScreen screen = new DownloadScreen(this, window);
+        if (screen == null) {
+            screen = this.downloads = new DownloadScreen(this, window);
+        } else {
+            screen.window = window;
+            window.setCommands(screen.leftCommand, screen.rightCommand);
+        }
         this.attachScreen(window, screen);
         Widget page = Widget.createDefault();
         window.showWidget(page);
         screen.load(page);
-        this.downloads = screen;
         return screen;
     }
 
@@ -660,7 +669,7 @@ public final class AppConfig extends Canvas implements CommandListener {
 
     // the save dialog of a download (page ext:dwsave), or of the page in front (page != null:
     // saved-pages folder, .uhtml name): folder and file name; the left key queues the download or
-    // saves the page, the right key opens the folder picker (it writes into the focused field)
+    // saves the page, the right key opens the folder picker for the folder field
     private void showSaveDialog(final String[] request, final Widget page) {
         final Widget form = createForm();
         form.setUrl("ext:dwsave");
@@ -683,6 +692,9 @@ public final class AppConfig extends Canvas implements CommandListener {
         this.attachScreen(window, new BaseScreen(this, window) {
             public void handleKey(final int keyCode, final int[] keyState) {
                 if (keyCode == -7) {
+                    // the picker writes into the focused field: the folder field, the first one
+                    form.interpreter.resetNavigation();
+                    form.interpreter.handleKeyPress(-2, 0);
                     this.app.openFiles(1, page == null ? 0 : 1);
                 } else if (keyCode != -6) {
                     super.handleKey(keyCode, keyState);

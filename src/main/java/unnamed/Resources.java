@@ -209,7 +209,7 @@ public final class Resources {
 
     // ---- record stores
 
-    private static byte[] readStore(final String name) {
+    private static synchronized byte[] readStore(final String name) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(name, false);
@@ -224,7 +224,7 @@ public final class Resources {
         }
     }
 
-    private static void writeStore(final String name, final byte[] data) throws RecordStoreException {
+    private static synchronized void writeStore(final String name, final byte[] data) throws RecordStoreException {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(name, true);

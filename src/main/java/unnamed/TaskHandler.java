@@ -120,10 +120,6 @@ public final class TaskHandler implements Runnable {
             } else {
                 throw new IOException("HTTP " + code);
             }
-            String name = DownloadScreen.parseFileName(c.getHeaderField("Content-Disposition"));
-            if (IoUtils.isNotEmpty(name)) {
-                DownloadScreen.renameFile(task, name);
-            }
             this.input = openResponse(c, new int[1]);
             this.output = task.fileHandle.openOutput((long) task.doneBytes);
             this.screen.transfer(this.input, this.output, task, this);

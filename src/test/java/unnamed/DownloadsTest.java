@@ -66,22 +66,31 @@ public class DownloadsTest {
         return null;
     }
 
-    // the save dialog (ext:dwsave) queues the download; the server's Content-Disposition names the
-    // file, the whole body lands in it, the task ends done with the size known
+    // the save dialog (ext:dwsave) queues the download in the folder picked there (the pick lands in
+    // the folder field, not in the focused name field) under the typed name, which the server's
+    // Content-Disposition does not replace; the whole body lands in it, the size known
     @Test
     public void saveDialogDownloadsTheFile() throws Exception {
         AppConfig app = AppConfig.current();
         app.showUrl(AppConfig.buildUrl("ext:add_dl/", new String[] { url("file.bin"), null, null, "given.bin" }));
-        assertEquals("ext:dwsave", app.getWindow().getSelectedResolved().url);
+        PageWindow dialog = app.getWindow();
+        assertEquals("ext:dwsave", dialog.getSelectedResolved().url);
+        app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.DOWN)); // the name field
+        app.keyPressed(-7); // the folder picker
+        for (int i = 0; i < 100 && !"/root1/".equals(app.getWindow().host.currentPath); i++) {
+            Thread.sleep(25);
+        }
+        app.sendCode((byte) -121, (byte) 100, null); // pick
+        assertSame(dialog, app.getWindow());
         app.keyPressed(-6);
         assertEquals("ext:dws", app.getWindow().getSelectedResolved().url);
         Task t = (Task) DownloadScreen.tasks.lastElement();
         assertEquals("/root1/", t.folder);
         waitFor(t, 2);
-        assertTrue(t.fileName.startsWith("file"));
+        assertEquals("given.bin", t.fileName);
         assertEquals(data.length, t.totalBytes);
-        assertArrayEquals(data, Files.readAllBytes(new File(root, t.fileName).toPath()));
-        assertFalse(new File(root, "given.bin").exists());
+        assertArrayEquals(data, Files.readAllBytes(new File(root, "given.bin").toPath()));
     }
 
     // a paused task saved before a restart is read back by a new manager; "start all" resumes it
@@ -109,11 +118,7 @@ public class DownloadsTest {
         DownloadScreen.saveTasks(saved, true);
 
         AppConfig app = AppConfig.current();
-        app.setState((byte) 45);
-        PageWindow window = app.getWindow();
-        window.host.handleCommand((byte) 99, null); // the manager's exit
-        app.setState((byte) 45);                    // a new manager reads the saved list
-        assertNotSame(window, app.getWindow());
+        restart(app);
         Task back = find("part.bin");
         assertNotSame(t, back);
         assertEquals(1, back.state);
@@ -130,7 +135,7 @@ public class DownloadsTest {
     @Test
     public void runEndAndDeleteAreSaved() throws Exception {
         AppConfig app = AppConfig.current();
-        DownloadScreen screen = reopen(app);
+        DownloadScreen screen = restart(app);
         DownloadScreen.addTask(new String[] { url("file.bin"), null, null, "s.bin", null, null, null, null }, "/root1/", null);
         Task t = (Task) DownloadScreen.tasks.lastElement();
         screen.persist();
@@ -139,7 +144,7 @@ public class DownloadsTest {
         for (int i = 0; i < 200 && java.util.Arrays.equals(record, Resources.readTasks()); i++) {
             Thread.sleep(25);
         }
-        screen = reopen(app);
+        screen = restart(app);
         Task back = byId(t.id);
         assertEquals(2, back.state);
         assertEquals(data.length, back.doneBytes);
@@ -157,13 +162,16 @@ public class DownloadsTest {
         list.setSelectedFlags(new boolean[] { true }); // with the file
         screen.commandAction((javax.microedition.lcdui.Command) NetdiskTest.field(screen, "applyCommand"), list);
         assertFalse(new File(root, back.fileName).exists());
-        reopen(app);
+        restart(app);
         assertNull(byId(t.id));
     }
 
-    // a new manager, which reads the saved list
-    static DownloadScreen reopen(final AppConfig app) {
+    // the manager of a new run, which reads the saved list
+    static DownloadScreen restart(final AppConfig app) throws Exception {
         Emulator.closeWindows();
+        java.lang.reflect.Field f = AppConfig.class.getDeclaredField("downloads");
+        f.setAccessible(true);
+        f.set(app, null);
         app.setState((byte) 45);
         return (DownloadScreen) app.getWindow().host;
     }
@@ -177,9 +185,10 @@ public class DownloadsTest {
         return null;
     }
 
-    // at most two downloads run: the third waits (-1); pause all stops them all (1)
+    // at most two downloads run: the third waits (-1), also after the manager is closed and opened
+    // again (the same manager and live list); pause all stops them all (1)
     @Test
-    public void runsAtMostTwoAndPausesAll() throws Exception {
+    public void runsAtMostTwoAcrossReopeningAndPausesAll() throws Exception {
         ServerSocket silent = new ServerSocket(0); // accepts and never answers
         try {
             AppConfig app = AppConfig.current();
@@ -192,9 +201,18 @@ public class DownloadsTest {
                 t[i] = (Task) DownloadScreen.tasks.lastElement();
             }
             screen.persist();
-            assertEquals(0, t[0].state);
-            assertEquals(0, t[1].state);
-            assertEquals(-1, t[2].state);
+            int count = DownloadScreen.tasks.size();
+            for (int k = 0; k < 2; k++) {
+                app.keyPressed(-7); // the manager's right soft key closes it
+                assertNotSame(screen, app.getWindow().host);
+                app.setState((byte) 45);
+                assertSame(screen, app.getWindow().host);
+                assertEquals(count, DownloadScreen.tasks.size());
+                assertSame(t[2], DownloadScreen.tasks.lastElement());
+                assertEquals(0, t[0].state);
+                assertEquals(0, t[1].state);
+                assertEquals(-1, t[2].state);
+            }
             screen.handleCommand((byte) 18, null);
             silent.close(); // the stopped threads' connections end
             for (int i = 0; i < 3; i++) {

@@ -7,6 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppConfig;
 import unnamed.DeviceProfile;
+import unnamed.DownloadScreen;
 import unnamed.FavorPage;
 import unnamed.NaviCache;
 import unnamed.Resources;
@@ -67,10 +68,18 @@ public class WebClient extends MIDlet {
     }
 
     protected void pauseApp() {
-        Resources.save();
+        this.save();
     }
 
     public void destroyApp(final boolean unconditional) {
+        this.save();
+    }
+
+    // the settings, and the task list once the download manager has loaded it
+    private void save() {
+        if (!DownloadScreen.tasks.isEmpty()) {
+            DownloadScreen.saveTasks(DownloadScreen.tasks, true);
+        }
         Resources.save();
     }
 }

@@ -278,22 +278,32 @@ public class DownloadsTest {
             app.setState((byte) 33);
             app.keyPressed(-6); // OK
             assertTrue(new File(root, "sp/Kept.uhtml").length() > 0);
+        } finally {
+            DownloadScreen.urlSeparator = before;
+        }
+        Widget shown = openSaved(app, "/root1/sp/");
+        assertNotSame(page, shown);
+        assertEquals("Kept", shown.getTitle());
+        assertEquals(url("kept.html"), shown.url);
+    }
+
+    // "saved pages" (34) over the folder; fires the first page listed (below "...") and gives the page shown
+    static Widget openSaved(final AppConfig app, final String folder) throws Exception {
+        String before = DownloadScreen.urlSeparator;
+        DownloadScreen.urlSeparator = folder;
+        try {
             app.setState((byte) 34);
         } finally {
             DownloadScreen.urlSeparator = before;
         }
-        Widget list = null;
-        for (int i = 0; i < 100 && (list == null || list.targetBlock == null || list.targetBlock.count < 2); i++) {
+        for (int i = 0; i < 100 && (!(app.getWindow().host instanceof FileBrowser) || app.currentPage().targetBlock == null
+                || app.currentPage().targetBlock.count < 2); i++) {
             Thread.sleep(50);
-            list = app.currentPage();
         }
-        assertEquals("/root1/sp/", app.getWindow().host.currentPath);
-        app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.DOWN)); // below "..."
+        assertEquals(folder, app.getWindow().host.currentPath);
+        app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
-        Widget shown = app.currentPage();
-        assertNotSame(page, shown);
-        assertEquals("Kept", shown.getTitle());
-        assertEquals(url("kept.html"), shown.url);
+        return app.currentPage();
     }
 
     static byte[] saved(final Widget w) {

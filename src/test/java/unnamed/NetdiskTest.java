@@ -303,20 +303,7 @@ public class NetdiskTest {
         live.setKind(1);
         new File(Emulator.files(), "root1/proxy").mkdirs();
         new DownloadScreen(app).saveBody("/root1/proxy/", "form.uhtml", live);
-        final String folder = DownloadScreen.urlSeparator;
-        DownloadScreen.urlSeparator = "/root1/proxy/";
-        try {
-            app.setState((byte) 34);
-        } finally {
-            DownloadScreen.urlSeparator = folder;
-        }
-        for (int i = 0; i < 100 && (!(app.getWindow().host instanceof FileBrowser) || app.currentPage().targetBlock == null
-                || app.currentPage().targetBlock.count < 2); i++) {
-            Thread.sleep(50);
-        }
-        app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.DOWN)); // below "..."
-        app.keyPressed(app.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
-        final Widget form = app.currentPage();
+        final Widget form = DownloadsTest.openSaved(app, "/root1/proxy/");
         assertNotSame(live, form);
         assertFalse(form.isModeTwo());
         focus(form, 6);

@@ -40,6 +40,7 @@ public final class StubServer
         this.server.createContext("/store", new StoreStub());
         this.server.createContext("/netdisk", new NetdiskStub());
         this.server.createContext("/upload", new UploadStub());
+        this.server.createContext("/bsync", new BookmarkSyncStub());
     }
 
     public static void main(final String[] args) throws IOException {

@@ -4,10 +4,13 @@ import cn.uc.application.app.WebClient;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -537,7 +540,12 @@ public final class AppConfig extends Canvas implements CommandListener {
                 this.showFailure();
                 return;
             }
-            this.showUrl(syncUrl);
+            // the bookmark sync, off the paint thread
+            new Thread() {
+                public void run() {
+                    AppConfig.this.syncBookmarks();
+                }
+            }.start();
             return;
         }
         // pages from the network: loaded into the browser window in front, or a new one
@@ -549,6 +557,43 @@ public final class AppConfig extends Canvas implements CommandListener {
             WebClient.instance.platformRequest(url);
         } catch (Exception e) {
             this.showFailure();
+        }
+    }
+
+    // the bookmarks go to syncUrl as exportItems text; each line of the answer is a piece of the
+    // list that replaces them, and the bookmarks page shows it
+    private void syncBookmarks() {
+        HttpConnection connection = null;
+        InputStream in = null;
+        boolean done = false;
+        try {
+            connection = (HttpConnection) Connector.open(syncUrl);
+            connection.setRequestMethod(HttpConnection.POST);
+            final OutputStream out = connection.openOutputStream();
+            final String[] pieces = FavorPage.exportItems();
+            for (int i = 0; i < pieces.length; i++) {
+                out.write(pieces[i].getBytes("UTF-8"));
+            }
+            out.close();
+            if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
+                in = connection.openInputStream();
+                final String[] lines = IoUtils.split(new String(IoUtils.readAll(in, -1, 1024), "UTF-8"), "\n");
+                for (int i = 0; i < lines.length; i++) {
+                    FavorPage.appendBuffer(lines[i].trim());
+                }
+                done = FavorPage.restoreFromBuffer();
+            }
+        } catch (Exception e) {
+        } finally {
+            IoUtils.close(in);
+            IoUtils.close(connection);
+        }
+        final FavorPage screen = (FavorPage) this.findScreen(FavorPage.class);
+        if (!done) {
+            this.showFailure();
+        } else if (screen != null) {
+            screen.goRoot();
+            this.refreshScreen();
         }
     }
 

@@ -904,6 +904,9 @@ public final class HttpRequest implements CommandListener {
             }
             return this.open(sb.toString());
         }
+        if (action.startsWith("ext:")) {
+            return this.open(action);
+        }
         final AppConfig app = AppConfig.current();
         // the upload screen of this submit: on a proxy page it attaches itself and takes the file fields
         new DownloadScreen(app, w);

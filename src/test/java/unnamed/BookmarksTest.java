@@ -2,11 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Base64;
 import java.util.Vector;
-import java.util.zip.Deflater;
-import java.util.zip.DeflaterOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -118,6 +114,16 @@ public class BookmarksTest {
         return s;
     }
 
+    /** The entry rows the page shows. */
+    private static int rows() {
+        int rows = 0;
+        for (int i = 0; i < page().targetBlock.count; i++) {
+            byte[] rec = Widget.getBytesAt(page().targetBlock, i);
+            rows += rec != null && rec[0] == 59 ? 1 : 0;
+        }
+        return rows;
+    }
+
     private static int indexOf(final String label) {
         return java.util.Arrays.asList(rootOrder()).indexOf(label);
     }
@@ -130,12 +136,7 @@ public class BookmarksTest {
         assertNotNull(Resources.loadBookmarks());
         assertTrue(FavorPage.exportItems()[0].contains("`1||Official Apps Site|http://apps.example|`"));
         // one row per root entry, then the sync button's form
-        int rows = 0;
-        for (int i = 0; i < page().targetBlock.count; i++) {
-            byte[] rec = Widget.getBytesAt(page().targetBlock, i);
-            rows += rec != null && rec[0] == 59 ? 1 : 0;
-        }
-        assertEquals(rootOrder().length, rows);
+        assertEquals(rootOrder().length, rows());
         // drawEntry paints the rows below the title bar, backgrounds alternating by row
         javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(AppConfig.screenWidth, AppConfig.fullHeight);
         app.paint(img.getGraphics());
@@ -360,44 +361,71 @@ public class BookmarksTest {
     }
 
     @Test
-    public void exportsAndRestoresTheListFromAnImportedBuffer() throws Exception {
+    public void syncSendsTheListAndTakesTheServersBackOrKeepsItWhenRefused() throws Exception {
         FavorPage fp = open();
-        String name = unique("Pipe|Title");
-        addBookmark(fp, name, "http://127.0.0.1/p");
         Vector keep = (Vector) FavorPage.items.clone();
-        String text = "";
-        String[] pieces = FavorPage.exportItems();
-        for (int i = 0; i < pieces.length; i++) {
-            text += pieces[i];
-        }
-        assertTrue(text.startsWith("id|父id|名称|url|直连标示`"));
-        assertTrue(text.contains("|" + name.replace('|', '\uff5c') + "|http://127.0.0.1/p|`"));
+        stub.StubServer server = new stub.StubServer(0, new java.io.File("stubs/www"));
+        server.start();
+        String base = "http://127.0.0.1:" + server.port();
+        String syncUrl = AppConfig.syncUrl;
         try {
-            String imported = "id|父id|名称|url|直连标示`3||Imported|`8|3|Inside|http://127.0.0.1/i|1`";
-            int half = imported.length() / 2;
-            FavorPage.appendBuffer(pack(imported.substring(0, half)));
-            FavorPage.appendBuffer(pack(imported.substring(half)));
-            assertTrue(FavorPage.restoreFromBuffer());
-            assertFalse(FavorPage.restoreFromBuffer());
-            restart();
-            assertEquals(3, FavorPage.items.size());
-            assertEquals(5, find("Imported").kind);
-            assertEquals(3, find("Inside").parentId);
-            assertEquals(4 | 16, find("Inside").kind);
+            // phone A: a folder and a bookmark, synced with the root's last row, the sync button
+            AppConfig.syncUrl = base + "/bsync";
+            String folder = unique("SyncDir");
+            addFolder(fp, folder);
+            String a = unique("A|");
+            addBookmark(fp, a, base + "/a");
             fp.goRoot();
-            assertEquals("Imported", fp.getSelectedEntry().label);
+            for (int i = 0; i < 60 && fp.getSelectedEntry() != null; i++) {
+                fp.handleKey(6, new int[1]);
+            }
+            awaitSync(() -> app.keyPressed(-5));
+            String a2 = a.replace('|', '\uff5c');
+            assertNotNull(find(a2));
+            // phone B: the built-in list and B1, synced from the options menu (item 7)
+            Vector b = new Vector();
+            FavorPage.saveItems(b, FavorPage.addDefaults(b, (short) 1) - 1);
+            restart();
+            String b1 = unique("B");
+            addBookmark(fp, b1, base + "/b");
+            awaitSync(() -> {
+                app.keyPressed(-6);
+                app.keyPressed('7');
+            });
+            restart();
+            assertEquals(5, find(folder).kind);
+            assertEquals(base + "/a", find(a2).data);
+            assertNotNull(find(b1));
+            assertEquals(1, java.util.Collections.frequency(java.util.Arrays.asList(rootOrder()), "Official Apps Site"));
+            assertEquals(b1, rootOrder()[rootOrder().length - 1]);
+            // a server error leaves the list as it was
+            AppConfig.syncUrl = base + "/redirect?status=500";
+            Vector before = FavorPage.items;
+            Object end = NetdiskTest.field(app, "noticeEnd");
+            app.showUrl("u:bsc");
+            for (int i = 0; i < 200 && end.equals(NetdiskTest.field(app, "noticeEnd")); i++) {
+                Thread.sleep(25);
+            }
+            assertEquals("#701", NetdiskTest.field(app, "noticeText"));
+            assertSame(before, FavorPage.items);
+            restart();
+            assertNotNull(find(b1));
         } finally {
+            AppConfig.syncUrl = syncUrl;
+            server.stop();
             FavorPage.saveItems(keep, 200);
             restart();
         }
     }
 
-    /** A sync piece: UTF-8 text, raw deflate, Base64. */
-    private static String pack(final String s) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DeflaterOutputStream z = new DeflaterOutputStream(out, new Deflater(9, true));
-        z.write(s.getBytes("UTF-8"));
-        z.close();
-        return Base64.getEncoder().encodeToString(out.toByteArray());
+    /** Runs the sync action and waits until the answer replaced the list and the page shows it. */
+    private static void awaitSync(final Runnable action) throws Exception {
+        Vector before = FavorPage.items;
+        action.run();
+        for (int i = 0; i < 200 && (FavorPage.items == before || rows() != rootOrder().length); i++) {
+            Thread.sleep(25);
+        }
+        assertNotSame(before, FavorPage.items);
+        assertEquals(rootOrder().length, rows());
     }
 }

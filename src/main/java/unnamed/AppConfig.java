@@ -564,17 +564,19 @@ public final class AppConfig extends Canvas implements CommandListener {
     // list that replaces them, and the bookmarks page shows it
     private void syncBookmarks() {
         HttpConnection connection = null;
+        OutputStream out = null;
         InputStream in = null;
         boolean done = false;
         try {
             connection = (HttpConnection) Connector.open(syncUrl);
             connection.setRequestMethod(HttpConnection.POST);
-            final OutputStream out = connection.openOutputStream();
+            out = connection.openOutputStream();
             final String[] pieces = FavorPage.exportItems();
             for (int i = 0; i < pieces.length; i++) {
                 out.write(pieces[i].getBytes("UTF-8"));
             }
             out.close();
+            out = null;
             if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                 in = connection.openInputStream();
                 final String[] lines = IoUtils.split(new String(IoUtils.readAll(in, -1, 1024), "UTF-8"), "\n");
@@ -585,13 +587,16 @@ public final class AppConfig extends Canvas implements CommandListener {
             }
         } catch (Exception e) {
         } finally {
+            IoUtils.close(out);
             IoUtils.close(in);
             IoUtils.close(connection);
         }
-        final FavorPage screen = (FavorPage) this.findScreen(FavorPage.class);
         if (!done) {
             this.showFailure();
-        } else if (screen != null) {
+            return;
+        }
+        final FavorPage screen = (FavorPage) this.findScreen(FavorPage.class);
+        if (screen != null) {
             screen.goRoot();
             this.refreshScreen();
         }

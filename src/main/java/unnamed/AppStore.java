@@ -549,7 +549,7 @@ public final class AppStore extends BaseScreen {
                             int position;
                             // Re-adding an app removes its id from the removed-ids list so a later
                             // full sync keeps it.
-                            if ((position = order.toString().indexOf(key)) >= 0) {
+                            if ((position = ("," + order.toString()).indexOf("," + key)) >= 0) {
                                 order.delete(position, position + key.length());
                             }
                         }

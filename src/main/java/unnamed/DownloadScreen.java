@@ -423,6 +423,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 				}
 			}
 		} catch (Exception readExc) {
+			throw new IOException(readExc.toString());
 		}
 
 		return byteArrayOutputStream.toByteArray();
@@ -2005,13 +2006,18 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		
 		if ((lowerDisposition = contentDisposition.toLowerCase()).indexOf("attachment") != -1
 				&& (pos = lowerDisposition.indexOf("filename=")) != -1) { 
-			String rest = contentDisposition.substring(pos + 9, contentDisposition.length()); 
+			String rest = contentDisposition.substring(pos + 9, contentDisposition.length()).trim(); 
 			StringBuffer tmp;
+			// the value ends at its closing quote, or unquoted at the next parameter
+			int end = rest.startsWith("\"") || rest.startsWith("'") ? rest.indexOf(rest.charAt(0), 1) + 1 : rest.indexOf(';');
+			if (end > 0) {
+				rest = rest.substring(0, end);
+			}
 			
-			if ((tmp = new StringBuffer(rest.trim())).charAt(0) == '"' || tmp.charAt(0) == '\'') {
+			if ((tmp = new StringBuffer(rest.trim())).length() > 0 && (tmp.charAt(0) == '"' || tmp.charAt(0) == '\'')) {
 				tmp.deleteCharAt(0);
 			}
-			if (tmp.charAt(tmp.length() - 1) == '"' || tmp.charAt(tmp.length() - 1) == '\'') {
+			if (tmp.length() > 0 && (tmp.charAt(tmp.length() - 1) == '"' || tmp.charAt(tmp.length() - 1) == '\'')) {
 				tmp.deleteCharAt(tmp.length() - 1);
 			}
 					
@@ -2048,7 +2054,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 					}
 					
 					task.fileName = uniqueFileName;
-					if (!task.fileHandle.exists()) {
+					if (task.fileHandle != null && !task.fileHandle.exists()) {
 						task.fileHandle.create(); 
 					}
 					return;
@@ -2093,12 +2099,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 	}
 	
 	public final void writeFile(String path, String filename, final byte[] data) {
+		FileHandle f = null; 
+		OutputStream os = null;
 		try {
-			FileHandle f; 
-			
 			if (!(f = FileHandle.open(new StringBuffer().append(path).append(filename).toString(), 3)).exists()) {
 				f.create();
-				OutputStream os;
 				(os = f.openOutput()).write(data); 
 				os.close();
 				f.close(); 
@@ -2110,6 +2115,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			super.app.showNotice(Strings.get(547));
 		} catch (Exception ae) { 
 			super.app.showFailure();
+		} finally {
+			IoUtils.close(os);
+			if (f != null) {
+				f.close();
+			}
 		}
 	}
 	

@@ -964,8 +964,8 @@ public final class FavorPage extends BaseScreen
                     final MenuItem menuItem5 = array3[1];
                     // array is {existing same-named entry, moved entry}. The moved entry takes the
                     // existing entry's parent, and the existing entry is removed from the list.
-                    this.setDefaultParent(menuItem5.id, menuItem4.parentId);
                     FavorPage.items.removeElement(menuItem4);
+                    this.setDefaultParent(menuItem5.id, menuItem4.parentId);
                     if (this.mode != 2) {
                         this.navigateToId(menuItem5.parentId);
                         return;

@@ -30,12 +30,17 @@ public final class FileBrowser extends BaseScreen {
      * handling.
      */
     private static long fileSize(String path) {
+        FileHandle file = null;
         try {
-            return FileHandle.open(path, 3).size();
+            return (file = FileHandle.open(path, 3)).size();
         } catch (IOException e) {
             return -1L;
         } catch (Exception e) {
             return -1L;
+        } finally {
+            if (file != null) {
+                file.close();
+            }
         }
     }
 

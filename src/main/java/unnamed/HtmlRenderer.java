@@ -113,7 +113,7 @@ public final class HtmlRenderer extends Element {
 				if(this.baseHref != null && this.baseHref.length() > 0)
 				{
 					String pageURL_1 = this.pageUrl;
-					if(!this.baseHref.startsWith("http://"))
+					if(!this.baseHref.startsWith("http://") && !this.baseHref.startsWith("https://"))
 					{
 						int pos = pageURL_1.lastIndexOf('/');
 						if(pos > 0)
@@ -351,10 +351,11 @@ public final class HtmlRenderer extends Element {
 					}
 					if ((IoUtils.sameText("text/css", type)) ||
 							(IoUtils.sameText("screen", media))) {
-						if (this.listener.request((new Object[]{
-								(new int[]{2}), linkUrl}),
-								this, true)) {
-							synchronized (this) {
+						// the request is made holding the lock, so its notify comes after the wait
+						synchronized (this) {
+							if (this.listener.request((new Object[]{
+									(new int[]{2}), linkUrl}),
+									this, true)) {
 								this.wait();
 							}
 						}
@@ -683,7 +684,8 @@ public final class HtmlRenderer extends Element {
 				if (gray) {
 					fileFlags |= 0x1;
 				}
-				widget.writeOptionBoxText(formHandle, attributeName, id, defAttributeVal, null,
+				// a file field starts empty: only the user picks its file
+				widget.writeOptionBoxText(formHandle, attributeName, id, null, null,
 					accept, isMaxLenAlreadySet ? maxLength : -1, widget.type, captureMode, fileFlags);
 			} else {
 				if ("hidden".equals(typeVal)) {
@@ -745,13 +747,13 @@ public final class HtmlRenderer extends Element {
 						while (j != len && st.charAt(j) == ' ') {
 							++j;
 						}
-						if (st.charAt(j) == '=') {
+						if (j != len && st.charAt(j) == '=') {
 							++j;
 							while (j != len && st.charAt(j) == ' ') {
 								++j;
 							}
 						}
-						else {
+						else if (j != len) {
 							j = i;
 						}
 					}
@@ -1012,7 +1014,7 @@ public final class HtmlRenderer extends Element {
 		this.optionValue = null;
 		this.optionText = null;
 		this.selectOptions = null;
-		this.anchorText = null;
+		this.anchorText.setLength(0);
 		this.currentLink = null;
 		if (listStack != null)
 		{
@@ -1069,13 +1071,13 @@ public final class HtmlRenderer extends Element {
 	}
 
 	public static final byte[] writeMultipart(String[] keys, String[] values,
-			String charset, OutputStream os, Widget widget, TaskHandler taskHandler) {
+			String charset, OutputStream os, Widget widget, TaskHandler taskHandler) throws IOException {
 		try {
 			int j = 0;
 			for (int i = 0, length = keys.length; i < length && taskHandler.isReady(); ++i) {
 				final String aKey = keys[i];
 				final String aValue = values[i];
-				if (!IoUtils.isEmpty(aKey) && aValue != null && ((aValue.startsWith("/") && !aValue.endsWith("/")) || aValue.startsWith("photo://UC_Photo_"))) {
+				if (!IoUtils.isEmpty(aKey) && aValue != null && ((aValue.startsWith("/") && !aValue.endsWith("/")) || aValue.startsWith("photo://UC_Photo_")) && widget.interpreter.isFile(aKey, aValue)) {
 					++j;
 				}
 			}
@@ -1087,7 +1089,7 @@ public final class HtmlRenderer extends Element {
 				if (!IoUtils.isEmpty(aKey)) {
 					final String value = (aValue == null) ? "" : aValue;
 					if (!"clientAction".equals(aKey)) {
-						if (value != null && ((value.startsWith("/") && !value.endsWith("/")) || value.startsWith("photo://UC_Photo_"))) {
+						if (value != null && ((value.startsWith("/") && !value.endsWith("/")) || value.startsWith("photo://UC_Photo_")) && widget.interpreter.isFile(aKey, value)) {
 							final int index = l++;
 							if (!IoUtils.isEmpty(value)) {
 								final boolean flag = value.startsWith("photo://UC_Photo_");
@@ -1136,6 +1138,7 @@ public final class HtmlRenderer extends Element {
 			os.write("--\r\n".getBytes());
 		}
 		catch (IOException e) {
+			throw e;
 		}
 		return new byte[0];
 	}

@@ -281,6 +281,20 @@ public final class HttpRequest implements CommandListener {
         return toArrays(names, values);
     }
 
+    /** Whether a form value is the file a file field (6) of the page holds: only those are sent as files. */
+    public final boolean isFile(final String name, final String value) {
+        for (int i = 0; this.widget.lists != null && i < this.widget.lists.size(); i++) {
+            final Vector list = (Vector) this.widget.lists.elementAt(i);
+            for (int k = 0; k < list.size(); k++) {
+                final byte[] bs = (byte[]) list.elementAt(k);
+                if (bs != null && bs[0] == 6 && name.equals(nameOf(bs)) && value.equals(this.stringOf(bs))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static String[][] toArrays(final Vector names, final Vector values) {
         final String[][] out = new String[2][names.size()];
         names.copyInto(out[0]);

@@ -82,7 +82,8 @@ public class Loader {
             for (int i = 0; load.uploader != null && load.values != null && i < load.values.length; i++) {
                 final String v = load.values[i];
                 // a file field (as writeMultipart tells them) carries the name of its chunked upload
-                if (v != null && (v.startsWith("/") && !v.endsWith("/") || v.startsWith("photo://UC_Photo_"))) {
+                if (v != null && (v.startsWith("/") && !v.endsWith("/") || v.startsWith("photo://UC_Photo_"))
+                        && ((Widget) target[2]).interpreter.isFile(load.keys[i], v)) {
                     load.values[i] = load.uploader.queueUpload(v);
                 }
             }

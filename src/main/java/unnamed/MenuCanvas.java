@@ -282,7 +282,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
         if (items == null) {
             return;
         }
-        if (painter == null) {
+        if (painter == null || painter.graphics != g) {
             painter = new Painter(g);
         }
         painter.setColor(0xEEF4F8);

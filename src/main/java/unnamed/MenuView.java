@@ -743,8 +743,8 @@ public final class MenuView {
 				this.navigate((n == 42) ? -1 : 1);
 			} else {
 				final Vector childVector = childrenOf(this.selected);
-				// Menu type -125 also maps '0', '*' and '#' to indexes 9 to 11. Other types accept
-				// only the digits 1 to 9.
+				// Menu type -125 maps '0' to '9', '*' and '#' to indexes 0 to 11 (its rows are in that
+				// order). Other types accept only the digits 1 to 9.
 				final int childIdx = this.menuType == -125 ? keyChars.indexOf(n)
 						: "123456789".indexOf(n);
 				if (childIdx == -1 || childIdx >= childVector.size()) {

@@ -1412,7 +1412,7 @@ public final class Widget {
 
 	public final void updateForm(byte[] bs, int i, byte[] bs1, int i1) {
 		byte[] data = buildFormRecord(bs, i, 0, bs1, null);
-		if ((bs == null) && (i1 == -1)) {
+		if ((bs == null) || (i1 == -1)) {
 			return;
 		}
 		((Vector) lists.elementAt(i1)).setElementAt(data, 0);
@@ -2481,7 +2481,7 @@ public final class Widget {
 			writePath(stream, dataBlock, rawData);
 			return;
 		} catch (Exception e) {
-			return;
+			throw sneakyThrow(e);
 		}
 	}
 
@@ -2639,9 +2639,9 @@ public final class Widget {
 	private void readPath(DataInputStream stream, ByteReader[] blocks, byte[][] bs) throws IOException {
 		int[] is;
 		int length;
+		blocks[0] = root;
 		if ((length = (is = readInts(stream)).length) > 0) {
-			blocks[0] = root;
-			for (int i = 0; i < length - 1; i++) {
+			for (int i = 0; i < length; i++) {
 				blocks[0] = (ByteReader) blocks[0].children[is[i]];
 			}
 		}

@@ -219,6 +219,18 @@ public class AppStoreTest {
     }
 
     @Test
+    public void addingAnAppKeepsTheRemovedIdThatEndsWithItsId() throws Exception {
+        AppStore store = firstRun();
+        // the user removed a pushed app 1120, then adds app 120 from the store
+        Field removed = AppStore.class.getDeclaredField("orderBuffer");
+        removed.setAccessible(true);
+        removed.set(store, new StringBuffer("1120,"));
+        store.fetchList("120|" + storeUrl, new TaskHandler(null));
+        assertTrue(indexOf(store, 120) >= 0);
+        assertEquals("1120,", removed.get(store).toString());
+    }
+
+    @Test
     public void addingFromTheStoreShowsTheNewTileAndRefusesADuplicate() throws Exception {
         AppStore store = home();
         int id = 101;

@@ -340,6 +340,26 @@ public class BookmarksTest {
         assertTrue(page().getTitle().endsWith("/" + folder + "/"));
         restart();
         assertEquals(f.id, find(name).parentId);
+        // a bookmark of the same name moved there replaces the one in the folder, also after a restart
+        fp.goRoot();
+        addBookmark(fp, name, "http://127.0.0.1/t2");
+        select(fp, name);
+        fp.handleCommand((byte) 15, null);
+        for (int i = 0; i < 60 && !String.valueOf(f.id).equals(value("catalog")); i++) {
+            fp.handleKey(6, new int[1]);
+            fp.handleKey(8, new int[1]);
+        }
+        app.keyPressed(-6);
+        assertTrue(app.getWindow().isModalOpen());
+        app.keyPressed(-6);
+        restart();
+        assertEquals("http://127.0.0.1/t2", find(name).data);
+        assertEquals(f.id, find(name).parentId);
+        int count = 0;
+        for (int i = 1; i < FavorPage.items.size(); i++) {
+            count += name.equals(((MenuItem) FavorPage.items.elementAt(i)).label) ? 1 : 0;
+        }
+        assertEquals(1, count);
     }
 
     @Test

@@ -121,6 +121,12 @@ public class BrowseTest {
     }
 
     @Test
+    public void imagesOfAPageWithASecureBaseComeFromThatBase() throws Exception {
+        final Widget page = load(base + "base.html");
+        assertEquals("https://127.0.0.1/pics/dot.png", IoUtils.bytesToString((byte[]) page.keys.elementAt(0)));
+    }
+
+    @Test
     public void typedUrlOpensItsPage() throws Exception {
         app.setState((byte) 5);
         Emulator.settle();
@@ -176,7 +182,8 @@ public class BrowseTest {
         window.setText("/root1/up.txt");
         focus(form, 13, 1);
         fire();
-        assertEquals("method=POST|f=[file up.txt, 12 bytes] hello upload|", text(shown(base + "echo")));
+        // a path the page itself gives (hidden field, file field's value) is sent as text, not as the file
+        assertEquals("method=POST|d=/root1/up.txt|f=[file up.txt, 12 bytes] hello upload|g=|", text(shown(base + "echo")));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +100,21 @@ public class MenuCanvasTest {
         assertEquals('5', keyOf('5'));
         restart();
         assertEquals(-1050, keyOf(-1003));
+    }
+
+    @Test
+    public void eachPaintDrawsOnTheGraphicsItIsGiven() {
+        // a later paint may get another graphics than the first
+        this.canvas.paint(Image.createImage(240, 320).getGraphics());
+        Image image = Image.createImage(240, 320);
+        this.canvas.paint(image.getGraphics());
+        int[] px = new int[240 * 320];
+        image.getRGB(px, 0, 240, 0, 0, 240, 320);
+        int background = 0;
+        for (int i = 0; i < px.length; i++) {
+            background += (px[i] & 0xFFFFFF) == 0xEEF4F8 ? 1 : 0;
+        }
+        assertTrue(background > 0);
     }
 
     /** the table as a new start builds it: defaults, then the settings record */

@@ -2180,12 +2180,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			tasks.removeElement(task);
 			tasks.insertElementAt(task, 0);
 			int finishedCount = countDone();
-			// keep at most 50 finished tasks
-			for (int o = 0; finishedCount > 50 && o < tasks.size(); o++) {
+			// keep at most 50 finished tasks: the oldest, at the end, go
+			for (int o = tasks.size() - 1; finishedCount > 50 && o >= 0; o--) {
 				if (((Task) tasks.elementAt(o)).state == 2) {
 					tasks.removeElementAt(o);
 					finishedCount--;
-					o--;
 				}
 			}
 		}

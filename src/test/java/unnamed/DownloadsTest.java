@@ -166,6 +166,33 @@ public class DownloadsTest {
         assertNull(byId(t.id));
     }
 
+    // past 50 finished downloads the oldest finished one goes, not the one that just finished
+    @Test
+    public void theOldestFinishedTaskGoesPastFifty() throws Exception {
+        DownloadScreen screen = restart(AppConfig.current());
+        Vector kept = (Vector) DownloadScreen.tasks.clone();
+        try {
+            DownloadScreen.tasks.removeAllElements();
+            for (int i = 0; i < 50; i++) {
+                Task done = new Task((byte) 0);
+                done.state = 2;
+                DownloadScreen.tasks.addElement(done); // newest first
+            }
+            Task oldest = (Task) DownloadScreen.tasks.lastElement();
+            Task t = new Task((byte) 0);
+            DownloadScreen.tasks.addElement(t);
+            screen.setTaskState(t, (byte) 2);
+            assertEquals(50, DownloadScreen.tasks.size());
+            assertSame(t, DownloadScreen.tasks.firstElement());
+            assertFalse(DownloadScreen.tasks.contains(oldest));
+        } finally {
+            DownloadScreen.tasks.removeAllElements();
+            for (int i = 0; i < kept.size(); i++) {
+                DownloadScreen.tasks.addElement(kept.elementAt(i));
+            }
+        }
+    }
+
     // the manager of a new run, which reads the saved list
     static DownloadScreen restart(final AppConfig app) throws Exception {
         Emulator.closeWindows();

@@ -101,6 +101,14 @@ public class BookmarksTest {
         return find(name);
     }
 
+    /** On the move form: focuses the target folder's radio and checks it. */
+    private static void checkFolder(final FavorPage fp, final MenuItem folder) {
+        for (int i = 0; i < 60 && !String.valueOf(folder.id).equals(value("catalog")); i++) {
+            fp.handleKey(6, new int[1]);
+            fp.handleKey(8, new int[1]);
+        }
+    }
+
     private static String[] rootOrder() {
         Vector v = new Vector();
         for (int i = 1; i < FavorPage.items.size(); i++) {
@@ -330,11 +338,7 @@ public class BookmarksTest {
         fp.handleCommand((byte) 15, null);
         assertEquals("ext:bmk-list-catalog", page().url);
         assertEquals("-1", value("catalog"));
-        // focus the target folder's radio and check it
-        for (int i = 0; i < 60 && !String.valueOf(f.id).equals(value("catalog")); i++) {
-            fp.handleKey(6, new int[1]);
-            fp.handleKey(8, new int[1]);
-        }
+        checkFolder(fp, f);
         app.keyPressed(-6);
         assertEquals(f.id, find(name).parentId);
         assertTrue(page().getTitle().endsWith("/" + folder + "/"));
@@ -345,10 +349,7 @@ public class BookmarksTest {
         addBookmark(fp, name, "http://127.0.0.1/t2");
         select(fp, name);
         fp.handleCommand((byte) 15, null);
-        for (int i = 0; i < 60 && !String.valueOf(f.id).equals(value("catalog")); i++) {
-            fp.handleKey(6, new int[1]);
-            fp.handleKey(8, new int[1]);
-        }
+        checkFolder(fp, f);
         app.keyPressed(-6);
         assertTrue(app.getWindow().isModalOpen());
         app.keyPressed(-6);

@@ -217,8 +217,8 @@ public final class AppConfig extends Canvas implements CommandListener {
         repaint();
     }
 
-    // No first-commit line gives the text id of these two notices: 700/701 are placeholders of
-    // this file, not ids of the string table.
+    // No code names the text id of these two notices: 700/701 are placeholders of this file,
+    // not ids of the string table.
     private static final int FAILURE_TEXT = 701;
     private static final int SUCCESS_TEXT = 700;
 
@@ -380,7 +380,7 @@ public final class AppConfig extends Canvas implements CommandListener {
             return;
         case 2: {
             // the page in front to the bookmarks, through FavorPage's quick-add page (mode 2);
-            // the code is MenuCanvas's '#0' item (Strings 1): no first-commit line names it
+            // the code is MenuCanvas's '#0' item (Strings 1): no other code names it
             Widget page = this.currentPage();
             if (page != null) {
                 PageWindow target = this.pushWindow();

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import stub.StubServer;
 
-// The local download manager (issue 8) as the program joins it, against the stub server.
+// The local download manager as the program joins it, against the stub server.
 public class DownloadsTest {
     static StubServer server;
     static File root;

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Page engine: layout, paint, focus and form values of pages built by Widget's writers (issue 4). */
+/** Page engine: layout, paint, focus and form values of pages built by Widget's writers. */
 public class EngineTest {
     static AppConfig app;
     PageWindow opened;

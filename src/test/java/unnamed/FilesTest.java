@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import stub.StubServer;
 
-/** FileBrowser (issue 7) over MicroEmulator's JSR-75 files in a temporary folder (root "root1/"). */
+/** FileBrowser over MicroEmulator's JSR-75 files in a temporary folder (root "root1/"). */
 public class FilesTest {
     private static File fs;
 

@@ -672,14 +672,14 @@ public final class AppStore extends BaseScreen {
             this.widget.setTitle(Strings.get(653));
         }
 
-        ByteReader focused = null;
+        Block focused = null;
         int focusedColumn = -1;
         short[] cell = this.cellSize;
         int count = this.entries.size();
-        Spacer rowSpacer;
-        (rowSpacer = new Spacer()).set(22, 10000, (byte) 9);
-        Spacer cellSpacer;
-        (cellSpacer = new Spacer()).set(25, this.spacing, (byte) 9);
+        Attributes rowSpacer;
+        (rowSpacer = new Attributes()).set(22, 10000, (byte) 9);
+        Attributes cellSpacer;
+        (cellSpacer = new Attributes()).set(25, this.spacing, (byte) 9);
         rootWidget.initBuffers(true);
         rootWidget.setAttributesFrom(rowSpacer);
         rootWidget.rebuild();
@@ -733,7 +733,7 @@ public final class AppStore extends BaseScreen {
             // Only cells written with tag 48 by drawList carry an index; the index object is found
             // through the sentinel position in the widget constants.
             if ((data = widget.getCurrentBytes()) != null && data[0] == 48) {
-                int position = ByteReader.indexOfPattern(data, PageWindow.SENTINEL_BYTES, 0);
+                int position = Block.indexOfPattern(data, PageWindow.SENTINEL_BYTES, 0);
                 return (Integer) widget.constants.elementAt(position);
             } else {
                 return -1;
@@ -767,8 +767,8 @@ public final class AppStore extends BaseScreen {
 
     public final boolean paintEntry(Painter painter, byte[] cellData, Object indexObj) {
         painter.save();
-        int x = ByteReader.readX(cellData, 1);
-        int y = ByteReader.readY(cellData, 1);
+        int x = Block.readX(cellData, 1);
+        int y = Block.readY(cellData, 1);
         int index = (Integer) indexObj;
         byte[] icon;
         // The trailing tile uses the bundled image; app icons are decoded from stored bytes and

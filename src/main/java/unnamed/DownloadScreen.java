@@ -677,7 +677,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 	private Object getTaskFor(byte[] data) {
 		Widget activeItem = window.getSelectedResolved();
 
-		int index = ByteReader.indexOfPattern(data, PageWindow.SENTINEL_BYTES, 0);
+		int index = Block.indexOfPattern(data, PageWindow.SENTINEL_BYTES, 0);
 		return activeItem.constants.elementAt(index);
 	}
 	
@@ -734,7 +734,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 			page.beginLayout();
 
-			ByteReader[] blocks = { page.current };
+			Block[] blocks = { page.current };
 			int[] selection = { -1 };
 
 			int width = AppConfig.screenWidth - (page.pixelMode << 1);
@@ -743,8 +743,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			byte[] modes = { 1, 2, 3 };
 
 			for (int m = 0; m < modes.length; m++) {
-				Spacer attrs;
-				(attrs = new Spacer()).set(60, 115, (byte) 16);
+				Attributes attrs;
+				(attrs = new Attributes()).set(60, 115, (byte) 16);
 				page.setAttributesFrom(attrs);
 
 				PageWindow.addEntry(page, 56, width, rowHeight, new byte[] { modes[m] });
@@ -761,8 +761,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 						if (current == 3 && !IoUtils.hasFlag(stateFlags, 1)) {
 							// not logged in to the netdisk: offer a login link
 							if (IoUtils.isNotEmpty(folder)) {
-								Spacer linkAttrs;
-								(linkAttrs = new Spacer()).set(0, Resources.colors[403], (byte) 17);
+								Attributes linkAttrs;
+								(linkAttrs = new Attributes()).set(0, Resources.colors[403], (byte) 17);
 								page.setAttributesFrom(linkAttrs);
 								page.rebuild();
 								page.writeString(Strings.get(630));
@@ -838,10 +838,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		case 55: {
 			painter.beginPaint();
 			try {
-				int x = ByteReader.readX(data, 1);
-				int y = ByteReader.readY(data, 1);
-				int w = ByteReader.readX(data, 5);
-				int h = ByteReader.readY(data, 5) - 1;
+				int x = Block.readX(data, 1);
+				int y = Block.readY(data, 1);
+				int w = Block.readX(data, 5);
+				int h = Block.readY(data, 5) - 1;
 				int textY = y + 2;
 				int fullHeight;
 				int halfHeight = (fullHeight = h - 4) >> 1;
@@ -1086,10 +1086,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 	
 	private static final void paintSummary(Painter painter, byte[] data, Object value) {
 		try {
-			int x = ByteReader.readX(data, 1);
-			int y = ByteReader.readY(data, 1);
-			int w = ByteReader.readX(data, 5);
-			int h = ByteReader.readY(data, 5);
+			int x = Block.readX(data, 1);
+			int y = Block.readY(data, 1);
+			int w = Block.readX(data, 5);
+			int h = Block.readY(data, 5);
 
 			byte group = ((byte[]) value)[0];
 

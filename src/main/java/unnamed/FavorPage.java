@@ -482,7 +482,7 @@ public final class FavorPage extends BaseScreen
         if (bytesAt == null || bytesAt[0] != 59) {
             return null;
         }
-        final int index = ByteReader.indexOfPattern(bytesAt, PageWindow.SENTINEL_BYTES, 0);
+        final int index = Block.indexOfPattern(bytesAt, PageWindow.SENTINEL_BYTES, 0);
         final int intValue;
         if ((intValue = (Integer)((Object[])widget.constants.elementAt(index))[0]) >= 0 && intValue < FavorPage.items.size()) {
             return (MenuItem)FavorPage.items.elementAt(intValue);
@@ -504,10 +504,10 @@ public final class FavorPage extends BaseScreen
         if (array == null || menuItem == null) {
             return false;
         }
-        final int x = ByteReader.readX(array, 1);
-        final int y = ByteReader.readY(array, 1);
-        final int height = ByteReader.readY(array, 5);
-        final int width = ByteReader.readX(array, 5);
+        final int x = Block.readX(array, 1);
+        final int y = Block.readY(array, 1);
+        final int height = Block.readY(array, 5);
+        final int width = Block.readX(array, 5);
         if (!Resources.isSimpleMode()) {
             // alternate row background
             painter.setColor((intValue2 % 2 == 0) ? Resources.colors[308] : Resources.colors[309]);

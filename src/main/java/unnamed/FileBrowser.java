@@ -931,7 +931,7 @@ public final class FileBrowser extends BaseScreen {
 
     private byte[] getSelectedEntry() {
         Widget widget = this.window.getSelectedResolved();
-        ByteReader targetBlock = widget.targetBlock;
+        Block targetBlock = widget.targetBlock;
         int targetIndex = widget.targetIndex;
         // Only returns entry bytes when the widget's target index is in range and matches the
         // block. Callers that index the result, such as getSelectedAttr and getSelectedName, would
@@ -942,7 +942,7 @@ public final class FileBrowser extends BaseScreen {
             if (targetBlock != null && targetIndex != -1) {
                 entryBytes = targetBlock.children[targetIndex] instanceof byte[]
                         ? (byte[]) targetBlock.children[targetIndex]
-                        : ((ByteReader) targetBlock.children[targetIndex]).data;
+                        : ((Block) targetBlock.children[targetIndex]).data;
             }
 
             return entryBytes;
@@ -955,7 +955,7 @@ public final class FileBrowser extends BaseScreen {
         Widget widget = this.window.getSelectedResolved();
         // The entry bytes carry a reference located by PageWindow.SENTINEL_BYTES, and its index
         // picks the Object[] {label, name, attrs} passed to PageWindow.addEntry.
-        int constantsIndex = ByteReader.indexOfPattern(entry, PageWindow.SENTINEL_BYTES, 0);
+        int constantsIndex = Block.indexOfPattern(entry, PageWindow.SENTINEL_BYTES, 0);
         return (Object[]) widget.constants.elementAt(constantsIndex);
     }
 
@@ -1048,10 +1048,10 @@ public final class FileBrowser extends BaseScreen {
     }
 
     public static boolean paintEntry(Painter painter, Widget widget, byte[] bounds, Object data) {
-        int left = ByteReader.readX(bounds, 1);
-        int top = ByteReader.readY(bounds, 1) + 2;
-        int width = ByteReader.readX(bounds, 5);
-        int height = ByteReader.readY(bounds, 5);
+        int left = Block.readX(bounds, 1);
+        int top = Block.readY(bounds, 1) + 2;
+        int width = Block.readX(bounds, 5);
+        int height = Block.readY(bounds, 5);
         // Centers the 15-px icon vertically in the row.
         int iconTop = top + (height - 15 >> 1);
         Object[] entryData = (Object[]) data;

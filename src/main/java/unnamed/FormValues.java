@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Lookup in the {names, values} pair that HttpRequest.getValues gives for a submitted form.
+ * Lookup in the {names, values} pair that Interpreter.getValues gives for a submitted form.
  */
 public final class FormValues {
 

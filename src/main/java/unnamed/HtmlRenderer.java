@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Stack;
 import java.util.Vector;
 
-public final class HtmlRenderer extends Element {
+public final class HtmlRenderer extends HtmlParser {
 	private boolean  inSelect = false;
 	private boolean  selectMultiple = false;
 	private Vector   options = null;
@@ -258,7 +258,7 @@ public final class HtmlRenderer extends Element {
 			}
 			else
 			{
-				Spacer fixedAttrs = new Spacer();
+				Attributes fixedAttrs = new Attributes();
 				fixedAttrs.copyFrom(this.attributes);
 				fixedAttrs.set(22, 6000, (byte)9);
 				fixedAttrs.set(23, 4000, (byte)9);
@@ -406,7 +406,7 @@ public final class HtmlRenderer extends Element {
 			}
 			if(IoUtils.isNotEmpty(swfURL))
 			{
-				Spacer embedAttrs = new Spacer();
+				Attributes embedAttrs = new Attributes();
 				embedAttrs.set(16, 8, (byte)16);
 				this.widget.setAttributesFrom(embedAttrs);
 				this.widget.writeNop();
@@ -627,7 +627,7 @@ public final class HtmlRenderer extends Element {
 		final String accept = this.getAttr("file_type");
 		final String hint;
 		// a value remembered for this field name replaces the page's value
-		if (IoUtils.isNotEmpty(hint = HttpRequest.lookup(widget.interpreter.formKey, attributeName))) {
+		if (IoUtils.isNotEmpty(hint = Interpreter.lookup(widget.interpreter.formKey, attributeName))) {
 			defAttributeVal = hint;
 		}
 		final byte[] nameBytes = IoUtils.toBytes(attributeName);

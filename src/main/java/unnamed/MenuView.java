@@ -1219,7 +1219,7 @@ public final class MenuView {
 								.getSelectedResolved()).getCurrentBytes()) == null) {
 						item.enabled = false;
 					}
-					if (HttpRequest.parseRecord(resolved.rawData, currentBytes, 2) == null) {
+					if (Interpreter.parseRecord(resolved.rawData, currentBytes, 2) == null) {
 						item.enabled = false;
 					}
 					break;
@@ -1549,7 +1549,7 @@ public final class MenuView {
 				if ((bytesAt = Widget.getBytesAt(widget.targetBlock,
 						widget.targetIndex))[0] != 8 && bytesAt[0] != 7) {
 					if (bytesAt[0] == 14) {
-						final ByteReader[] byteReaders = { widget.targetBlock };
+						final Block[] byteReaders = { widget.targetBlock };
 						final int[] array = { widget.targetIndex };
 						final byte[] array2;
 						if ((array2 = widget.interpreter.findNext(widget.targetBlock, 32769L,
@@ -1561,7 +1561,7 @@ public final class MenuView {
 				}
 				// Kinds 7 and 8 are disabled when three empty markers match. Kind 14 is enabled
 				// only when flag byte 0 is 0.
-				if (ByteReader.indexOfPattern(bytesAt, Widget.emptyQ, 2) == 3) {
+				if (Block.indexOfPattern(bytesAt, Widget.emptyQ, 2) == 3) {
 					menuItem.enabled = false;
 					return;
 				}
@@ -1598,7 +1598,7 @@ public final class MenuView {
 		final byte[] array = (byte[]) vector.elementAt(0);
 		// This reads an int from offset 5 of the first command record. When not in mode one, that
 		// value must be above the threshold.
-		final int b = ByteReader.readIntAt(array, 5);
+		final int b = Block.readIntAt(array, 5);
 		if (!Widget.isEntryKind(array[0]) || widget.hasFlagBit(3)
 				|| Resources.touchMode == 0
 				|| (!widget.isModeOne() && (this.session.isBusy() || b <= AppConfig.threshold))) {

@@ -30,7 +30,7 @@ public final class NaviCache {
     private Hashtable items = new Hashtable();
 
     public static long[] getTimingEntry(final Widget page, final byte[] data) {
-        return (long[]) page.constants.elementAt(ByteReader.indexOfPattern(data, PageWindow.SENTINEL_BYTES, 0));
+        return (long[]) page.constants.elementAt(Block.indexOfPattern(data, PageWindow.SENTINEL_BYTES, 0));
     }
 
     // {text, url} of a tag-60 row; an unknown item gives an empty text
@@ -82,8 +82,8 @@ public final class NaviCache {
         Object[] item = this.fetchItem(true, page, data, (long[]) value);
         painter.setColor(Resources.colors[219]);
         painter.setFont(page.type);
-        painter.drawText((String) item[0], ByteReader.readX(data, 1), ByteReader.readY(data, 1),
-                ByteReader.readX(data, 5), ByteReader.readY(data, 5), 1, 2);
+        painter.drawText((String) item[0], Block.readX(data, 1), Block.readY(data, 1),
+                Block.readX(data, 5), Block.readY(data, 5), 1, 2);
     }
 
     public static MenuItem createRoot() {

@@ -369,7 +369,7 @@ public final class PageWindow {
         }
         byte[] data = widget.allocRecord(2, widget.counters);
         data[0] = (byte) tag;
-        ByteReader.writeBounds(data, 5, width, height);
+        Block.writeBounds(data, 5, width, height);
         IoUtils.writeShort(data, widget.counters[0], (short) widget.constants.size());
         widget.constants.addElement(value);
         widget.appendObject(data);

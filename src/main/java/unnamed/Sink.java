@@ -21,7 +21,7 @@ public class Sink extends PageRequest {
         this.url = url;
     }
 
-    public boolean request(final Object[] req, final Element requester, final boolean flag) {
+    public boolean request(final Object[] req, final HtmlParser requester, final boolean flag) {
         if (req == null || req.length < 2 || !(req[0] instanceof int[])) {
             return false;
         }
@@ -97,13 +97,13 @@ public class Sink extends PageRequest {
         if (image == null || page.root == null || page.interpreter == null) {
             return;
         }
-        final ByteReader[] blk = { null };
+        final Block[] blk = { null };
         final int[] ix = { -1 };
         byte[] rec;
         while ((rec = page.interpreter.findNext(page.root, 1L << 3 | 1L << 17, blk, ix)) != null) {
-            if (ByteReader.indexOfPattern(rec, rec[0] == 3 ? Widget.emptyF : Widget.emptyM, 0) == entry
+            if (Block.indexOfPattern(rec, rec[0] == 3 ? Widget.emptyF : Widget.emptyM, 0) == entry
                     && (Widget.readEntryFlags(rec) & 2) == 0) {
-                ByteReader.writeBounds(rec, 5, image.getWidth(), image.getHeight());
+                Block.writeBounds(rec, 5, image.getWidth(), image.getHeight());
                 Widget.markEntry(rec);
             }
         }

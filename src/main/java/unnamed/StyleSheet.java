@@ -7,7 +7,7 @@ import java.util.Vector;
  * A selector is matched by its last compound part: tag, .class, #id, [attr] / [attr="v"], or *.
  */
 public final class StyleSheet {
-    // each rule: Object[] { String tag, String id, String cls, String attr, String attrValue, Spacer decl, int[] {order} }
+    // each rule: Object[] { String tag, String id, String cls, String attr, String attrValue, Attributes decl, int[] {order} }
     private final Vector rules = new Vector();
 
     public StyleSheet() {
@@ -40,7 +40,7 @@ public final class StyleSheet {
                 }
                 continue;
             }
-            final Spacer decl = new Spacer();
+            final Attributes decl = new Attributes();
             decl.parse(baseUrl, body);
             if (decl.isEmpty()) {
                 continue;
@@ -66,7 +66,7 @@ public final class StyleSheet {
     }
 
     /** Applies the declarations of every rule matching the element to out, in rule order. */
-    public final void apply(final Spacer out, final String tag, final Element element) {
+    public final void apply(final Attributes out, final String tag, final HtmlParser parser) {
         final int n = this.rules.size();
         String id = null;
         String cls = null;
@@ -77,8 +77,8 @@ public final class StyleSheet {
                 continue;
             }
             if (!read) {
-                id = element == null ? null : element.getAttr("id");
-                cls = element == null ? null : element.getAttr("class");
+                id = parser == null ? null : parser.getAttr("id");
+                cls = parser == null ? null : parser.getAttr("class");
                 read = true;
             }
             if (rule[1] != null && !rule[1].equals(id)) {
@@ -88,12 +88,12 @@ public final class StyleSheet {
                 continue;
             }
             if (rule[3] != null) {
-                final String v = element == null ? null : element.getAttr((String) rule[3]);
+                final String v = parser == null ? null : parser.getAttr((String) rule[3]);
                 if (v == null || rule[4] != null && !rule[4].equals(v)) {
                     continue;
                 }
             }
-            out.copyFrom((Spacer) rule[5]);
+            out.copyFrom((Attributes) rule[5]);
         }
     }
 

@@ -17,10 +17,10 @@ public final class Widget {
 	private int flags = 0;
 	public int state = 0;
 	public byte type = IoUtils.defaultMode();
-	public ByteReader root = null;
+	public Block root = null;
 	public Vector charPool = null;
 	public Vector stringTable = null;
-	public HttpRequest interpreter = null;
+	public Interpreter interpreter = null;
 	public Vector keys = null;
 	public Vector values = null;
 	public Vector constants = null;
@@ -54,7 +54,7 @@ public final class Widget {
 	private char[] ignored = null;
 	public short selectedIndex = -1;
 	public int cursor = -1;
-	public ByteReader current = null;
+	public Block current = null;
 	private short pendingLabel = -1;
 	private short pendingMark = -1;
 	public Vector groups = null;
@@ -64,9 +64,9 @@ public final class Widget {
 	public Vector listeners = null;
 	public Vector pending = null;
 	public int[] counters = null;
-	public ByteReader targetBlock = null;
+	public Block targetBlock = null;
 	public int targetIndex = -1;
-	public ByteReader lastBlock = null;
+	public Block lastBlock = null;
 	public int lastIndex = -1;
 	public byte pixelMode = 1;
 	public byte depthMode = 1;
@@ -81,19 +81,19 @@ public final class Widget {
 	public byte styleFlags = 0;
 	public short tag = -1;
 	public byte[] rawData = null;
-	public ByteReader dataBlock = null;
-	public ByteReader parentBlock;
+	public Block dataBlock = null;
+	public Block parentBlock;
 	public byte[] signature;
 	public String[] options = null;
 	public boolean dirty = false;
 	public Vector labels = null;
 	public byte sourceKind = -1;
-	public ByteReader altBlock = null;
+	public Block altBlock = null;
 	public int altIndex = -1;
-	public ByteReader fallbackBlock = null;
+	public Block fallbackBlock = null;
 	public int fallbackIndex = -1;
 	public BaseScreen handler = null;
-	public ChunkWriter buffer = new ChunkWriter();
+	public StyleTable styles = new StyleTable();
 	public int revision = 0;
 	public static String pageName;
 	public PageWindow context;
@@ -118,7 +118,7 @@ public final class Widget {
 		if (cachedBytes == null) {
 			return;
 		}
-		int index = ByteReader.indexOfPattern(cachedBytes, PageWindow.SENTINEL_BYTES, 0);
+		int index = Block.indexOfPattern(cachedBytes, PageWindow.SENTINEL_BYTES, 0);
 		((byte[]) constants.elementAt(index))[0] = ((byte) value);
 	}
 
@@ -126,7 +126,7 @@ public final class Widget {
 		if (cachedBytes == null) {
 			return 3;
 		}
-		int index = ByteReader.indexOfPattern(cachedBytes, PageWindow.SENTINEL_BYTES, 0);
+		int index = Block.indexOfPattern(cachedBytes, PageWindow.SENTINEL_BYTES, 0);
 		return ((byte[]) constants.elementAt(index))[0];
 	}
 
@@ -151,7 +151,7 @@ public final class Widget {
 
 	private Widget init(int kind, int subMode) {
 		setKindAndMode(kind, subMode);
-		interpreter = new HttpRequest(this);
+		interpreter = new Interpreter(this);
 		charPool = new Vector();
 		stringTable = new Vector();
 		constants = new Vector();
@@ -172,7 +172,7 @@ public final class Widget {
 		scaleBase = ((short) (width > 240 ? (width << 8) / 240
 				: 256));
 		flagsB = 0;
-		buffer = new ChunkWriter();
+		styles = new StyleTable();
 		return this;
 	}
 
@@ -404,21 +404,21 @@ public final class Widget {
 		listeners = new Vector();
 		state |= 32;
 		if (z) {
-			Spacer spacer = new Spacer();
+			Attributes attributes = new Attributes();
 			if (!hasFlagBit(14))
 				if (hasFlagBit(11))
-					spacer.set(41, 1000, (byte) 9);
+					attributes.set(41, 1000, Attributes.PX);
 				else if (subMode == 2) {
-					spacer.set(38, 2000, (byte) 9);
-					spacer.set(41, 3000, (byte) 9);
+					attributes.set(38, 2000, Attributes.PX);
+					attributes.set(41, 3000, Attributes.PX);
 				} else {
-					spacer.set(38, 2000, (byte) 9);
-					spacer.set(41, 1000, (byte) 9);
+					attributes.set(38, 2000, Attributes.PX);
+					attributes.set(41, 1000, Attributes.PX);
 				}
 			if ((next != null) && (!next.isPersistentNext())) {
-				spacer.set(40, 3000, (byte) 9);
+				attributes.set(40, 3000, Attributes.PX);
 			}
-			setAttributesFrom(spacer);
+			setAttributesFrom(attributes);
 			writeNop();
 		}
 	}
@@ -485,13 +485,13 @@ public final class Widget {
 	}
 
 	private void commit(boolean z) {
-		if (IoUtils.hasFlag(state, 32) && (buffer != null)) {
+		if (IoUtils.hasFlag(state, 32) && (styles != null)) {
 			if ((root != null) && (hasFlagBit(8))) {
-				ByteReader.writeBounds(root.data, 1, 0, 0);
+				Block.writeBounds(root.data, 1, 0, 0);
 				if (!z) {
 					root.layout(maxWidth, 0, this);
 				} else {
-					ByteReader[] blocks = new ByteReader[] { root };
+					Block[] blocks = new Block[] { root };
 					int[] indices = new int[] {
 							-1
 					};
@@ -501,14 +501,14 @@ public final class Widget {
 							blocks,
 							indices,
 							1) != null) {
-						((ByteReader) blocks[0].children[indices[0]]).reset();
+						((Block) blocks[0].children[indices[0]]).reset();
 
-						blocks[0] = ((ByteReader) blocks[0].children[indices[0]]);
+						blocks[0] = ((Block) blocks[0].children[indices[0]]);
 						indices[0] = -1;
 					}
 					root.layout(maxWidth, 1, this);
 				}
-				maxHeight = ByteReader.readY(root.data, 5);
+				maxHeight = Block.readY(root.data, 5);
 			}
 			revision += 1;
 		}
@@ -549,7 +549,7 @@ public final class Widget {
 					p3.fillRect(cx + spinnerX[frame] + 1, cy + spinnerY[frame], 4, 6);
 				}
 				if (Resources.showFrame()) {
-					ByteReader.drawFrame(p3, cx - 36, cy - 36, 78, 78);
+					Block.drawFrame(p3, cx - 36, cy - 36, 78, 78);
 				}
 				int textX = w2.originY + (w2.width - AppConfig.textWidth >> 1);
 				p3.setColor(2763318);
@@ -632,7 +632,7 @@ public final class Widget {
 					case 60:
 						long[] ls = NaviCache.getTimingEntry(other, data1);
 						Object[] os = AppConfig.current().navi.fetchItem(true, other, data1, ls);
-						int a = ByteReader.readX(data1, 5);
+						int a = Block.readX(data1, 5);
 						String s = (String) os[0];
 						int a1 = IoUtils.stringWidth(other.type, s);
 						if (a > a1) {
@@ -642,33 +642,33 @@ public final class Widget {
 					default:
 						break;
 				}
-				ByteReader.renderBlocks(p3, other, list, i);
+				Block.renderBlocks(p3, other, list, i);
 			} else {
-				ByteReader.renderBlocks(painter, widget, vector, -1);
+				Block.renderBlocks(painter, widget, vector, -1);
 			}
 			painter.endPaint();
 		}
 	}
 
-	public final void readBounds(ByteReader block, byte[] data, int[] bounds) {
+	public final void readBounds(Block block, byte[] data, int[] bounds) {
 		if ((block != null) && (data != null) && (bounds != null)) {
 			accumulateBounds(root, block, data, bounds);
 			return;
 		}
 	}
 
-	public static void accumulateBounds(ByteReader root, ByteReader block, byte[] data, int[] bounds) {
-		bounds[0] = ByteReader.readX(data, 1);
-		bounds[1] = ByteReader.readY(data, 1);
-		ByteReader parent = block.parent;
-		for (ByteReader current = block; (parent != null) &&
+	public static void accumulateBounds(Block root, Block block, byte[] data, int[] bounds) {
+		bounds[0] = Block.readX(data, 1);
+		bounds[1] = Block.readY(data, 1);
+		Block parent = block.parent;
+		for (Block current = block; (parent != null) &&
 				(current != root); current = parent, parent = parent.parent) {
-			bounds[0] += ByteReader.readX(current.data, 1);
-			bounds[1] += ByteReader.readY(current.data, 1);
+			bounds[0] += Block.readX(current.data, 1);
+			bounds[1] += Block.readY(current.data, 1);
 		}
 	}
 
-	public final Vector collectCommands(ByteReader block, int index, int mode) {
+	public final Vector collectCommands(Block block, int index, int mode) {
 		if ((block == null) || (index < 0) || (index > block.count)) {
 			return null;
 		}
@@ -688,7 +688,7 @@ public final class Widget {
 					return vector;
 				}
 				if (data[0] == 0) {
-					if ((mode == 1) && ((i4 = ByteReader.indexOfPattern(data, pairMarker, 1)) != -1) && ((bs1 = (byte[][]) stringTable
+					if ((mode == 1) && ((i4 = Block.indexOfPattern(data, pairMarker, 1)) != -1) && ((bs1 = (byte[][]) stringTable
 							.elementAt(i4)) != null)) {
 						i3 = 0;
 						continue;
@@ -739,13 +739,13 @@ public final class Widget {
 			return null;
 		}
 		if (getCurrentBytes()[0] == 14) {
-			ByteReader[] blocks = new ByteReader[] { targetBlock };
+			Block[] blocks = new Block[] { targetBlock };
 			int[] indices = new int[] { targetIndex };
 			byte[] data;
 			if (((data = interpreter.findNext(root,
 					32776L, blocks,
 					indices)) != null) && (data[0] == 3)) {
-				int index = ByteReader.indexOfPattern(data, emptyF, 0);
+				int index = Block.indexOfPattern(data, emptyF, 0);
 				if (i == 0) {
 					return (byte[]) keys.elementAt(index);
 				}
@@ -763,7 +763,7 @@ public final class Widget {
 		if ((data = getCurrentBytes()) != null) {
 			if (data[0] == 14) {
 				String s;
-				if (UrlParser.isAbsolute(s = ByteReader.readString(data, emptyG,
+				if (UrlParser.isAbsolute(s = Block.readString(data, emptyG,
 						0))) {
 					return UrlParser.resolve(baseUrl, s);
 				}
@@ -781,9 +781,9 @@ public final class Widget {
 		return null;
 	}
 
-	private String readString(ByteReader block, int index) {
+	private String readString(Block block, int index) {
 		StringBuffer buffer = new StringBuffer();
-		ByteReader[] blocks = new ByteReader[] { block };
+		Block[] blocks = new Block[] { block };
 		int[] indices = new int[] {
 				index
 		};
@@ -791,7 +791,7 @@ public final class Widget {
 		while (((data = interpreter.findNext(block,
 				32769L, blocks,
 				indices)) != null) && (data[0] == 0)) {
-			int i = ByteReader.indexOfPattern(data, pairMarker, 0);
+			int i = Block.indexOfPattern(data, pairMarker, 0);
 			buffer.append((char[]) charPool.elementAt(i));
 		}
 		return buffer.toString();
@@ -824,7 +824,7 @@ public final class Widget {
 
 	public final boolean containsText(String s) {
 		boolean z = false;
-		ByteReader[] blocks = new ByteReader[] { root };
+		Block[] blocks = new Block[] { root };
 		int[] indices = new int[] {
 				-1
 		};
@@ -845,21 +845,21 @@ public final class Widget {
 		return getBytesAt(current, current.count - 1);
 	}
 
-	public static byte[] getBytesAt(ByteReader block, int index) {
+	public static byte[] getBytesAt(Block block, int index) {
 		if ((block == null) || (index < 0) || (index >= block.count)) {
 			return null;
 		}
-		if ((block.children[index] instanceof ByteReader)) {
-			return ((ByteReader) block.children[index]).data;
+		if ((block.children[index] instanceof Block)) {
+			return ((Block) block.children[index]).data;
 		}
 		return (byte[]) block.children[index];
 	}
 
-	public final boolean matchesAt(ByteReader block, int index) {
+	public final boolean matchesAt(Block block, int index) {
 		return hitTest(block, index, originY, scrollY, width, height, 0);
 	}
 
-	public final boolean hitTest(ByteReader block, int index, int x, int y, int w, int h,
+	public final boolean hitTest(Block block, int index, int x, int y, int w, int h,
 			int mode) {
 		if ((block == null) || (index > block.count - 1) || (index < 0)) {
 			return false;
@@ -874,12 +874,12 @@ public final class Widget {
 			if (mode == 0) {
 				readBounds(block, data, bounds);
 			} else if (mode == 1) {
-				bounds[0] = ByteReader.readX(data, 1);
-				bounds[1] = ByteReader.readY(data, 1);
+				bounds[0] = Block.readX(data, 1);
+				bounds[1] = Block.readY(data, 1);
 			}
 
-			bounds[2] = ByteReader.readX(data, 5);
-			bounds[3] = ByteReader.readY(data, 5);
+			bounds[2] = Block.readX(data, 5);
+			bounds[3] = Block.readY(data, 5);
 			if (IoUtils.intersects(bounds[0], bounds[1], bounds[2],
 					bounds[3], x, y, w, h)) {
 				return true;
@@ -894,7 +894,7 @@ public final class Widget {
 		return false;
 	}
 
-	public final boolean hasBranch(ByteReader block, int index) {
+	public final boolean hasBranch(Block block, int index) {
 		boolean z = false;
 		Vector vector;
 		int size = (vector = collectCommands(block, index, 0)).size();
@@ -920,8 +920,8 @@ public final class Widget {
 		if (current == null)
 			return;
 		if ((current.count == 0) && (isModeTwo())) {
-			if ((ByteReader.probeTag(42, ByteReader.bodyOf(current.data), this,
-					0) != 0) || (ByteReader.probeTag(43, ByteReader.bodyOf(current.data), this, 0) != 0)) {
+			if ((Block.probeTag(42, Block.bodyOf(current.data), this,
+					0) != 0) || (Block.probeTag(43, Block.bodyOf(current.data), this, 0) != 0)) {
 				current.flag = -32768;
 			}
 		}
@@ -931,10 +931,10 @@ public final class Widget {
 				current.parent.count -= 1;
 			}
 		} else {
-			if ((mode == 1) && (current != root) && ((current.data[0] != 25) || ((ByteReader.indexOfPattern(current.data, shortByteLayout, 1) & 0x1) == 0))) {
-				int b = ByteReader.readY(current.data, 1);
-				int b1 = ByteReader.readY(current.data, 5);
-				int max = Math.max(ByteReader.readY(root.data, 5), b + b1 + 2);
+			if ((mode == 1) && (current != root) && ((current.data[0] != 25) || ((Block.indexOfPattern(current.data, shortByteLayout, 1) & 0x1) == 0))) {
+				int b = Block.readY(current.data, 1);
+				int b1 = Block.readY(current.data, 5);
+				int max = Math.max(Block.readY(root.data, 5), b + b1 + 2);
 				maxHeight = Math.max(maxHeight, max);
 				setMaxY(maxHeight);
 			}
@@ -972,11 +972,11 @@ public final class Widget {
 			return;
 		}
 		if (this.current != null) {
-			ByteReader current = this.current;
+			Block current = this.current;
 			Object o1 = o;
-			ByteReader block1 = current;
+			Block block1 = current;
 			Object o2 = o1;
-			ByteReader block2 = current;
+			Block block2 = current;
 			if (current.children.length <= block2.count) {
 				Object[] objects;
 				System.arraycopy(block2.children, 0, (objects = new Object[block2.children.length +
@@ -987,17 +987,17 @@ public final class Widget {
 			}
 			block2.children[block2.count++] = o2;
 			block1.truncate(block1.count - 1);
-			if ((o1 instanceof ByteReader)) {
-				((ByteReader) o1).parent = block1;
+			if ((o1 instanceof Block)) {
+				((Block) o1).parent = block1;
 			}
 		}
 
-		if ((o instanceof ByteReader)) {
+		if ((o instanceof Block)) {
 			if (this.current == null) {
-				root = ((ByteReader) o);
-				ByteReader.writeBounds(root.data, 5, width, height);
+				root = ((Block) o);
+				Block.writeBounds(root.data, 5, width, height);
 			}
-			this.current = ((ByteReader) o);
+			this.current = ((Block) o);
 			return;
 		}
 		Widget widget = this;
@@ -1041,8 +1041,8 @@ public final class Widget {
 	public final void writeNop() {
 		byte[] data;
 		(data = allocRecord(0, counters))[0] = 1;
-		ByteReader block;
-		(block = new ByteReader()).data = data;
+		Block block;
+		(block = new Block()).data = data;
 		appendObject(block);
 	}
 
@@ -1063,7 +1063,7 @@ public final class Widget {
 		byte[] data;
 		(data = allocRecord((bs1 == null ? 0 : bs1.length) + 5, counters))[0] = 3;
 		if ((i != 0) && (i1 != 0) && (IoUtils.hasFlag(i2, 2))) {
-			ByteReader.writeBounds(data, 5, i, i1);
+			Block.writeBounds(data, 5, i, i1);
 		}
 		int b = interpreter.addEntry(bs, bs2);
 		IoUtils.writeShort(data, counters[0], (short) b);
@@ -1120,7 +1120,7 @@ public final class Widget {
 		setBytesAsChars(bs2);
 		byte[] data;
 		(data = allocRecord(6 + (bs3 == null ? 0 : bs3.length), counters))[0] = 7;
-		ByteReader.writeBounds(data, 5, i1, i2);
+		Block.writeBounds(data, 5, i1, i2);
 		if ((i3 <= 0) || (i3 > 8192)) {
 			i3 = 8192;
 		}
@@ -1149,7 +1149,7 @@ public final class Widget {
 		setCommonFields(bs, bs1, i3, groups.size());
 		byte[] data;
 		(data = allocRecord(4, counters))[0] = 9;
-		ByteReader.writeBounds(data, 5, i1, i2);
+		Block.writeBounds(data, 5, i1, i2);
 		pendingMark = ((short) (appendTo(i, data) + 1));
 		IoUtils.writeShort(data, counters[0], pendingMark);
 		counters[0] += 2;
@@ -1195,8 +1195,8 @@ public final class Widget {
 		IoUtils.writeShort(data, i2 = counters[0], (short) i);
 		i2 += 2;
 		data[i2] = ((byte) i1);
-		ByteReader block;
-		(block = new ByteReader()).data = data;
+		Block block;
+		(block = new Block()).data = data;
 		appendObject(block);
 	}
 
@@ -1204,7 +1204,7 @@ public final class Widget {
 		byte[] data;
 		(data = allocRecord(0, counters))[0] = 12;
 
-		ByteReader.writeBounds(data, 5, 100, 1);
+		Block.writeBounds(data, 5, 100, 1);
 		appendObject(data);
 	}
 
@@ -1218,13 +1218,13 @@ public final class Widget {
 			}
 			IoUtils.writeShort(data, data.length - 2, (short) count);
 			boolean multiple;
-			char[] chosen = new char[(multiple = IoUtils.hasFlag((byte) HttpRequest.readFlags(data), 8)) ? count : 1];
+			char[] chosen = new char[(multiple = IoUtils.hasFlag((byte) Interpreter.readFlags(data), 8)) ? count : 1];
 			int i2 = vector.size() - 1;
 			int i3 = 0;
 			// collects the options flagged as selected
 			for (; i2 >= pendingMark; i2--) {
 				byte[] option;
-				if ((option = (byte[]) vector.elementAt(i2))[0] == 10 && IoUtils.hasFlag((byte) ByteReader.indexOfPattern(option, emptyI, 3), 32)) {
+				if ((option = (byte[]) vector.elementAt(i2))[0] == 10 && IoUtils.hasFlag((byte) Block.indexOfPattern(option, emptyI, 3), 32)) {
 					if (!multiple) {
 						chosen[0] = (char) (i2 - pendingMark);
 						break;
@@ -1237,7 +1237,7 @@ public final class Widget {
 				System.arraycopy(chosen, 0, trimmed, 0, i3);
 				chosen = trimmed;
 			}
-			short s = (short) HttpRequest.recordIdOf(data);
+			short s = (short) Interpreter.recordIdOf(data);
 			interpreter.setSelected(s, chosen, 0);
 			pendingMark = -1;
 			return;
@@ -1271,7 +1271,7 @@ public final class Widget {
 		setBytesAsChars(bs2);
 		byte[] data;
 		(data = allocRecord(1, counters))[0] = 13;
-		ByteReader.writeBounds(data, 5, i1, i2);
+		Block.writeBounds(data, 5, i1, i2);
 		data[(counters[0]++)] = ((byte) i3);
 		appendObject(data);
 		appendTo(i, data);
@@ -1307,7 +1307,7 @@ public final class Widget {
 		int length = (bs2 == null ? 0 : bs2.length) + 2;
 		byte[] data;
 		(data = allocRecord(length, counters))[0] = 4;
-		ByteReader.writeBounds(data, 5, i1, i2);
+		Block.writeBounds(data, 5, i1, i2);
 		IoUtils.copyInto(data, counters[0], bs2);
 		counters[0] += length;
 		appendObject(data);
@@ -1329,7 +1329,7 @@ public final class Widget {
 		int length = (bs2 == null ? 0 : bs2.length) + 2;
 		byte[] data;
 		(data = allocRecord(length, counters))[0] = 5;
-		ByteReader.writeBounds(data, 5, i1, i2);
+		Block.writeBounds(data, 5, i1, i2);
 		IoUtils.copyInto(data, counters[0], bs2);
 		counters[0] += length;
 		appendObject(data);
@@ -1353,7 +1353,7 @@ public final class Widget {
 		setBytesAsChars(bs2);
 		byte[] data;
 		(data = allocRecord(0, counters))[0] = 18;
-		ByteReader.writeBounds(data, 5, 0, 0);
+		Block.writeBounds(data, 5, 0, 0);
 		appendTo(i, data);
 	}
 
@@ -1373,7 +1373,7 @@ public final class Widget {
 		int i7 = (bs4 != null ? bs4.length : 0) + 2;
 		byte[] data;
 		(data = allocRecord(i6 + i7 + 6, counters))[0] = 6;
-		ByteReader.writeBounds(data, 5, i2, i3);
+		Block.writeBounds(data, 5, i2, i3);
 		data[(counters[0]++)] = ((byte) i5);
 		data[(counters[0]++)] = ((byte) i4);
 		IoUtils.copyInto(data, counters[0], bs3);
@@ -1405,7 +1405,7 @@ public final class Widget {
 		if (subMode != 2) {
 			String s = IoUtils.bytesToString(bs);
 			String s1 = UrlParser.resolve(baseUrl, s);
-			interpreter.formKey = bs == null ? 0 : HttpRequest.keyOf(s1);
+			interpreter.formKey = bs == null ? 0 : Interpreter.keyOf(s1);
 		}
 		return size;
 	}
@@ -1496,16 +1496,16 @@ public final class Widget {
 		byte[] data;
 		(data = allocRecord(1, counters))[0] = 19;
 		data[(data.length - 1)] = ((byte) i);
-		ByteReader block;
-		(block = new ByteReader()).data = data;
+		Block block;
+		(block = new Block()).data = data;
 		appendObject(block);
 	}
 
 	public final void openPlainBlock() {
 		byte[] data;
 		(data = allocRecord(0, counters))[0] = 20;
-		ByteReader block;
-		(block = new ByteReader()).data = data;
+		Block block;
+		(block = new Block()).data = data;
 		appendObject(block);
 	}
 
@@ -1517,8 +1517,8 @@ public final class Widget {
 		byte[] data;
 		(data = allocRecord(1, counters))[0] = 21;
 		data[(data.length - 1)] = b;
-		ByteReader block;
-		(block = new ByteReader()).data = data;
+		Block block;
+		(block = new Block()).data = data;
 		appendObject(block);
 	}
 
@@ -1535,7 +1535,7 @@ public final class Widget {
 	public final void writeOverlay(byte[] bs) {
 		byte[] data;
 		(data = allocRecord(bs == null ? 0 : bs.length + 2, counters))[0] = 28;
-		ByteReader.writeBounds(data, 5, AppConfig.screenWidth - (AppConfig.screenWidth >> 3), height - (height >> 2));
+		Block.writeBounds(data, 5, AppConfig.screenWidth - (AppConfig.screenWidth >> 3), height - (height >> 2));
 		IoUtils.copyInto(data, counters[0], bs);
 		appendObject(data);
 	}
@@ -1548,7 +1548,7 @@ public final class Widget {
 			offsetOut[0] = i2;
 		}
 		byte[] data;
-		ByteReader.writeBounds(data = new byte[i2 + extra], 1, 4095, 1048575);
+		Block.writeBounds(data = new byte[i2 + extra], 1, 4095, 1048575);
 		i1 -= 2;
 		IoUtils.writeShort(data, 9, (short) i1);
 		int pos = 11;
@@ -1660,7 +1660,7 @@ public final class Widget {
 	public final boolean restoreFocus(boolean z, int i) {
 		boolean z1 = false;
 		if (z && (i != 0)) {
-			ByteReader[] blocks = new ByteReader[] { root };
+			Block[] blocks = new Block[] { root };
 			int[] indices = new int[] { -1 };
 			interpreter.findNext(root, -2533273968155920L, new int[] { originY, scrollY, width, height }, blocks, indices, -i);
 			targetBlock = blocks[0];
@@ -1734,32 +1734,32 @@ public final class Widget {
 		if (current == null) {
 			return;
 		}
-		ByteReader.writeRect(current.data, i, i1, i2, i3);
+		Block.writeRect(current.data, i, i1, i2, i3);
 	}
 
 	public final void applyStyle(String s) {
-		setAttributesFrom(parseSpacer(s));
+		setAttributesFrom(parseAttributes(s));
 	}
 
-	public static Spacer parseSpacer(String s) {
+	public static Attributes parseAttributes(String s) {
 		if (s == null) {
 			return null;
 		}
-		Spacer spacer;
-		(spacer = new Spacer()).parse(null, s);
-		return spacer;
+		Attributes attributes;
+		(attributes = new Attributes()).parse(null, s);
+		return attributes;
 	}
 
 	public final void setLastRecordRect(int i, int i1, int i2, int i3) {
 		if ((current != null) && (current.count != 0)) {
-			ByteReader.writeRect((byte[]) current.children[current.count - 1], i, i1, i2, i3);
+			Block.writeRect((byte[]) current.children[current.count - 1], i, i1, i2, i3);
 			return;
 		}
 	}
 
 	public final void setMaxY(int i) {
 		if (root != null) {
-			ByteReader.writeBounds(root.data, 5, ByteReader.readX(root.data, 5), i);
+			Block.writeBounds(root.data, 5, Block.readX(root.data, 5), i);
 		}
 	}
 
@@ -1824,15 +1824,15 @@ public final class Widget {
 
 	public static void markEntry(byte[] bs) {
 		if ((bs != null) && isEntryKind(bs[0])) {
-			ByteReader.writeField(bs, bs[0] == 3 ? emptyF : emptyM, 2,
-					ByteReader.indexOfPattern(bs, bs[0] == 3 ? emptyF : emptyM, 2) & 0xff | 2);
+			Block.writeField(bs, bs[0] == 3 ? emptyF : emptyM, 2,
+					Block.indexOfPattern(bs, bs[0] == 3 ? emptyF : emptyM, 2) & 0xff | 2);
 			return;
 		}
 	}
 
 	public static int readEntryFlags(byte[] bs) {
 		try {
-			return ByteReader.indexOfPattern(bs, bs[0] == 3 ? emptyF : emptyM, 2);
+			return Block.indexOfPattern(bs, bs[0] == 3 ? emptyF : emptyM, 2);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -1885,14 +1885,14 @@ public final class Widget {
 	}
 
 	public static final boolean isDefaultBlock(byte[] bs) {
-		if ((ByteReader.readX(bs, 1) != 4095) && (ByteReader.readY(bs, 1) != 1048575)) {
+		if ((Block.readX(bs, 1) != 4095) && (Block.readY(bs, 1) != 1048575)) {
 			return false;
 		}
 		return true;
 	}
 
 	public final void setCurrentChars(char[] chars) {
-		short s = (short) HttpRequest.recordIdOf(getCurrentBytes());
+		short s = (short) Interpreter.recordIdOf(getCurrentBytes());
 		interpreter.setChars(s, chars);
 	}
 
@@ -2052,21 +2052,21 @@ public final class Widget {
 		altBlock = null;
 		sourceKind = -1;
 		cachedBytes = null;
-		if (buffer != null) {
-			buffer.clear();
-			buffer = null;
+		if (styles != null) {
+			styles.clear();
+			styles = null;
 		}
 		return true;
 	}
 
-	public final void freeBlock(ByteReader block) {
+	public final void freeBlock(Block block) {
 		if (block == null) {
 			return;
 		}
 		block.data = null;
 		for (int i = 0; i < block.count; i++) {
-			if (block.children[i] instanceof ByteReader) {
-				freeBlock((ByteReader) block.children[i]);
+			if (block.children[i] instanceof Block) {
+				freeBlock((Block) block.children[i]);
 			} else {
 				block.children[i] = null;
 			}
@@ -2303,12 +2303,12 @@ public final class Widget {
 	}
 
 	public final void writeSpinner() {
-		Spacer spacer;
-		(spacer = new Spacer()).set(7, 115, (byte) 16);
-		setAttributesFrom(spacer);
+		Attributes attributes;
+		(attributes = new Attributes()).set(7, 115, Attributes.KEYWORD);
+		setAttributesFrom(attributes);
 		byte[] data;
 		(data = allocRecord(0, counters))[0] = 31;
-		ByteReader.writeBounds(data, 5, 12, 12);
+		Block.writeBounds(data, 5, 12, 12);
 		appendObject(data);
 	}
 
@@ -2322,7 +2322,7 @@ public final class Widget {
 
 	public final void prepareRestore() {
 		if (hasFlagBit(18)) {
-			ByteReader[] blocks = new ByteReader[] { root };
+			Block[] blocks = new Block[] { root };
 			int[] indices = new int[] { -1 };
 			cachedBytes = interpreter.findNext(blocks[0], 140737488355328L, null, blocks, indices, -1);
 			if (cachedBytes != null) {
@@ -2477,7 +2477,7 @@ public final class Widget {
 			stream.writeByte(styleFlags);
 			stream.writeBoolean(dirty);
 			stream.writeShort(tag);
-			buffer.write(stream);
+			styles.write(stream);
 			writePath(stream, dataBlock, rawData);
 			return;
 		} catch (Exception e) {
@@ -2498,7 +2498,7 @@ public final class Widget {
 				widget.endLayout();
 				return;
 			}
-			root = new ByteReader();
+			root = new Block();
 			stream.readByte();
 			stream.readUTF();
 			for (int i = 0; i < 10; i++) {
@@ -2546,8 +2546,8 @@ public final class Widget {
 			styleFlags = stream.readByte();
 			dirty = stream.readBoolean();
 			tag = stream.readShort();
-			buffer.read(stream);
-			ByteReader[] blocks = new ByteReader[1];
+			styles.read(stream);
+			Block[] blocks = new Block[1];
 			byte[][] bytes = new byte[1][];
 			readPath(stream, blocks, bytes);
 			dataBlock = blocks[0];
@@ -2557,7 +2557,7 @@ public final class Widget {
 		}
 	}
 
-	private void writeBlock(DataOutputStream stream, ByteReader block) throws IOException {
+	private void writeBlock(DataOutputStream stream, Block block) throws IOException {
 		if (block == null) {
 			stream.writeShort(-1);
 			return;
@@ -2576,18 +2576,18 @@ public final class Widget {
 					if (bs[0] == 16) {
 						is[1] = 0;
 					} else if (listIndex >= 0) {
-						is[1] = HttpRequest.indexIn((Vector) lists.elementAt(listIndex), bs);
+						is[1] = Interpreter.indexIn((Vector) lists.elementAt(listIndex), bs);
 					}
 					writeInts(stream, is);
 				}
 			} else {
 				stream.writeByte(1);
-				writeBlock(stream, (ByteReader) block.children[i]);
+				writeBlock(stream, (Block) block.children[i]);
 			}
 		}
 	}
 
-	private void readBlock(DataInputStream stream, ByteReader block) throws IOException {
+	private void readBlock(DataInputStream stream, Block block) throws IOException {
 		short count;
 		if ((count = stream.readShort()) == -1) {
 			return;
@@ -2605,11 +2605,11 @@ public final class Widget {
 					((Vector) lists.elementAt(is[0])).setElementAt(bs, is[1]);
 				}
 				int index;
-				if ((bs[0] == 62) && (((index = ByteReader.indexOfPattern(bs, PageWindow.SENTINEL_BYTES, 0)) >= 0) && (index < constants.size()))) {
+				if ((bs[0] == 62) && (((index = Block.indexOfPattern(bs, PageWindow.SENTINEL_BYTES, 0)) >= 0) && (index < constants.size()))) {
 					((Object[]) constants.elementAt(index))[0] = block;
 				}
 			} else if (readByte == 1) {
-				ByteReader child = new ByteReader();
+				Block child = new Block();
 				block.children[i] = child;
 				child.parent = block;
 				readBlock(stream, child);
@@ -2617,11 +2617,11 @@ public final class Widget {
 		}
 	}
 
-	private static void writePath(DataOutputStream stream, ByteReader block, byte[] bs) throws IOException {
+	private static void writePath(DataOutputStream stream, Block block, byte[] bs) throws IOException {
 		Vector vector = new Vector();
 		if ((block != null) && (bs != null)) {
 			try {
-				for (ByteReader node = block; node.parent != null; node = node.parent) {
+				for (Block node = block; node.parent != null; node = node.parent) {
 					vector.addElement(new Integer(node.parent.indexOf(node)));
 				}
 			} catch (Exception e) {
@@ -2636,13 +2636,13 @@ public final class Widget {
 		writeBytes(stream, bs);
 	}
 
-	private void readPath(DataInputStream stream, ByteReader[] blocks, byte[][] bs) throws IOException {
+	private void readPath(DataInputStream stream, Block[] blocks, byte[][] bs) throws IOException {
 		int[] is;
 		int length;
 		blocks[0] = root;
 		if ((length = (is = readInts(stream)).length) > 0) {
 			for (int i = 0; i < length; i++) {
-				blocks[0] = (ByteReader) blocks[0].children[is[i]];
+				blocks[0] = (Block) blocks[0].children[is[i]];
 			}
 		}
 		bs[0] = readBytes(stream);
@@ -2654,7 +2654,7 @@ public final class Widget {
 			if ((bs = getCurrentBytes())[0] != 6) {
 				return null;
 			}
-			return ByteReader.readString(bs, emptyO, 3);
+			return Block.readString(bs, emptyO, 3);
 		} catch (Exception e) {
 			return null;
 		}
@@ -2666,7 +2666,7 @@ public final class Widget {
 			if ((bs = getCurrentBytes())[0] != 6) {
 				return -1;
 			}
-			return ByteReader.indexOfPattern(bs, emptyO, 4);
+			return Block.indexOfPattern(bs, emptyO, 4);
 		} catch (Exception e) {
 			return -1;
 		}
@@ -2907,13 +2907,13 @@ public final class Widget {
 		return false;
 	}
 
-	public final void setAttributesFrom(Spacer spacer) {
-		setAttributesScaled(spacer, scaleBase);
+	public final void setAttributesFrom(Attributes attributes) {
+		setAttributesScaled(attributes, scaleBase);
 	}
 
-	public final void setAttributesScaled(Spacer spacer, int i) {
-		if ((spacer != null) && !spacer.isEmpty() && (buffer != null)) {
-			setField(0, buffer.add(spacer, i), (byte[]) null);
+	public final void setAttributesScaled(Attributes attributes, int i) {
+		if ((attributes != null) && !attributes.isEmpty() && (styles != null)) {
+			setField(0, styles.add(attributes, i), (byte[]) null);
 		}
 	}
 

@@ -136,11 +136,11 @@ public class AppStoreTest {
         assertEquals("1`2`3`4", store.joinIds());
         assertEquals(AppConfig.current().getWidth() < 240 ? 2 : 3, columns(store));
         // rows of `columns` cells, five in all: four apps and the trailing store tile
-        ByteReader root = store.widget.root;
-        assertEquals(columns(store), ((ByteReader) root.children[0]).count);
+        Block root = store.widget.root;
+        assertEquals(columns(store), ((Block) root.children[0]).count);
         int cells = 0;
         for (int i = 0; i < root.count; i++) {
-            cells += ((ByteReader) root.children[i]).count;
+            cells += ((Block) root.children[i]).count;
         }
         assertEquals(5, cells);
         assertEquals("#653", store.getName(4));

@@ -82,8 +82,8 @@ public class BrowseTest {
     }
 
     private static boolean hasColor(final Widget page, final int rgb) {
-        for (int i = 0; page.buffer.get(i) != null; i++) {
-            if (page.buffer.get(i).unitOf(0) == Spacer.COLOR && page.buffer.get(i).get(0) == rgb) {
+        for (int i = 0; page.styles.get(i) != null; i++) {
+            if (page.styles.get(i).unitOf(0) == Attributes.COLOR && page.styles.get(i).get(0) == rgb) {
                 return true;
             }
         }

@@ -67,10 +67,10 @@ public class EngineTest {
         return abs(w, w.root, rec);
     }
 
-    private static int[] abs(final Widget w, final ByteReader block, final byte[] rec) {
+    private static int[] abs(final Widget w, final Block block, final byte[] rec) {
         final int[] b = new int[4];
         Widget.accumulateBounds(w.root, block, rec, b);
-        return new int[] { b[0], b[1], ByteReader.readX(rec, 5), ByteReader.readY(rec, 5) };
+        return new int[] { b[0], b[1], Block.readX(rec, 5), Block.readY(rec, 5) };
     }
 
     private static String values(final Widget w) {
@@ -128,7 +128,7 @@ public class EngineTest {
                 false, null);
         final int width = AppConfig.screenWidth;
         final byte[] text = (byte[]) child(w, 0);
-        final byte[][] pieces = (byte[][]) w.stringTable.elementAt(ByteReader.indexOfPattern(text, Widget.pairMarker, 1));
+        final byte[][] pieces = (byte[][]) w.stringTable.elementAt(Block.indexOfPattern(text, Widget.pairMarker, 1));
         assertTrue(pieces.length > 1);
         for (int i = 0; i < w.root.count; i++) {
             final Object o = child(w, i);
@@ -153,7 +153,7 @@ public class EngineTest {
         assertTrue(radio2[0] > check[0]);
         assertTrue(select[1] >= field[1] + field[3] || select[0] > radio2[0]);
         assertTrue(button[1] >= select[1] && button[2] > IoUtils.stringWidth(w.type, "Go"));
-        assertEquals(ByteReader.readY(w.root.data, 5), w.maxHeight);
+        assertEquals(Block.readY(w.root.data, 5), w.maxHeight);
         // painted: link text in the link colour, a dark frame around the text field
         final int[] px = screen();
         assertTrue(count(px, link[0], w.pendingY + link[1], link[2], link[3], 0x0050B4) > 10);
@@ -247,10 +247,10 @@ public class EngineTest {
                 null);
         final int width = AppConfig.screenWidth;
         final byte[] text = (byte[]) child(w, 0);
-        final byte[][] pieces = (byte[][]) w.stringTable.elementAt(ByteReader.indexOfPattern(text, Widget.pairMarker, 1));
+        final byte[][] pieces = (byte[][]) w.stringTable.elementAt(Block.indexOfPattern(text, Widget.pairMarker, 1));
         assertTrue(pieces.length > 1);
         for (int i = 0; i < pieces.length; i++) {
-            assertTrue(ByteReader.readX(pieces[i], 1) + ByteReader.readX(pieces[i], 5) <= width);
+            assertTrue(Block.readX(pieces[i], 1) + Block.readX(pieces[i], 5) <= width);
         }
         final int[] field = abs(w, (byte[]) child(w, 6));
         assertTrue(field[0] + field[2] <= width);
@@ -318,7 +318,7 @@ public class EngineTest {
         final Vector cells = new Vector();
         final Vector rows = new Vector();
         for (int r = 0; r < w.root.count; r++) {
-            final ByteReader row = (ByteReader) w.root.children[r];
+            final Block row = (Block) w.root.children[r];
             for (int i = 0; i < row.count; i++) {
                 cells.addElement(row.children[i]);
                 rows.addElement(row);
@@ -330,8 +330,8 @@ public class EngineTest {
         for (int i = 0; i < cells.size(); i++) {
             final byte[] cell = (byte[]) cells.elementAt(i);
             assertEquals(48, cell[0]);
-            assertEquals(tile.getWidth() + 6, ByteReader.readX(cell, 5));
-            final int[] b = abs(w, (ByteReader) rows.elementAt(i), cell);
+            assertEquals(tile.getWidth() + 6, Block.readX(cell, 5));
+            final int[] b = abs(w, (Block) rows.elementAt(i), cell);
             assertTrue(b[0] + b[2] <= AppConfig.screenWidth);
         }
         // the trailing tile is the bundled image, drawn by AppStore.paintEntry 3px into the cell
@@ -340,7 +340,7 @@ public class EngineTest {
         g.setColor(0xFF0000);
         g.fillRect(0, 0, tile.getWidth(), tile.getHeight());
         try {
-            final int[] b = abs(w, (ByteReader) rows.lastElement(), last);
+            final int[] b = abs(w, (Block) rows.lastElement(), last);
             final int[] px = screen();
             assertEquals(tile.getWidth() * tile.getHeight(),
                     count(px, b[0] + 3, w.pendingY + b[1] + 3, tile.getWidth(), tile.getHeight(), 0xFF0000));

@@ -55,8 +55,8 @@ public class FilesTest {
             return null;
         }
         Object o = w.targetBlock.children[w.targetIndex];
-        byte[] b = o instanceof byte[] ? (byte[]) o : ((ByteReader) o).data;
-        return b[0] != 57 ? null : (Object[]) w.constants.elementAt(ByteReader.indexOfPattern(b, PageWindow.SENTINEL_BYTES, 0));
+        byte[] b = o instanceof byte[] ? (byte[]) o : ((Block) o).data;
+        return b[0] != 57 ? null : (Object[]) w.constants.elementAt(Block.indexOfPattern(b, PageWindow.SENTINEL_BYTES, 0));
     }
 
     private static FileBrowser waitPath(final String path) throws Exception {

@@ -98,7 +98,7 @@ public class NetdiskTest {
         final Widget page = app.getWindow().getSelectedResolved();
         final byte[] bytes = page.getCurrentBytes();
         return bytes != null && bytes[0] == 56
-                && ((byte[]) page.constants.elementAt(ByteReader.indexOfPattern(bytes, PageWindow.SENTINEL_BYTES, 0)))[0] == 3;
+                && ((byte[]) page.constants.elementAt(Block.indexOfPattern(bytes, PageWindow.SENTINEL_BYTES, 0)))[0] == 3;
     }
 
     /** Waits until the netdisk queue has sent everything. */

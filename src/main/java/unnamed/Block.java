@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
  * A layout block of a page: its header record (data), its children (byte[] records or blocks),
  * their count and the parent block. Also the static helpers that read and write records.
  */
-public final class ByteReader {
+public final class Block {
     public byte[] data = null;
     public Object[] children = new Object[4];
     public short count = 0;
-    public ByteReader parent = null;
+    public Block parent = null;
     public short flag = 0;
 
     private static final int LINK_COLOR = 0x0050B4;
@@ -25,7 +25,7 @@ public final class ByteReader {
     // decoded page images, by the identity of their data
     private static final Hashtable images = new Hashtable();
 
-    public ByteReader() {
+    public Block() {
     }
 
     // ---- record header and body fields ----
@@ -179,21 +179,21 @@ public final class ByteReader {
 
     /** A property of a style of the page, def when the style does not set it. */
     public static int probeTag(final int prop, final int style, final Widget w, final int def) {
-        final Spacer s = styleOf(w, style);
+        final Attributes s = styleOf(w, style);
         if (s == null || s.unitOf(prop) == -1) {
             return def;
         }
         return s.get(prop);
     }
 
-    private static Spacer styleOf(final Widget w, final int style) {
-        if (style < 0 || w == null || w.buffer == null) {
+    private static Attributes styleOf(final Widget w, final int style) {
+        if (style < 0 || w == null || w.styles == null) {
             return null;
         }
-        return w.buffer.get(style);
+        return w.styles.get(style);
     }
 
-    private static Spacer styleOf(final Widget w, final byte[] bs) {
+    private static Attributes styleOf(final Widget w, final byte[] bs) {
         if (bs == null || bs.length < 11) {
             return null;
         }
@@ -201,24 +201,24 @@ public final class ByteReader {
     }
 
     /** A length property in px: px values, percents of base, em of the font height. */
-    private static int length(final Spacer s, final int prop, final int base, final int em) {
+    private static int length(final Attributes s, final int prop, final int base, final int em) {
         if (s == null) {
             return 0;
         }
         switch (s.unitOf(prop)) {
-        case Spacer.PX:
+        case Attributes.PX:
             return s.get(prop) / 1000;
-        case Spacer.PERCENT:
+        case Attributes.PERCENT:
             return base * s.get(prop) / 100000;
-        case Spacer.EM:
+        case Attributes.EM:
             return em * s.get(prop) / 1000;
         default:
             return 0;
         }
     }
 
-    private static int keyword(final Spacer s, final int prop) {
-        if (s == null || s.unitOf(prop) != Spacer.KEYWORD) {
+    private static int keyword(final Attributes s, final int prop) {
+        if (s == null || s.unitOf(prop) != Attributes.KEYWORD) {
             return -1;
         }
         return s.get(prop);
@@ -226,7 +226,7 @@ public final class ByteReader {
 
     /** Font id of a text record: font-size (2), font-weight (3), font-style (4) of its style on the page font. */
     private static int fontOf(final Widget w, final byte[] rec) {
-        final Spacer s = styleOf(w, rec);
+        final Attributes s = styleOf(w, rec);
         final int k = keyword(s, 2);
         final int px = length(s, 2, IoUtils.fontHeight(w.type), IoUtils.fontHeight(w.type));
         int size = w.type & 3;
@@ -250,8 +250,8 @@ public final class ByteReader {
         return style == 4 ? font | 8 : style == 2 ? font & ~8 : font;
     }
 
-    private static int color(final Spacer s, final int prop, final int def) {
-        if (s == null || s.unitOf(prop) != Spacer.COLOR) {
+    private static int color(final Attributes s, final int prop, final int def) {
+        if (s == null || s.unitOf(prop) != Attributes.COLOR) {
             return def;
         }
         return s.get(prop);
@@ -296,7 +296,7 @@ public final class ByteReader {
 
     /** Lays out this block (and its subtree) into the given box width; the root's height becomes page.maxHeight. */
     public final void layout(final int width, final int pass, final Widget page) {
-        final Spacer s = styleOf(page, this.data);
+        final Attributes s = styleOf(page, this.data);
         layoutBox(this, width, page, keyword(s, 16));
         if (this.parent == null || this == page.root) {
             page.maxHeight = readY(this.data, 5);
@@ -368,8 +368,8 @@ public final class ByteReader {
     }
 
     /** Lays out block b into a box of width boxWidth and writes its size; inheritedAlign is the parent's text-align. */
-    private static void layoutBox(final ByteReader b, final int boxWidth, final Widget w, final int inheritedAlign) {
-        final Spacer s = styleOf(w, b.data);
+    private static void layoutBox(final Block b, final int boxWidth, final Widget w, final int inheritedAlign) {
+        final Attributes s = styleOf(w, b.data);
         final int fontHeight = IoUtils.fontHeight(w.type);
         final int bt = borderWidth(s, 0);
         final int br = borderWidth(s, 1);
@@ -388,16 +388,16 @@ public final class ByteReader {
         final Vector texts = new Vector();
         for (int i = 0; i < b.count; i++) {
             final Object child = b.children[i];
-            if (child instanceof ByteReader) {
-                final ByteReader block = (ByteReader) child;
+            if (child instanceof Block) {
+                final Block block = (Block) child;
                 if (block.data == null) {
                     continue;
                 }
                 if (block.data[0] == 21) {
                     // a run of cells forms one table row
                     int j = i;
-                    while (j < b.count && b.children[j] instanceof ByteReader
-                            && ((ByteReader) b.children[j]).data != null && ((ByteReader) b.children[j]).data[0] == 21) {
+                    while (j < b.count && b.children[j] instanceof Block
+                            && ((Block) b.children[j]).data != null && ((Block) b.children[j]).data[0] == 21) {
                         j++;
                     }
                     flow.blockBreak();
@@ -442,7 +442,7 @@ public final class ByteReader {
         writeBounds(b.data, 5, boxWidth, height);
     }
 
-    private static int borderWidth(final Spacer s, final int side) {
+    private static int borderWidth(final Attributes s, final int side) {
         if (s == null) {
             return 0;
         }
@@ -455,9 +455,9 @@ public final class ByteReader {
     }
 
     /** Places a block child at (left, y) of its parent's content box; returns the height it takes. */
-    private static int placeBlock(final ByteReader block, final int left, final int y, final int available,
+    private static int placeBlock(final Block block, final int left, final int y, final int available,
             final Widget w, final int align) {
-        final Spacer s = styleOf(w, block.data);
+        final Attributes s = styleOf(w, block.data);
         final int fontHeight = IoUtils.fontHeight(w.type);
         final int mt = length(s, 22, available, fontHeight);
         final int mr = length(s, 23, available, fontHeight);
@@ -487,7 +487,7 @@ public final class ByteReader {
     }
 
     /** Lays out cells [from, to) of b side by side; returns the row height. */
-    private static int layoutCells(final ByteReader b, final int from, final int to, final int left, final int y,
+    private static int layoutCells(final Block b, final int from, final int to, final int left, final int y,
             final int available, final Widget w, final int align) {
         final int fontHeight = IoUtils.fontHeight(w.type);
         final int n = to - from;
@@ -495,7 +495,7 @@ public final class ByteReader {
         int spans = 0;
         int fixedTotal = 0;
         for (int i = 0; i < n; i++) {
-            final ByteReader cell = (ByteReader) b.children[from + i];
+            final Block cell = (Block) b.children[from + i];
             final int specified = length(styleOf(w, cell.data), 8, available, fontHeight);
             if (specified > 0) {
                 widths[i] = specified;
@@ -512,7 +512,7 @@ public final class ByteReader {
             spans = 0;
             for (int i = 0; i < n; i++) {
                 widths[i] = 0;
-                final byte span = ((ByteReader) b.children[from + i]).data[((ByteReader) b.children[from + i]).data.length - 1];
+                final byte span = ((Block) b.children[from + i]).data[((Block) b.children[from + i]).data.length - 1];
                 spans += (span & 0x80) != 0 || span <= 1 ? 1 : span;
             }
         }
@@ -521,7 +521,7 @@ public final class ByteReader {
         int used = 0;
         int shared = 0;
         for (int i = 0; i < n; i++) {
-            final ByteReader cell = (ByteReader) b.children[from + i];
+            final Block cell = (Block) b.children[from + i];
             int width = widths[i];
             if (width == 0) {
                 final byte span = cell.data[cell.data.length - 1];
@@ -538,7 +538,7 @@ public final class ByteReader {
             rowHeight = Math.max(rowHeight, readY(cell.data, 5));
         }
         for (int i = 0; i < n; i++) {
-            final ByteReader cell = (ByteReader) b.children[from + i];
+            final Block cell = (Block) b.children[from + i];
             writeBounds(cell.data, 5, readX(cell.data, 5), rowHeight);
         }
         return rowHeight;
@@ -546,7 +546,7 @@ public final class ByteReader {
 
     private static void layoutRecord(final byte[] rec, final Flow flow, final Widget w, final Vector texts) {
         final int kind = rec[0];
-        final Spacer s = styleOf(w, rec);
+        final Attributes s = styleOf(w, rec);
         final int fontHeight = IoUtils.fontHeight(w.type);
         final int[] box = new int[7];
         box[2] = length(s, 25, flow.width, fontHeight);
@@ -822,11 +822,11 @@ public final class ByteReader {
         int bx = readX(this.data, 1);
         int by = readY(this.data, 1);
         int inherited = 0;
-        for (ByteReader b = this.parent; b != null; b = b.parent) {
+        for (Block b = this.parent; b != null; b = b.parent) {
             bx += readX(b.data, 1);
             by += readY(b.data, 1);
         }
-        for (ByteReader b = this; b != null; b = b.parent) {
+        for (Block b = this; b != null; b = b.parent) {
             final int c = color(styleOf(w, b.data), 0, -1);
             if (c != -1) {
                 inherited = c;
@@ -841,21 +841,21 @@ public final class ByteReader {
         return IoUtils.intersects(x, y, Math.max(w, 1), Math.max(h, 1), clip[0], clip[1], clip[2], clip[3]);
     }
 
-    private static void paintBlock(final Painter p, final Widget w, final ByteReader b, final int bx, final int by,
+    private static void paintBlock(final Painter p, final Widget w, final Block b, final int bx, final int by,
             final int[] clip, int textColor) {
         final int bw = readX(b.data, 5);
         final int bh = readY(b.data, 5);
         if (readX(b.data, 1) == 4095 || !meets(bx, by, bw, bh, clip)) {
             return;
         }
-        final Spacer s = styleOf(w, b.data);
+        final Attributes s = styleOf(w, b.data);
         paintBox(p, s, bx, by, bw, bh, textColor);
         textColor = color(s, 0, textColor);
         boolean inLink = false;
         for (int i = 0; i < b.count; i++) {
             final Object child = b.children[i];
-            if (child instanceof ByteReader) {
-                final ByteReader c = (ByteReader) child;
+            if (child instanceof Block) {
+                final Block c = (Block) child;
                 if (c.data != null) {
                     paintBlock(p, w, c, bx + readX(c.data, 1), by + readY(c.data, 1), clip, textColor);
                 }
@@ -887,14 +887,14 @@ public final class ByteReader {
             if (rw == 0 && rh == 0 || !meets(rx, ry, rw, rh, clip)) {
                 continue;
             }
-            final Spacer rs = styleOf(w, rec);
+            final Attributes rs = styleOf(w, rec);
             paintBox(p, rs, rx, ry, rw, rh, textColor);
             paintRecord(p, w, rec, bx, by, rx, ry, rw, rh, color(rs, 0, textColor));
         }
     }
 
     /** Background and borders of a styled box. */
-    private static void paintBox(final Painter p, final Spacer s, final int x, final int y, final int w, final int h,
+    private static void paintBox(final Painter p, final Attributes s, final int x, final int y, final int w, final int h,
             final int textColor) {
         if (s == null) {
             return;
@@ -939,7 +939,7 @@ public final class ByteReader {
         if (pieces == null || chars == null) {
             return;
         }
-        final Spacer s = styleOf(w, rec);
+        final Attributes s = styleOf(w, rec);
         final int own = color(s, 0, -1);
         final int decoration = keyword(s, 5);
         p.setFont(fontOf(w, rec));
@@ -972,7 +972,7 @@ public final class ByteReader {
     private static void paintRecord(final Painter p, final Widget w, final byte[] rec, final int bx, final int by,
             final int x, final int y, final int wd, final int h, final int textColor) {
         final int kind = rec[0];
-        final boolean disabled = (HttpRequest.readFlags(rec) & 1) != 0;
+        final boolean disabled = (Interpreter.readFlags(rec) & 1) != 0;
         final Graphics g = p.graphics;
         switch (kind) {
         case 3:

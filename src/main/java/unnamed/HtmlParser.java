@@ -11,7 +11,7 @@ import java.util.Vector;
  * Tags of tagFilter (the block tags) are balanced: a stray end tag is dropped and an open one is
  * closed before its parent's end.
  */
-public abstract class Element {
+public abstract class HtmlParser {
     // tags with no end tag
     private static final String[] voidTags = { "br", "img", "input", "hr", "meta", "link", "base", "embed", "ucf",
             "col", "area", "param", "frame", "wbr" };
@@ -22,7 +22,7 @@ public abstract class Element {
     public TaskHandler handler;
     public Loader config;
     public Sink listener;
-    public Spacer attributes = new Spacer();
+    public Attributes attributes = new Attributes();
     public byte[] currentLink = null;
     public Decoder encoder = new Decoder();
     public boolean recording = false;
@@ -34,7 +34,7 @@ public abstract class Element {
     private int[] noStyle = null;
     private final Vector attrNames = new Vector();
     private final Vector attrValues = new Vector();
-    // open elements: Object[] { String name, Spacer style }
+    // open elements: Object[] { String name, Attributes style }
     private final Vector open = new Vector();
     private final StringBuffer text = new StringBuffer();
     private int pushback = -2;
@@ -127,7 +127,7 @@ public abstract class Element {
         }
     }
 
-    public Element(final Widget widget, final TaskHandler handler, final Loader loader, final Sink listener) {
+    public HtmlParser(final Widget widget, final TaskHandler handler, final Loader loader, final Sink listener) {
         this.widget = widget;
         this.handler = handler;
         this.config = loader;
@@ -179,7 +179,7 @@ public abstract class Element {
         this.text.setLength(0);
         this.pushback = -2;
         this.spaceEnded = true;
-        this.attributes = new Spacer();
+        this.attributes = new Attributes();
         this.currentLink = null;
         this.recording = false;
         this.recordIndex = 0;
@@ -380,8 +380,8 @@ public abstract class Element {
         return (String) ((Object[]) this.open.elementAt(i))[0];
     }
 
-    private Spacer openStyle(final int i) {
-        return i < 0 ? null : (Spacer) ((Object[]) this.open.elementAt(i))[1];
+    private Attributes openStyle(final int i) {
+        return i < 0 ? null : (Attributes) ((Object[]) this.open.elementAt(i))[1];
     }
 
     /** Index of the innermost open element named name, searching down to one of the stop names; -1. */
@@ -408,8 +408,8 @@ public abstract class Element {
             this.attributes = this.openStyle(top);
             this.handleEndTag(name, name.hashCode());
             this.open.removeElementAt(top);
-            final Spacer parent = this.openStyle(this.open.size() - 1);
-            this.attributes = parent == null ? new Spacer() : parent;
+            final Attributes parent = this.openStyle(this.open.size() - 1);
+            this.attributes = parent == null ? new Attributes() : parent;
         }
     }
 
@@ -440,12 +440,12 @@ public abstract class Element {
     private void startTag(final String name, final boolean selfClosing) throws IOException {
         final int hash = name.hashCode();
         this.closeImplied(name);
-        final Spacer parent = this.openStyle(this.open.size() - 1);
-        Spacer style;
+        final Attributes parent = this.openStyle(this.open.size() - 1);
+        Attributes style;
         if (this.unstyled(hash)) {
-            style = parent == null ? new Spacer() : parent;
+            style = parent == null ? new Attributes() : parent;
         } else {
-            style = new Spacer();
+            style = new Attributes();
             if (parent != null) {
                 for (int i = 0; i < inherited.length; i++) {
                     final byte unit = parent.unitOf(inherited[i]);
@@ -469,7 +469,7 @@ public abstract class Element {
         this.attributes = style;
         this.handleStartTag(name, hash);
         if (isVoid(name) || selfClosing) {
-            this.attributes = parent == null ? new Spacer() : parent;
+            this.attributes = parent == null ? new Attributes() : parent;
             return;
         }
         this.open.addElement(new Object[] { name, style });
@@ -479,21 +479,21 @@ public abstract class Element {
     }
 
     /** HTML attributes that mean style: align, bgcolor, color. */
-    private void presentational(final Spacer style) {
+    private void presentational(final Attributes style) {
         final String align = this.getAttr("align");
         if (align != null) {
-            final int k = Spacer.keyword(align.toLowerCase());
+            final int k = Attributes.keyword(align.toLowerCase());
             if (k == 7 || k == 8 || k == 9) {
-                style.set(16, k, Spacer.KEYWORD);
+                style.set(16, k, Attributes.KEYWORD);
             }
         }
         final String bgcolor = this.getAttr("bgcolor");
-        if (bgcolor != null && Spacer.parseColor(bgcolor.toLowerCase()) != -1) {
-            style.set(1, Spacer.parseColor(bgcolor.toLowerCase()), Spacer.COLOR);
+        if (bgcolor != null && Attributes.parseColor(bgcolor.toLowerCase()) != -1) {
+            style.set(1, Attributes.parseColor(bgcolor.toLowerCase()), Attributes.COLOR);
         }
         final String color = this.getAttr("color");
-        if (color != null && Spacer.parseColor(color.toLowerCase()) != -1) {
-            style.set(0, Spacer.parseColor(color.toLowerCase()), Spacer.COLOR);
+        if (color != null && Attributes.parseColor(color.toLowerCase()) != -1) {
+            style.set(0, Attributes.parseColor(color.toLowerCase()), Attributes.COLOR);
         }
     }
 
@@ -571,8 +571,8 @@ public abstract class Element {
             return;
         }
         this.spaceEnded = space;
-        final Spacer style = this.openStyle(this.open.size() - 1);
-        this.attributes = style == null ? new Spacer() : style;
+        final Attributes style = this.openStyle(this.open.size() - 1);
+        this.attributes = style == null ? new Attributes() : style;
         this.handleText(s);
     }
 

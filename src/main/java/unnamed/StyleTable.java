@@ -5,26 +5,26 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-/** The page's table of styles: each distinct Spacer once, its index is the style id of the records. */
-public final class ChunkWriter {
+/** The page's table of styles: each distinct property set once, its index is the style id of the records. */
+public final class StyleTable {
     private Vector styles = new Vector();
 
-    public ChunkWriter() {
+    public StyleTable() {
     }
 
     /** Adds a style (px values scaled by scaleBase/256) and returns its id; equal styles share one id. */
-    public final int add(final Spacer spacer, final int scaleBase) {
-        final Spacer scaled = new Spacer();
-        for (int i = 0; i < spacer.size; i++) {
-            int value = spacer.values[i];
-            if (spacer.units[i] == Spacer.PX && scaleBase != 256) {
+    public final int add(final Attributes attributes, final int scaleBase) {
+        final Attributes scaled = new Attributes();
+        for (int i = 0; i < attributes.size; i++) {
+            int value = attributes.values[i];
+            if (attributes.units[i] == Attributes.PX && scaleBase != 256) {
                 value = value * scaleBase / 256;
             }
-            scaled.set(spacer.ids[i], value, spacer.units[i]);
+            scaled.set(attributes.ids[i], value, attributes.units[i]);
         }
         final int n = this.styles.size();
         for (int i = 0; i < n; i++) {
-            if (scaled.sameAs((Spacer) this.styles.elementAt(i))) {
+            if (scaled.sameAs((Attributes) this.styles.elementAt(i))) {
                 return i;
             }
         }
@@ -33,11 +33,11 @@ public final class ChunkWriter {
     }
 
     /** The style of an id, null if there is none. */
-    public final Spacer get(final int id) {
+    public final Attributes get(final int id) {
         if (id < 0 || id >= this.styles.size()) {
             return null;
         }
-        return (Spacer) this.styles.elementAt(id);
+        return (Attributes) this.styles.elementAt(id);
     }
 
     public final void clear() {
@@ -48,7 +48,7 @@ public final class ChunkWriter {
         final int n = this.styles.size();
         out.writeInt(n);
         for (int i = 0; i < n; i++) {
-            final Spacer s = (Spacer) this.styles.elementAt(i);
+            final Attributes s = (Attributes) this.styles.elementAt(i);
             out.writeShort(s.size);
             for (int j = 0; j < s.size; j++) {
                 out.writeByte(s.ids[j]);
@@ -62,7 +62,7 @@ public final class ChunkWriter {
         this.styles.removeAllElements();
         final int n = in.readInt();
         for (int i = 0; i < n; i++) {
-            final Spacer s = new Spacer();
+            final Attributes s = new Attributes();
             final int m = in.readShort();
             for (int j = 0; j < m; j++) {
                 final int id = in.readByte() & 0xFF;

@@ -10,7 +10,7 @@ package unnamed;
  *  34-37 border style, 38-41 padding, 42 height, 43 min-height, 60 row vertical alignment.
  * Units: 9 px x1000, 10 percent x1000, 11 em x1000, 12 number x1000, 16 keyword, 17 colour.
  */
-public final class Spacer {
+public final class Attributes {
     public static final byte PX = 9;
     public static final byte PERCENT = 10;
     public static final byte EM = 11;
@@ -38,7 +38,7 @@ public final class Spacer {
     public byte[] units = new byte[4];
     public int size = 0;
 
-    public Spacer() {
+    public Attributes() {
     }
 
     public final void set(final int id, final int value, final byte unit) {
@@ -90,7 +90,7 @@ public final class Spacer {
         return this.size == 0;
     }
 
-    public final void copyFrom(final Spacer other) {
+    public final void copyFrom(final Attributes other) {
         if (other == null) {
             return;
         }
@@ -99,7 +99,7 @@ public final class Spacer {
         }
     }
 
-    public final boolean sameAs(final Spacer other) {
+    public final boolean sameAs(final Attributes other) {
         if (other == null || other.size != this.size) {
             return false;
         }

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * Focus, keys, pointer and form values of one page (Widget.interpreter).
  * The focus is widget.targetBlock / targetIndex; the viewport is (originY, scrollY, width, height).
  */
-public final class HttpRequest implements CommandListener {
+public final class Interpreter implements CommandListener {
     /** Kinds that take the focus (the mask of Widget.restoreFocus). */
     public static final long FOCUS_MASK = -2533273968155920L;
     /** A link or form action asking first: prefix + text + separator + URL (Widget.beginLinkText, beginFormText). */
@@ -32,7 +32,7 @@ public final class HttpRequest implements CommandListener {
     // remembered text field values: form key -> (field name -> value)
     private static final Hashtable remembered = new Hashtable();
     // the page whose form was used last (for parseRecord)
-    private static HttpRequest last = null;
+    private static Interpreter last = null;
 
     public int formKey = 0;
     private final Widget widget;
@@ -42,7 +42,7 @@ public final class HttpRequest implements CommandListener {
     private boolean pressed = false;
     private boolean dragged = false;
 
-    public HttpRequest(final Widget widget) {
+    public Interpreter(final Widget widget) {
         this.widget = widget;
     }
 
@@ -53,7 +53,7 @@ public final class HttpRequest implements CommandListener {
 
     // ---- walking the tree ----
 
-    public final byte[] findNext(final ByteReader root, final long mask, final ByteReader[] blk, final int[] ix) {
+    public final byte[] findNext(final Block root, final long mask, final Block[] blk, final int[] ix) {
         return this.findNext(root, mask, null, blk, ix, 1);
     }
 
@@ -62,18 +62,18 @@ public final class HttpRequest implements CommandListener {
      * in the mask and, given a viewport {x, y, w, h}, meets it. dir 1 forward, -1 backward.
      * On a match blk[0]/ix[0] point at it and its bytes are returned; null at the end.
      */
-    public final byte[] findNext(final ByteReader root, final long mask, final int[] viewport, final ByteReader[] blk,
+    public final byte[] findNext(final Block root, final long mask, final int[] viewport, final Block[] blk,
             final int[] ix, final int dir) {
         if (root == null) {
             return null;
         }
-        ByteReader b = blk[0] == null ? root : blk[0];
+        Block b = blk[0] == null ? root : blk[0];
         int i = blk[0] == null ? -1 : ix[0];
         if (dir >= 0) {
             while (true) {
-                if (i >= 0 && i < b.count && b.children[i] instanceof ByteReader
-                        && ((ByteReader) b.children[i]).count > 0) {
-                    b = (ByteReader) b.children[i];
+                if (i >= 0 && i < b.count && b.children[i] instanceof Block
+                        && ((Block) b.children[i]).count > 0) {
+                    b = (Block) b.children[i];
                     i = 0;
                 } else {
                     i++;
@@ -82,7 +82,7 @@ public final class HttpRequest implements CommandListener {
                     if (b == root || b.parent == null) {
                         return null;
                     }
-                    final ByteReader p = b.parent;
+                    final Block p = b.parent;
                     i = p.indexOf(b);
                     if (i < 0) {
                         return null;
@@ -107,14 +107,14 @@ public final class HttpRequest implements CommandListener {
                 if (b == root || b.parent == null) {
                     return null;
                 }
-                final ByteReader p = b.parent;
+                final Block p = b.parent;
                 i = p.indexOf(b);
                 if (i < 0) {
                     return null;
                 }
                 b = p;
-            } else if (b.children[i] instanceof ByteReader && ((ByteReader) b.children[i]).count > 0) {
-                b = (ByteReader) b.children[i];
+            } else if (b.children[i] instanceof Block && ((Block) b.children[i]).count > 0) {
+                b = (Block) b.children[i];
                 i = b.count;
                 continue;
             }
@@ -127,9 +127,9 @@ public final class HttpRequest implements CommandListener {
         }
     }
 
-    private byte[] match(final ByteReader b, final int i, final long mask, final int[] viewport) {
+    private byte[] match(final Block b, final int i, final long mask, final int[] viewport) {
         final Object o = b.children[i];
-        final byte[] bs = o instanceof ByteReader ? ((ByteReader) o).data : (byte[]) o;
+        final byte[] bs = o instanceof Block ? ((Block) o).data : (byte[]) o;
         if (bs == null || bs[0] < 0 || bs[0] > 63 || (mask >> bs[0] & 1L) == 0L) {
             return null;
         }
@@ -222,7 +222,7 @@ public final class HttpRequest implements CommandListener {
         case 7:
         case 8: {
             final String s = this.stringOf(bs);
-            if (s != null && ByteReader.indexOfPattern(bs, Widget.emptyQ, 2) == 3) {
+            if (s != null && Block.indexOfPattern(bs, Widget.emptyQ, 2) == 3) {
                 final char[] stars = new char[s.length()];
                 for (int i = 0; i < stars.length; i++) {
                     stars[i] = '*';
@@ -243,7 +243,7 @@ public final class HttpRequest implements CommandListener {
                     if (sb.length() > 0) {
                         sb.append(',');
                     }
-                    sb.append(ByteReader.readString((byte[]) options.elementAt(chosen[i]), Widget.emptyI, 0));
+                    sb.append(Block.readString((byte[]) options.elementAt(chosen[i]), Widget.emptyI, 0));
                 }
             }
             return sb.toString();
@@ -260,8 +260,8 @@ public final class HttpRequest implements CommandListener {
             return null;
         }
         final Vector list = this.listAt(li);
-        final int first = ByteReader.indexOfPattern(select, Widget.twoShortLayout, 0);
-        final int n = ByteReader.indexOfPattern(select, Widget.twoShortLayout, 1);
+        final int first = Block.indexOfPattern(select, Widget.twoShortLayout, 0);
+        final int n = Block.indexOfPattern(select, Widget.twoShortLayout, 1);
         final Vector options = new Vector();
         for (int i = first; i < first + n && i < list.size(); i++) {
             options.addElement(list.elementAt(i));
@@ -317,7 +317,7 @@ public final class HttpRequest implements CommandListener {
             case 5:
                 if (this.isChecked(bs)) {
                     names.addElement(name);
-                    values.addElement(ByteReader.readString(bs, VALUE_LAYOUT, 0));
+                    values.addElement(Block.readString(bs, VALUE_LAYOUT, 0));
                 }
                 break;
             case 6:
@@ -336,7 +336,7 @@ public final class HttpRequest implements CommandListener {
                 for (int k = 0; chosen != null && options != null && k < chosen.length; k++) {
                     if (chosen[k] < options.size()) {
                         names.addElement(name);
-                        values.addElement(ByteReader.readString((byte[]) options.elementAt(chosen[k]), Widget.emptyI, 1));
+                        values.addElement(Block.readString((byte[]) options.elementAt(chosen[k]), Widget.emptyI, 1));
                     }
                 }
                 break;
@@ -364,7 +364,7 @@ public final class HttpRequest implements CommandListener {
 
     /** The name attribute (20) of a control, null if it has none. */
     private static String nameOf(final byte[] bs) {
-        final byte[] name = ByteReader.attributeBytes(bs, 20);
+        final byte[] name = Block.attributeBytes(bs, 20);
         return name == null ? null : IoUtils.bytesToString(name);
     }
 
@@ -376,12 +376,12 @@ public final class HttpRequest implements CommandListener {
 
     /** Control flags (attribute 22): 1 disabled, 8 multiple. */
     public static int readFlags(final byte[] bs) {
-        return ByteReader.attributeValue(bs, 22, 0);
+        return Block.attributeValue(bs, 22, 0);
     }
 
     /** The group index (attribute 24), -1 if none. */
     public static int recordIdOf(final byte[] bs) {
-        return ByteReader.attributeValue(bs, 24, -1);
+        return Block.attributeValue(bs, 24, -1);
     }
 
     public static int indexIn(final Vector v, final byte[] bs) {
@@ -414,7 +414,7 @@ public final class HttpRequest implements CommandListener {
     // ---- focus ----
 
     /** Focuses entry index of block and scrolls it into view; (null, -1) clears the focus. */
-    public final void markAt(final ByteReader block, final int index, final int mode) {
+    public final void markAt(final Block block, final int index, final int mode) {
         this.widget.targetBlock = block;
         this.widget.targetIndex = block == null ? -1 : index;
         if (block != null && index >= 0 && index < block.count) {
@@ -435,7 +435,7 @@ public final class HttpRequest implements CommandListener {
         this.dragged = false;
     }
 
-    private int[] boundsOf(final ByteReader block, final int index) {
+    private int[] boundsOf(final Block block, final int index) {
         final Vector parts = this.widget.collectCommands(block, index, 1);
         if (parts == null || parts.size() == 0) {
             return null;
@@ -447,14 +447,14 @@ public final class HttpRequest implements CommandListener {
         final int[] b = new int[4];
         for (int i = 0; i < parts.size(); i++) {
             final byte[] bs = (byte[]) parts.elementAt(i);
-            if (bs.length < 9 || ByteReader.readX(bs, 1) == 4095) {
+            if (bs.length < 9 || Block.readX(bs, 1) == 4095) {
                 continue;
             }
             this.widget.readBounds(block, bs, b);
             x0 = Math.min(x0, b[0]);
             y0 = Math.min(y0, b[1]);
-            x1 = Math.max(x1, b[0] + ByteReader.readX(bs, 5));
-            y1 = Math.max(y1, b[1] + ByteReader.readY(bs, 5));
+            x1 = Math.max(x1, b[0] + Block.readX(bs, 5));
+            y1 = Math.max(y1, b[1] + Block.readY(bs, 5));
         }
         if (x0 == Integer.MAX_VALUE) {
             return null;
@@ -462,7 +462,7 @@ public final class HttpRequest implements CommandListener {
         return new int[] { x0, y0, x1 - x0, y1 - y0 };
     }
 
-    private void scrollIntoView(final ByteReader block, final int index) {
+    private void scrollIntoView(final Block block, final int index) {
         final int[] b = this.boundsOf(block, index);
         if (b == null) {
             return;
@@ -498,7 +498,7 @@ public final class HttpRequest implements CommandListener {
             return false;
         }
         final boolean visible = w.targetBlock != null && w.targetIndex >= 0 && w.matchesAt(w.targetBlock, w.targetIndex);
-        final ByteReader[] blk = { visible ? w.targetBlock : null };
+        final Block[] blk = { visible ? w.targetBlock : null };
         final int[] ix = { visible ? w.targetIndex : -1 };
         final byte[] next = this.findNext(w.root, FOCUS_MASK, visible ? null : this.viewport(), blk, ix, dir);
         if (next != null && w.matchesAt(blk[0], ix[0])) {
@@ -523,7 +523,7 @@ public final class HttpRequest implements CommandListener {
         if (w.targetBlock != null && w.targetIndex >= 0 && w.matchesAt(w.targetBlock, w.targetIndex)) {
             return;
         }
-        final ByteReader[] blk = { null };
+        final Block[] blk = { null };
         final int[] ix = { -1 };
         if (this.findNext(w.root, FOCUS_MASK, this.viewport(), blk, ix, dir) != null) {
             this.markAt(blk[0], ix[0], 0);
@@ -628,7 +628,7 @@ public final class HttpRequest implements CommandListener {
         this.pressed = false;
         this.dragged = false;
         final Widget w = this.widget;
-        final ByteReader[] blk = { null };
+        final Block[] blk = { null };
         final int[] ix = { -1 };
         if (this.findNext(w.root, FOCUS_MASK, new int[] { x, y, 1, 1 }, blk, ix, 1) == null) {
             return 0;
@@ -696,7 +696,7 @@ public final class HttpRequest implements CommandListener {
             this.chooseOption(bs);
             return true;
         case 13: {
-            final int kind = ByteReader.indexOfPattern(bs, BUTTON_LAYOUT, 0);
+            final int kind = Block.indexOfPattern(bs, BUTTON_LAYOUT, 0);
             if (kind == 2) {
                 this.resetForm(bs);
                 return true;
@@ -706,11 +706,11 @@ public final class HttpRequest implements CommandListener {
         case 17:
             return this.submit(bs);
         case 28:
-            return this.open(ByteReader.readString(bs, VALUE_LAYOUT, 0));
+            return this.open(Block.readString(bs, VALUE_LAYOUT, 0));
         case 60:
             try {
                 AppConfig.current().getDownloadScreen().onSelect(w, bs,
-                        w.constants.elementAt(ByteReader.indexOfPattern(bs, PageWindow.SENTINEL_BYTES, 0)));
+                        w.constants.elementAt(Block.indexOfPattern(bs, PageWindow.SENTINEL_BYTES, 0)));
                 return true;
             } catch (Exception e) {
                 return false;
@@ -777,8 +777,8 @@ public final class HttpRequest implements CommandListener {
 
     private void editText(final byte[] bs) {
         final AppConfig app = AppConfig.current();
-        final int max = Math.max(1, ByteReader.indexOfPattern(bs, Widget.emptyQ, 0));
-        final int mode = ByteReader.indexOfPattern(bs, Widget.emptyQ, 2);
+        final int max = Math.max(1, Block.indexOfPattern(bs, Widget.emptyQ, 0));
+        final int mode = Block.indexOfPattern(bs, Widget.emptyQ, 2);
         String text = this.stringOf(bs);
         if (text == null) {
             text = "";
@@ -803,7 +803,7 @@ public final class HttpRequest implements CommandListener {
         final boolean multiple = (readFlags(bs) & 8) != 0;
         final String[] texts = new String[options.size()];
         for (int i = 0; i < texts.length; i++) {
-            texts[i] = ByteReader.readString((byte[]) options.elementAt(i), Widget.emptyI, 0);
+            texts[i] = Block.readString((byte[]) options.elementAt(i), Widget.emptyI, 0);
         }
         final String title = nameOf(bs);
         final List list = new List(title == null ? "" : title, multiple ? Choice.MULTIPLE : Choice.EXCLUSIVE, texts,
@@ -880,10 +880,10 @@ public final class HttpRequest implements CommandListener {
         if (form == null || form[0] != 16) {
             return false;
         }
-        String action = ByteReader.readString(form, FORM_LAYOUT, 0);
-        final String charset = ByteReader.readString(form, FORM_LAYOUT, 1);
-        final int enctype = ByteReader.indexOfPattern(form, FORM_LAYOUT, 3);
-        final int method = ByteReader.indexOfPattern(form, FORM_LAYOUT, 4);
+        String action = Block.readString(form, FORM_LAYOUT, 0);
+        final String charset = Block.readString(form, FORM_LAYOUT, 1);
+        final int enctype = Block.indexOfPattern(form, FORM_LAYOUT, 3);
+        final int method = Block.indexOfPattern(form, FORM_LAYOUT, 4);
         final int key = keyOf(UrlParser.resolve(w.baseUrl, action));
         String confirm = null;
         if (action.startsWith(CONFIRM_PREFIX)) {
@@ -929,12 +929,12 @@ public final class HttpRequest implements CommandListener {
         return true;
     }
 
-    /** Keeps the text fields of a submitted form for HttpRequest.lookup. */
+    /** Keeps the text fields of a submitted form for Interpreter.lookup. */
     private void remember(final int key, final Vector list) {
         Hashtable fields = (Hashtable) remembered.get(new Integer(key));
         for (int i = 0; i < list.size(); i++) {
             final byte[] bs = (byte[]) list.elementAt(i);
-            if (bs == null || bs[0] != 7 && bs[0] != 8 || ByteReader.indexOfPattern(bs, Widget.emptyQ, 2) == 3) {
+            if (bs == null || bs[0] != 7 && bs[0] != 8 || Block.indexOfPattern(bs, Widget.emptyQ, 2) == 3) {
                 continue;
             }
             final String name = nameOf(bs);

@@ -733,9 +733,9 @@ public final class AppConfig extends Canvas implements CommandListener {
         for (int i = 0; i < 2; i++) {
             byte[] key = IoUtils.toBytes(keys[i]);
             form.writeString(Strings.get(labels[i]));
-            form.writeTag2();
+            form.newLine();
             form.writeRichSprite(0, key, key, IoUtils.toBytes(IoUtils.encodeText(values[i])), null, w, h, 1024, 1, 1, 0);
-            form.writeTag2();
+            form.newLine();
         }
         attachForm(form);
         final PageWindow window = this.pushWindow();

@@ -682,7 +682,7 @@ public final class AppStore extends BaseScreen {
         (cellSpacer = new Attributes()).set(25, this.spacing, (byte) 9);
         rootWidget.initBuffers(true);
         rootWidget.setAttributesFrom(rowSpacer);
-        rootWidget.rebuild();
+        rootWidget.beginGroup();
 
         for (int i = 0; i < count; ++i) {
             // Starts a new row block before every entry whose index is a multiple of columns,
@@ -690,7 +690,7 @@ public final class AppStore extends BaseScreen {
             if (i > 0 && (i + 1) % this.columns == 1) {
                 rootWidget.popBlock();
                 rootWidget.setAttributesFrom(rowSpacer);
-                rootWidget.rebuild();
+                rootWidget.beginGroup();
             }
 
             if (i == this.selectedIndex) {

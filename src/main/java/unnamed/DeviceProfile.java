@@ -526,15 +526,15 @@ public final class DeviceProfile {
         return !instance.hasCapability(7);
     }
 
-    public static boolean hasCap10Extended() {
+    public static boolean supportsCamera() {
         return instance.hasCapability(10) && (isSubPlatformGroupA() || instance.isPlatform(PLATFORM_SONYERICSSON));
     }
 
-    public static boolean hasCap12OrSubType3() {
-        return hasCap12AndSubType8() || instance.isSubPlatform(3);
+    public static boolean isNativePlatform() {
+        return supportsExternalOpen() || instance.isSubPlatform(3);
     }
 
-    public static boolean hasCap12AndSubType8() {
+    public static boolean supportsExternalOpen() {
         return instance.hasCapability(12) && isSubPlatform8();
     }
 

@@ -449,7 +449,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		menus[0].addItem(Strings.get(607), (byte) 19, null);
 		menus[0].addItem(Strings.get(576), (byte) 13, null);
 
-		menus[1].addItem(DeviceProfile.hasCap12OrSubType3() ? Strings.get(599) : Strings.get(596), (byte) 34, null);
+		menus[1].addItem(DeviceProfile.isNativePlatform() ? Strings.get(599) : Strings.get(596), (byte) 34, null);
 		menus[1].addItem(Strings.get(526), (byte) 3, null);
 		menus[1].addItem(Strings.get(582), (byte) 1, null);
 		menus[1].addItem(Strings.get(576), (byte) 13, null);
@@ -764,7 +764,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 								Attributes linkAttrs;
 								(linkAttrs = new Attributes()).set(0, Resources.colors[403], (byte) 17);
 								page.setAttributesFrom(linkAttrs);
-								page.rebuild();
+								page.beginGroup();
 								page.writeString(Strings.get(630));
 								page.beginLinkText(new StringBuffer().append("ext:wo:").append(folder).toString(), null);
 								page.writeString(IoUtils.combine(Strings.get(631), "/", Strings.get(81)));
@@ -806,7 +806,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 							}
 
 							if (current == 3 && IoUtils.isNotEmpty(netdiskName) && IoUtils.isNotEmpty(netdiskPath)) {
-								page.writeTag2();
+								page.newLine();
 								page.beginLinkText(new StringBuffer().append("ext:wo:").append(netdiskName).toString(), null);
 								page.writeString(netdiskPath);
 								page.endLink();
@@ -1193,9 +1193,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			}
 
 			if (task.state == 2) {
-				if (DeviceProfile.hasCap12OrSubType3() && (Resources.jarMode == 2
+				if (DeviceProfile.isNativePlatform() && (Resources.jarMode == 2
 						|| Resources.jarMode == 0 && (isUctTask(task) || FileHandle.getExtension(task.fileName).equals(".jar")))
-						|| !DeviceProfile.hasCap12OrSubType3() && isUctTask(task)) {
+						|| !DeviceProfile.isNativePlatform() && isUctTask(task)) {
 					app.sendCode((byte) 74, (byte) 2, task);
 				} else {
 					app.showNotice(Strings.get(554));
@@ -1303,7 +1303,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			byte[] key = IoUtils.toBytes("fn");
 			form.writeRichSprite(0, key, key, IoUtils.toBytes(getSelectedTask().name), null, fieldWidth, fieldHeight, 1024, 1,
 					1, 0);
-			form.writeTag2();
+			form.newLine();
 			AppConfig.attachForm(form);
 			app.getWindow().showDialog(form, null, null, Strings.get(29), (byte) -99, null, Strings.get(117),
 					(byte) -1, null);
@@ -1321,13 +1321,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 						clonedPage.beginLayout();
 
-						clonedPage.rebuild();
+						clonedPage.beginGroup();
 
 						String groupStyle = "background-color:#1874CD;";
 
 						clonedPage.applyStyle(groupStyle);
 						if (selected.url != null && !selected.url.startsWith("ext:")) {
-							clonedPage.writeNop();
+							clonedPage.openGroup();
 							clonedPage.writeChars("URL:".toCharArray());
 							clonedPage.popBlock();
 
@@ -1336,7 +1336,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 						clonedPage.applyStyle(groupStyle);
 						if (selected.referer != null && !selected.referer.startsWith("ext:")) {
-							clonedPage.writeNop();
+							clonedPage.openGroup();
 							clonedPage.writeChars("REF".toCharArray());
 							clonedPage.popBlock();
 
@@ -1344,21 +1344,21 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 						}
 
 						clonedPage.applyStyle(groupStyle);
-						clonedPage.writeNop();
+						clonedPage.openGroup();
 						clonedPage.writeChars(IoUtils.appendLabel(Strings.get(543), ":").toCharArray());
 						clonedPage.popBlock();
 
 						clonedPage.writeString(IoUtils.appendLabel(selected.folder, selected.fileName));
 
 						clonedPage.applyStyle(groupStyle);
-						clonedPage.writeNop();
+						clonedPage.openGroup();
 						clonedPage.writeChars(IoUtils.appendLabel(Strings.get(583), ":").toCharArray());
 						clonedPage.popBlock();
 
 						clonedPage.writeString(IoUtils.formatSize((long) selected.doneBytes));
 
 						clonedPage.applyStyle(groupStyle);
-						clonedPage.writeNop();
+						clonedPage.openGroup();
 						clonedPage.writeChars(IoUtils.appendLabel(Strings.get(586), ":").toCharArray());
 						clonedPage.popBlock();
 
@@ -1946,7 +1946,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		}
 
 		case 2: {
-			if (DeviceProfile.hasCap12OrSubType3()) {
+			if (DeviceProfile.isNativePlatform()) {
 				optionsMenu.addItem(Strings.get(599), (byte) 34, null);
 			} else {
 				optionsMenu.addItem(Strings.get(596), (byte) 34, null);
@@ -2335,8 +2335,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			return;
 		}
 
-		if (DeviceProfile.hasCap12OrSubType3()) {
-			if (DeviceProfile.hasCap12AndSubType8()) {
+		if (DeviceProfile.isNativePlatform()) {
+			if (DeviceProfile.supportsExternalOpen()) {
 				ZUCContentHandler.b(urlString);
 				return;
 			}

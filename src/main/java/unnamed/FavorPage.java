@@ -373,7 +373,7 @@ public final class FavorPage extends BaseScreen
             widget.setUrl(s3 + url);
             final Widget widget2 = widget;
             widget2.styleFlags |= 0x7;
-            widget.writeTag2();
+            widget.newLine();
             widget.writeTextSprite(0, "n", null, s, null, widget.type, 1, 1024, -1, 1, 0, false);
             if (n == 0 || n == 2) {
                 // A url that UrlParser treats as special is written with writeStr3, without the
@@ -383,13 +383,13 @@ public final class FavorPage extends BaseScreen
                 }
                 else {
                     widget.writeChars(Strings.get(25).toCharArray());
-                    widget.writeTag2();
+                    widget.newLine();
                     widget.writeTextSprite(0, "v", null, s2, null, widget.type, 1, 1024, -1, 1, 0, false);
                 }
                 if (n == 0) {
-                    widget.writeTag2();
+                    widget.newLine();
                     widget.writeChars(Strings.get(22).toCharArray());
-                    widget.writeTag2();
+                    widget.newLine();
                     this.writeCatalogList(widget);
                 }
             }
@@ -892,7 +892,7 @@ public final class FavorPage extends BaseScreen
                             widget.writeRadioText(0, s4, "-1", true);
                             widget.writeRecordFlags(icon, null, null, 13, 15, 3);
                             widget.writeChars(Strings.get(31).toCharArray());
-                            widget.writeTag2();
+                            widget.newLine();
                             final MenuItem byId2 = findById(id);
                             // list every folder the entry may move to, skipping itself and its own subfolders
                             for (int i = 1; i < size; ++i) {
@@ -901,7 +901,7 @@ public final class FavorPage extends BaseScreen
                                     widget.writeRadioText(0, s4, String.valueOf(menuItem.id), false);
                                     widget.writeRecordFlags(icon, null, null, 13, 15, 3);
                                     widget.writeChars(menuItem.label.toCharArray());
-                                    widget.writeTag2();
+                                    widget.newLine();
                                 }
                             }
                             // The moved entry's id travels with the form as field id and is read

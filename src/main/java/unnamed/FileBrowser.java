@@ -64,7 +64,7 @@ public final class FileBrowser extends BaseScreen {
             this.optionsMenu = new MenuView(10, -121, this.app);
             // The open item appears only where files can be opened, which is the same condition
             // checked in openSelected.
-            if (DeviceProfile.hasCap12OrSubType3() || this.rootKind == 1) {
+            if (DeviceProfile.isNativePlatform() || this.rootKind == 1) {
                 this.optionsMenu.addItem(Strings.get(4), (byte) 104, null);
             }
             this.optionsMenu.addItem(Strings.get(523), (byte) 21, null);
@@ -178,7 +178,7 @@ public final class FileBrowser extends BaseScreen {
             widget.usageFlags |= 8;
             widget.addStyle(2);
             widget.beginLayout();
-            widget.rebuild();
+            widget.beginGroup();
             int width = AppConfig.screenWidth - (widget.originY << 1);
             int rowHeight = IoUtils.fontHeight(AppConfig.font);
             rowHeight += 4;
@@ -420,10 +420,10 @@ public final class FileBrowser extends BaseScreen {
                     form.setUrl("ext:fls" + "-rename");
                     form.setKindValue(1);
                     form.beginLayout();
-                    form.rebuild();
+                    form.beginGroup();
                     form.setTitle(Strings.get(526));
                     form.writeChars(this.getSelectedPath().toCharArray());
-                    form.writeTag2();
+                    form.newLine();
                     form.writeTextSprite(0, "n", null, this.getSelectedName(), null, AppConfig.font, 4, 512, -1, 2, 1, false);
                     form.writeHiddenField(IoUtils.toBytes("h"), null, IoUtils.toBytes(this.getSelectedPath()), 0);
                     form.restoreFocus(true, -1);
@@ -453,44 +453,44 @@ public final class FileBrowser extends BaseScreen {
                 try {
                     info.setUrl("ext:fls" + "-attribute");
                     info.beginLayout();
-                    info.rebuild();
+                    info.beginGroup();
                     info.setTitle(Strings.get(528));
                     info.applyStyle("background-color:#1874CD;");
-                    info.writeNop();
+                    info.openGroup();
                     info.writeChars(IoUtils.appendLabel(Strings.get(535), ":").toCharArray());
                     info.popBlock();
                     info.writeChars(this.getSelectedName().toCharArray());
-                    info.writeTag2();
+                    info.newLine();
                     info.applyStyle("background-color:#1874CD;");
-                    info.writeNop();
+                    info.openGroup();
                     info.writeChars(IoUtils.appendLabel(Strings.get(529), ":").toCharArray());
                     info.popBlock();
                     info.writeChars(this.currentPath.toCharArray());
-                    info.writeTag2();
+                    info.newLine();
                     handle = FileHandle.open(this.getSelectedPath(), 3);
                     if (!handle.isDirectory()) {
                         info.applyStyle("background-color:#63B8FF;");
-                        info.writeNop();
+                        info.openGroup();
                         info.writeChars(IoUtils.appendLabel(Strings.get(530), ":").toCharArray());
                         info.popBlock();
                         info.writeChars(IoUtils.formatSize(handle.size()).toCharArray());
                     }
 
                     info.applyStyle("width:100%");
-                    info.writeTag12();
+                    info.writeRule();
                     info.writeChars(IoUtils.appendLabel(Strings.get(531), ":").toCharArray());
                     info.writeChars(IoUtils.formatTime(-1, handle.lastModified()).toCharArray());
                     info.applyStyle("width:100%");
-                    info.writeTag12();
+                    info.writeRule();
                     info.writeChars(IoUtils.appendLabel(Strings.get(532), ":").toCharArray());
                     info.writeChars((handle.canRead() ? Strings.get(151) : Strings.get(152)).toCharArray());
-                    info.writeTag2();
+                    info.newLine();
                     info.writeChars(IoUtils.appendLabel(Strings.get(533), ":").toCharArray());
                     info.writeChars((handle.canWrite() ? Strings.get(151) : Strings.get(152)).toCharArray());
-                    info.writeTag2();
+                    info.newLine();
                     info.writeChars(IoUtils.appendLabel(Strings.get(534), ":").toCharArray());
                     info.writeChars((handle.isHidden() ? Strings.get(151) : Strings.get(152)).toCharArray());
-                    info.writeTag2();
+                    info.newLine();
                     info.popBlock();
                     info.endLayout();
                     this.window.showWidget(info);
@@ -988,7 +988,7 @@ public final class FileBrowser extends BaseScreen {
                 this.handleAction((byte) 100);
             } else if (this.mode == 2) {
                 this.handleAction((byte) 102);
-            } else if (this.mode == 0 && (DeviceProfile.hasCap12OrSubType3() || this.rootKind == 1)) {
+            } else if (this.mode == 0 && (DeviceProfile.isNativePlatform() || this.rootKind == 1)) {
                 (new DownloadScreen(this.app)).openUrl(this.getSelectedPath(), this);
             }
         }

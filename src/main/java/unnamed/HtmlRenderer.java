@@ -91,13 +91,13 @@ public final class HtmlRenderer extends HtmlParser {
 			return;
 
 		case 3549:  // "ol"
-			this.widget.writeTag2();
+			this.widget.newLine();
 			this.pushList(1);
 			return;
 
 		case 3735: // "ul"
 			this.pushList(0);
-			this.widget.writeTag2();
+			this.widget.newLine();
 			return;
 
 		case 104387:  // "img"
@@ -240,12 +240,12 @@ public final class HtmlRenderer extends HtmlParser {
 		case 3029410: // "body"
 		case 112: // "p"
 			this.widget.setAttributesFrom(this.attributes);
-			this.widget.rebuild();
+			this.widget.beginGroup();
 			return;
 
 		case 3338: // "hr"
 			this.widget.setAttributesFrom(this.attributes);
-			this.widget.writeTag12();
+			this.widget.writeRule();
 			return;
 
 		case 99473: // "div"
@@ -281,7 +281,7 @@ public final class HtmlRenderer extends HtmlParser {
 
 				this.widget.setAttributesFrom(fixedAttrs);
 			}
-			this.widget.rebuild();
+			this.widget.beginGroup();
 			return;
 
 		case 115608:
@@ -289,7 +289,7 @@ public final class HtmlRenderer extends HtmlParser {
 			return;
 
 		case 3152: // "br"
-			this.widget.writeTag2();
+			this.widget.newLine();
 			return;
 
 		case 3016401: // "base"
@@ -390,7 +390,7 @@ public final class HtmlRenderer extends HtmlParser {
 			}
 			String confirm2 = this.getAttr("confirm");
 			this.widget.setAttributesFrom(this.attributes);
-			this.widget.rebuild();
+			this.widget.beginGroup();
 			this.formHandle = this.widget.beginFormText(
 					formUrl, intMethod, intEntype, part1, confirm2);
 			return;
@@ -409,7 +409,7 @@ public final class HtmlRenderer extends HtmlParser {
 				Attributes embedAttrs = new Attributes();
 				embedAttrs.set(16, 8, (byte)16);
 				this.widget.setAttributesFrom(embedAttrs);
-				this.widget.writeNop();
+				this.widget.openGroup();
 				this.widget.writeOverlay(IoUtils.toBytes(swfURL));
 				this.widget.popBlock();
 			}
@@ -484,7 +484,7 @@ public final class HtmlRenderer extends HtmlParser {
 			return;
 
 		case 3453:  // "li"
-			this.widget.writeTag2();
+			this.widget.newLine();
 			return;
 
 		case 97: // "a"
@@ -584,7 +584,7 @@ public final class HtmlRenderer extends HtmlParser {
 	private final void flushBlock()
 	{
 		this.widget.setAttributesFrom(this.attributes);
-		this.widget.rebuild();
+		this.widget.beginGroup();
 	}
 
 	private final void handleInput()
@@ -672,11 +672,11 @@ public final class HtmlRenderer extends HtmlParser {
 			if ("file".equals(typeVal)) {
 				int captureMode = 0;
 				int fileFlags;
-				if (DeviceProfile.hasCap10Extended() && isCameraModel) {
+				if (DeviceProfile.supportsCamera() && isCameraModel) {
 					fileFlags = 16;
 				} else {
 					fileFlags = 8;
-					if (DeviceProfile.hasCap10Extended()) {
+					if (DeviceProfile.supportsCamera()) {
 						fileFlags = 24;
 						captureMode = 1;
 					}

@@ -1176,7 +1176,7 @@ public final class MenuView {
 				}
 				case 34: {
 					if (downloadState != 2 || (!((DownloadScreen) this.display.currentPage.host).isUctTask(null)
-								&& !DeviceProfile.hasCap12OrSubType3())) {
+								&& !DeviceProfile.isNativePlatform())) {
 						item.enabled = false;
 					}
 					break;

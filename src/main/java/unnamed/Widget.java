@@ -419,7 +419,7 @@ public final class Widget {
 				attributes.set(40, 3000, Attributes.PX);
 			}
 			setAttributesFrom(attributes);
-			writeNop();
+			openGroup();
 		}
 	}
 
@@ -912,8 +912,8 @@ public final class Widget {
 		return z;
 	}
 
-	public final void rebuild() {
-		writeNop();
+	public final void beginGroup() {
+		openGroup();
 	}
 
 	public final void popBlock() {
@@ -1038,7 +1038,7 @@ public final class Widget {
 		appendObject(data);
 	}
 
-	public final void writeNop() {
+	public final void openGroup() {
 		byte[] data;
 		(data = allocRecord(0, counters))[0] = 1;
 		Block block;
@@ -1046,7 +1046,7 @@ public final class Widget {
 		appendObject(block);
 	}
 
-	public final void writeTag2() {
+	public final void newLine() {
 		appendObject(tag2);
 	}
 
@@ -1200,7 +1200,7 @@ public final class Widget {
 		appendObject(block);
 	}
 
-	public final void writeTag12() {
+	public final void writeRule() {
 		byte[] data;
 		(data = allocRecord(0, counters))[0] = 12;
 
@@ -2492,7 +2492,7 @@ public final class Widget {
 			if (stream.readByte() != 3) {
 				Widget widget = this;
 				beginLayout();
-				widget.writeNop();
+				widget.openGroup();
 				widget.writeString(Strings.get(571));
 				widget.popBlock();
 				widget.endLayout();

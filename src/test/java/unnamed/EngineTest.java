@@ -38,11 +38,11 @@ public class EngineTest {
         final Widget w = AppConfig.createForm();
         w.setUrl("http://127.0.0.1/page");
         w.writeString(text);
-        w.writeTag2();
+        w.newLine();
         w.beginLinkText("/next", confirm);
         w.writeString("next page");
         w.endLink();
-        w.writeTag2();
+        w.newLine();
         final int f = w.beginFormText("/go", 0, 0, "utf-8", null);
         w.writeTextSprite(f, "q", null, "abc", null, w.type, 1, 0, fieldSize, 1, 0, disabled);
         w.writeCheckbox(f, IoUtils.toBytes("c"), null, null, 18, 18, false, disabled, false, false);
@@ -263,7 +263,7 @@ public class EngineTest {
         w.setUrl("http://127.0.0.1/long");
         for (int i = 0; i < 40; i++) {
             w.writeString("line " + i);
-            w.writeTag2();
+            w.newLine();
         }
         w.beginLinkText("/far", null);
         w.writeString("far link");
@@ -288,11 +288,11 @@ public class EngineTest {
         w.setUrl("http://127.0.0.1/fonts");
         w.applyStyle("font-weight:bold;font-size:large");
         w.writeString("Heading");
-        w.writeTag2();
+        w.newLine();
         w.writeString("Body ");
         w.applyStyle("font-weight:bold");
         w.writeString("bold");
-        w.writeTag2();
+        w.newLine();
         w.applyStyle("font-size:small");
         w.writeString("small");
         AppConfig.attachForm(w);

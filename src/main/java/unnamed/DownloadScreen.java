@@ -197,22 +197,22 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 							tmpDos.writeUTF("filename");
 							tmpDos.writeUTF(fileNameOriginal);
 
-							byte[] tmpBaosBytes1 = tmpBaos.toByteArray();
+							byte[] nameFields = tmpBaos.toByteArray();
 							tmpDos.close();
 							tmpBaos.close();
 
 							tmpBaos = new ByteArrayOutputStream();
 
-							(tmpDos = new DataOutputStream(tmpBaos)).writeShort(tmpBaosBytes1.length + 2);
-							tmpDos.write(tmpBaosBytes1);
+							(tmpDos = new DataOutputStream(tmpBaos)).writeShort(nameFields.length + 2);
+							tmpDos.write(nameFields);
 
-							byte[] tmpBaosBytes2 = tmpBaos.toByteArray();
+							byte[] metadata = tmpBaos.toByteArray();
 							tmpDos.close();
 							tmpBaos.close();
 
-							availableSpace = availableSpace - tmpBaosBytes2.length - this.uploadHeader.length;
+							availableSpace = availableSpace - metadata.length - this.uploadHeader.length;
 
-							metadataSent = (bodyChunk = IoUtils.concat(this.uploadHeader, tmpBaosBytes2)).length;
+							metadataSent = (bodyChunk = IoUtils.concat(this.uploadHeader, metadata)).length;
 						}
 
 						if (!this.progress.isReady()) {
@@ -1588,8 +1588,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		}
 
 		if (command == this.renameCommand) {
-			String str;
-			if (IoUtils.isEmpty(str = ((TextBox) displayable).getString())) {
+			String newName;
+			if (IoUtils.isEmpty(newName = ((TextBox) displayable).getString())) {
 				app.showFailure();
 				return;
 			}
@@ -1597,7 +1597,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 			Task task = getSelectedTask();
 			String path = new StringBuffer().append(task.folder).append(task.fileName).toString();
-			renameArgs = new Object[] { task, str, path };
+			renameArgs = new Object[] { task, newName, path };
 			new Worker(4, this).start();
 			app.display.setCurrent(app);
 			return;
@@ -1933,9 +1933,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 			optionsMenu.addItem(Strings.get(573), (byte) 10, menuItem);
 			optionsMenu.addItem(Strings.get(574), (byte) 11, menuItem);
-			MenuItem menuItem2 = optionsMenu.addItem(Strings.get(575), (byte) 0, menuItem);
-			optionsMenu.addItem(Strings.get(594), (byte) 32, menuItem2);
-			optionsMenu.addItem(Strings.get(272), (byte) 33, menuItem2);
+			MenuItem retryMenu = optionsMenu.addItem(Strings.get(575), (byte) 0, menuItem);
+			optionsMenu.addItem(Strings.get(594), (byte) 32, retryMenu);
+			optionsMenu.addItem(Strings.get(272), (byte) 33, retryMenu);
 			optionsMenu.addItem(Strings.get(589), (byte) 16, menuItem);
 			optionsMenu.addItem(Strings.get(592), (byte) 17, menuItem);
 			optionsMenu.addItem(Strings.get(593), (byte) 18, menuItem);
@@ -1953,9 +1953,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			}
 			optionsMenu.addItem(Strings.get(526), (byte) 3, null);
 			optionsMenu.addItem(Strings.get(576), (byte) 13, null);
-			MenuItem v = optionsMenu.addItem(Strings.get(575), (byte) 0, null);
-			optionsMenu.addItem(Strings.get(594), (byte) 32, v);
-			optionsMenu.addItem(Strings.get(272), (byte) 33, v);
+			MenuItem retryMenu = optionsMenu.addItem(Strings.get(575), (byte) 0, null);
+			optionsMenu.addItem(Strings.get(594), (byte) 32, retryMenu);
+			optionsMenu.addItem(Strings.get(272), (byte) 33, retryMenu);
 			optionsMenu.addItem(Strings.get(582), (byte) 1, null);
 			optionsMenu.addItem(Strings.get(378), (byte) 2, null);
 			optionsMenu.addItem(Strings.get(19), (byte) 14, null);
@@ -2007,22 +2007,22 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		if ((lowerDisposition = contentDisposition.toLowerCase()).indexOf("attachment") != -1
 				&& (pos = lowerDisposition.indexOf("filename=")) != -1) { 
 			String rest = contentDisposition.substring(pos + 9, contentDisposition.length()).trim(); 
-			StringBuffer tmp;
+			StringBuffer nameBuffer;
 			// the value ends at its closing quote, or unquoted at the next parameter
 			int end = rest.startsWith("\"") || rest.startsWith("'") ? rest.indexOf(rest.charAt(0), 1) + 1 : rest.indexOf(';');
 			if (end > 0) {
 				rest = rest.substring(0, end);
 			}
 			
-			if ((tmp = new StringBuffer(rest.trim())).length() > 0 && (tmp.charAt(0) == '"' || tmp.charAt(0) == '\'')) {
-				tmp.deleteCharAt(0);
+			if ((nameBuffer = new StringBuffer(rest.trim())).length() > 0 && (nameBuffer.charAt(0) == '"' || nameBuffer.charAt(0) == '\'')) {
+				nameBuffer.deleteCharAt(0);
 			}
-			if (tmp.length() > 0 && (tmp.charAt(tmp.length() - 1) == '"' || tmp.charAt(tmp.length() - 1) == '\'')) {
-				tmp.deleteCharAt(tmp.length() - 1);
+			if (nameBuffer.length() > 0 && (nameBuffer.charAt(nameBuffer.length() - 1) == '"' || nameBuffer.charAt(nameBuffer.length() - 1) == '\'')) {
+				nameBuffer.deleteCharAt(nameBuffer.length() - 1);
 			}
 					
-			fileName = tmp.toString(); 
-			tmp.setLength(0);  
+			fileName = nameBuffer.toString(); 
+			nameBuffer.setLength(0);  
 
 			int cut = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
 			if (cut >= 0) {
@@ -2038,13 +2038,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 	
 	public static void renameFile(Task task, String fileName) {
 		if (task != null && !task.fileName.equals(fileName)) {
-			String tmpFileName = fileName; 
 			int tryCount = 0;
 			
 			while (++tryCount <= 2) { 
 				try {
 					String uniqueFileName; 
-					if ((uniqueFileName = FileHandle.uniqueName(task.folder, tmpFileName, false, true, null))
+					if ((uniqueFileName = FileHandle.uniqueName(task.folder, fileName, false, true, null))
 							.startsWith("unknow_file_")) {
 						return; 
 					}
@@ -2059,7 +2058,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 					}
 					return;
 				} catch (Exception ie) {
-					FileHandle.delete(tmpFileName); 
+					FileHandle.delete(fileName); 
 				}
 			}
 		}
@@ -2357,9 +2356,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 	
 	public static boolean hasTasksOfKind(int state) {
 		for (int o = 0; o < tasks.size(); o++) {
-			Task tmpTask;
-			if ((tmpTask = (Task) tasks.elementAt(o)) != null && state == 1 && tmpTask.state != 2
-					|| state == 2 && tmpTask.state == 2) {
+			Task task;
+			if ((task = (Task) tasks.elementAt(o)) != null && state == 1 && task.state != 2
+					|| state == 2 && task.state == 2) {
 				return true;
 			}
 		}
@@ -2795,10 +2794,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 			if (IoUtils.hasFlag(stateFlags, 1)) {
 				clearItems(tasks);
-				int size3 = pendingList.size();
+				int pendingCount = pendingList.size();
 
 				boolean running = false;
-				for (int n = 0; n < size3; n++) {
+				for (int n = 0; n < pendingCount; n++) {
 					Task item;
 					if ((item = (Task) pendingList.elementAt(n)).state != 4 && item.state != 7) {
 						running = true;

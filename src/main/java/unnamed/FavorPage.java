@@ -81,19 +81,19 @@ public final class FavorPage extends BaseScreen
      * current page. With the root command and no other right command, defaultCommand becomes the
      * right command. In other modes the pair goes to the owning page.
      */
-    public final void setCommands(Command2 rightCommand, Command2 rightCommand2) {
+    public final void setCommands(Command2 left, Command2 right) {
         if (this.isMainMode()) {
-            if (rightCommand == this.app.mainCommand) {
-                this.currentPage().setCommands(rightCommand, rightCommand2);
+            if (left == this.app.mainCommand) {
+                this.currentPage().setCommands(left, right);
                 return;
             }
-            if (rightCommand == this.leftCommand && (rightCommand2 == null || rightCommand2 == this.app.defaultCommand)) {
-                rightCommand2 = this.app.defaultCommand;
+            if (left == this.leftCommand && (right == null || right == this.app.defaultCommand)) {
+                right = this.app.defaultCommand;
             }
-            super.setCommands(rightCommand, rightCommand2);
+            super.setCommands(left, right);
         }
         else if (this.window != null) {
-            this.window.setCommands(rightCommand, rightCommand2);
+            this.window.setCommands(left, right);
         }
     }
     
@@ -140,8 +140,7 @@ public final class FavorPage extends BaseScreen
         if (this.isMainMode() && this.widget != null) {
             this.widget.release(true);
             this.widget.refresh();
-            final Widget selectedWidget = this.widget;
-            selectedWidget.usageFlags |= 0x6;
+            this.widget.usageFlags |= 0x6;
             this.widget.setFlagBit(9);
             this.widget.setPendingAll(AppConfig.contentTop, AppConfig.screenWidth, AppConfig.contentBottom - AppConfig.contentTop);
             this.widget.setSize(AppConfig.screenWidth, AppConfig.contentBottom - this.widget.pendingY);
@@ -279,11 +278,10 @@ public final class FavorPage extends BaseScreen
      * Searches from slot 1, so the .. placeholder is never found; an unknown id gives null.
      */
     private static MenuItem findById(final int n) {
-        final int n2 = n;
         final Vector vector = FavorPage.items;
         for (int size = vector.size(), i = 1; i < size; ++i) {
             final MenuItem menuItem;
-            if ((menuItem = (MenuItem)vector.elementAt(i)).id == n2) {
+            if ((menuItem = (MenuItem)vector.elementAt(i)).id == n) {
                 return menuItem;
             }
         }
@@ -312,13 +310,13 @@ public final class FavorPage extends BaseScreen
         widget.writeLabeled(0, "cl", widget.type, false);
         widget.writeNamed(Strings.get(31), "-1", false);
         for (int size = FavorPage.items.size(), i = 1; i < size; ++i) {
-            boolean b = false;
+            boolean selected = false;
             final MenuItem menuItem;
             if (((menuItem = (MenuItem)FavorPage.items.elementAt(i)).kind & 0x1) == 0x1) {
                 if (menuItem.id == this.selectedId) {
-                    b = true;
+                    selected = true;
                 }
-                widget.writeNamed(menuItem.label, String.valueOf(menuItem.id), b);
+                widget.writeNamed(menuItem.label, String.valueOf(menuItem.id), selected);
             }
         }
         widget.endSelect(0);
@@ -329,11 +327,11 @@ public final class FavorPage extends BaseScreen
      * with w=1. The url ext:bmk plus the suffix is what onCommand matches on commit. Fields: n is
      * the name, v the url, cl the target folder (add bookmark only), i the id (edits only).
      */
-    private void writeEditForm(final Widget widget, int n, final String s, final String s2, final int n2) {
+    private void writeEditForm(final Widget widget, int n, final String title, final String url, final int id) {
         this.prepareWidget();
         try {
-            String url = null;
-            final String s3 = "ext:bmk";
+            String suffix = null;
+            final String prefix = "ext:bmk";
             widget.initBuffers(true);
             boolean b = false;
             switch (n) {
@@ -345,46 +343,46 @@ public final class FavorPage extends BaseScreen
                 case 0: {
                     widget.setTitle(Strings.get(10));
                     widget.writeChars(Strings.get(23).toCharArray());
-                    url = "-add-bookmark";
+                    suffix = "-add-bookmark";
                     break;
                 }
                 case 1: {
                     widget.setTitle(Strings.get(11));
                     widget.writeChars(Strings.get(11).toCharArray());
-                    url = "-add-catalog";
+                    suffix = "-add-catalog";
                     break;
                 }
                 case 2: {
                     widget.setTitle(Strings.get(27));
                     widget.writeChars(Strings.get(24).toCharArray());
-                    url = "-mod-bookmark";
+                    suffix = "-mod-bookmark";
                     break;
                 }
                 case 3: {
                     widget.setTitle(Strings.get(28));
                     widget.writeChars(Strings.get(22).toCharArray());
-                    url = "-mod-catalog";
+                    suffix = "-mod-catalog";
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            widget.setUrl(s3 + url);
+            widget.setUrl(prefix + suffix);
             final Widget widget2 = widget;
             widget2.styleFlags |= 0x7;
             widget.newLine();
-            widget.writeTextSprite(0, "n", null, s, null, widget.type, 1, 1024, -1, 1, 0, false);
+            widget.writeTextSprite(0, "n", null, title, null, widget.type, 1, 1024, -1, 1, 0, false);
             if (n == 0 || n == 2) {
-                // A url that UrlParser treats as special is written with writeStr3, without the
+                // A url that UrlParser treats as special is written as a hidden field, without the
                 // url label and text box.
-                if (IoUtils.isNotEmpty(s2) && UrlParser.isSpecialUrl(s2)) {
-                    widget.writeHiddenFieldText(0, "v", null, s2);
+                if (IoUtils.isNotEmpty(url) && UrlParser.isSpecialUrl(url)) {
+                    widget.writeHiddenFieldText(0, "v", null, url);
                 }
                 else {
                     widget.writeChars(Strings.get(25).toCharArray());
                     widget.newLine();
-                    widget.writeTextSprite(0, "v", null, s2, null, widget.type, 1, 1024, -1, 1, 0, false);
+                    widget.writeTextSprite(0, "v", null, url, null, widget.type, 1, 1024, -1, 1, 0, false);
                 }
                 if (n == 0) {
                     widget.newLine();
@@ -394,7 +392,7 @@ public final class FavorPage extends BaseScreen
                 }
             }
             if (n == 2 || n == 3) {
-                widget.writeHiddenFieldText(0, "i", null, String.valueOf(n2));
+                widget.writeHiddenFieldText(0, "i", null, String.valueOf(id));
             }
             if (b) {
                 widget.writeHiddenFieldText(0, "w", null, "1");
@@ -419,17 +417,17 @@ public final class FavorPage extends BaseScreen
      */
     private void navigateToId(final short selectedId) {
         this.selectedId = selectedId;
-        String s = "/";
+        String path = "/";
         final Stack<String> stack = new Stack<String>();
         MenuItem byId;
         for (short current = this.selectedId; current != -1 && (byId = findById(current)) != null; current = byId.parentId) {
             stack.push(byId.label);
         }
         while (stack.size() != 0) {
-            final String s2 = stack.pop();
-            s = s + s2 + "/";
+            final String label = stack.pop();
+            path = path + label + "/";
         }
-        this.currentPath = s;
+        this.currentPath = path;
         final Widget acquireWidget = this.acquireWidget();
         this.openFolder(acquireWidget, this.currentPath, this.selectedId);
         this.attachWidget(acquireWidget);
@@ -445,9 +443,9 @@ public final class FavorPage extends BaseScreen
         this.currentPage().requestFullRepaint();
     }
     
-    public final void addItem(final int n, final String s, final String s2) {
+    public final void addItem(final int formType, final String title, final String url) {
         final Widget acquireWidget = this.acquireWidget();
-        this.writeEditForm(acquireWidget, n, s, s2, -1);
+        this.writeEditForm(acquireWidget, formType, title, url, -1);
         this.attachWidget(acquireWidget);
         this.setCommands(this.addCommand, this.cancelCommand);
         acquireWidget.restoreFocus(true, -1);
@@ -478,14 +476,13 @@ public final class FavorPage extends BaseScreen
     public final MenuItem getSelectedEntry() {
         final Widget currentWidget;
         final byte[] bytesAt = Widget.getBytesAt((currentWidget = this.currentWidget()).targetBlock, currentWidget.targetIndex);
-        final Widget widget = currentWidget;
         if (bytesAt == null || bytesAt[0] != 59) {
             return null;
         }
         final int index = Block.indexOfPattern(bytesAt, PageWindow.SENTINEL_BYTES, 0);
-        final int intValue;
-        if ((intValue = (Integer)((Object[])widget.constants.elementAt(index))[0]) >= 0 && intValue < FavorPage.items.size()) {
-            return (MenuItem)FavorPage.items.elementAt(intValue);
+        final int itemIndex;
+        if ((itemIndex = (Integer)((Object[])currentWidget.constants.elementAt(index))[0]) >= 0 && itemIndex < FavorPage.items.size()) {
+            return (MenuItem)FavorPage.items.elementAt(itemIndex);
         }
         return null;
     }
@@ -498,9 +495,9 @@ public final class FavorPage extends BaseScreen
         if (o == null) {
             return false;
         }
-        final int intValue = (Integer)((Object[])o)[0];
-        final int intValue2 = (Integer)((Object[])o)[1];
-        final MenuItem menuItem = (MenuItem)FavorPage.items.elementAt(intValue);
+        final int itemIndex = (Integer)((Object[])o)[0];
+        final int row = (Integer)((Object[])o)[1];
+        final MenuItem menuItem = (MenuItem)FavorPage.items.elementAt(itemIndex);
         if (array == null || menuItem == null) {
             return false;
         }
@@ -510,7 +507,7 @@ public final class FavorPage extends BaseScreen
         final int width = Block.readX(array, 5);
         if (!Resources.isSimpleMode()) {
             // alternate row background
-            painter.setColor((intValue2 % 2 == 0) ? Resources.colors[308] : Resources.colors[309]);
+            painter.setColor((row % 2 == 0) ? Resources.colors[308] : Resources.colors[309]);
             painter.fillRect(x, y, width, height);
         }
         // Centres a 15-pixel-high icon: a height of 25 puts it 5 pixels below y.
@@ -721,8 +718,8 @@ public final class FavorPage extends BaseScreen
         }
     }
     
-    public final void handleAction(final byte b) {
-        this.handleCommand(b, null);
+    public final void handleAction(final byte action) {
+        this.handleCommand(action, null);
     }
     
     /**
@@ -731,12 +728,12 @@ public final class FavorPage extends BaseScreen
      * their saved state is ready. Most row actions need targetIndex >= 0, meaning a row is
      * selected.
      */
-    public final void handleCommand(final byte b, final Object array) {
-        if (b != 12 && b != 34) {
-            this.setSelectionKind(b);
+    public final void handleCommand(final byte code, final Object array) {
+        if (code != 12 && code != 34) {
+            this.setSelectionKind(code);
         }
         final Widget currentWidget = this.currentWidget();
-        switch (b) {
+        switch (code) {
             case 1: {
                 this.handleKey(8, new int[1]);
                 return;
@@ -758,7 +755,7 @@ public final class FavorPage extends BaseScreen
                 break;
             }
             case 4: {
-                if (!this.currentPage().showCodedNotice((byte)(-120), b, null)) {
+                if (!this.currentPage().showCodedNotice((byte)(-120), code, null)) {
                     // drop every entry that is not locked
                     for (int i = FavorPage.items.size() - 1; i > 0; --i) {
                         if (!isLocked((MenuItem)FavorPage.items.elementAt(i))) {
@@ -788,34 +785,34 @@ public final class FavorPage extends BaseScreen
                 return;
             }
             case 8: {
-                final MenuItem selectedEntry3;
-                if ((selectedEntry3 = this.getSelectedEntry()) != null && !UrlParser.isEmptyUrl(selectedEntry3.data)) {
-                    this.app.getWindow().showTwoChoice(selectedEntry3.label, selectedEntry3.data, null, 14);
+                final MenuItem entry;
+                if ((entry = this.getSelectedEntry()) != null && !UrlParser.isEmptyUrl(entry.data)) {
+                    this.app.getWindow().showTwoChoice(entry.label, entry.data, null, 14);
                     return;
                 }
                 return;
             }
             case 9: {
-                final MenuItem selectedEntry4 = this.getSelectedEntry();
-                if (selectedEntry4 != null) {
-                    this.app.showUrl(selectedEntry4.data);
+                final MenuItem entry = this.getSelectedEntry();
+                if (entry != null) {
+                    this.app.showUrl(entry.data);
                 }
                 return;
             }
             case 11: {
                 if (currentWidget.targetIndex >= 0) {
                     try {
-                        final MenuItem selectedEntry2;
-                        if ((selectedEntry2 = this.getSelectedEntry()) == null || IoUtils.hasFlag(selectedEntry2.kind, 2)) {
+                        final MenuItem entry;
+                        if ((entry = this.getSelectedEntry()) == null || IoUtils.hasFlag(entry.kind, 2)) {
                             return;
                         }
                         final Widget acquireWidget = this.acquireWidget();
                         final MenuItem byId;
-                        if ((byId = findById(selectedEntry2.id)) == null || isLocked(byId) || IoUtils.hasFlag(byId.kind, 2)) {
+                        if ((byId = findById(entry.id)) == null || isLocked(byId) || IoUtils.hasFlag(byId.kind, 2)) {
                             return;
                         }
                         // flags & 1 maps a bookmark to form 2 and a folder to form 3.
-                        this.writeEditForm(acquireWidget, (selectedEntry2.kind & 0x1) + 2, selectedEntry2.label, selectedEntry2.data, selectedEntry2.id);
+                        this.writeEditForm(acquireWidget, (entry.kind & 0x1) + 2, entry.label, entry.data, entry.id);
                         this.attachWidget(acquireWidget);
                         this.setCommands(this.addCommand, this.cancelCommand);
                         acquireWidget.restoreFocus(true, -1);
@@ -828,7 +825,7 @@ public final class FavorPage extends BaseScreen
                 break;
             }
             case 12: {
-                if (currentWidget.targetIndex >= 0 && !this.currentPage().showCodedNotice((byte)(-120), b, null)) {
+                if (currentWidget.targetIndex >= 0 && !this.currentPage().showCodedNotice((byte)(-120), code, null)) {
                     final MenuItem selectedEntry = this.getSelectedEntry();
                     MenuItem neighbor;
                     // Picks the next sibling, or the previous one when the entry is last, as the
@@ -845,7 +842,7 @@ public final class FavorPage extends BaseScreen
                     }
                     // Called here rather than at the top, so the neighbour's hash stored above is
                     // kept.
-                    this.setSelectionKind(b);
+                    this.setSelectionKind(code);
                     this.reloadCurrent();
                     return;
                 }
@@ -870,35 +867,35 @@ public final class FavorPage extends BaseScreen
             case 15: {
                 if (currentWidget.targetIndex >= 0) {
                     try {
-                        final MenuItem selectedEntry5;
-                        if ((selectedEntry5 = this.getSelectedEntry()) == null || isLocked(selectedEntry5) || IoUtils.hasFlag(selectedEntry5.kind, 2)) {
+                        final MenuItem entry;
+                        if ((entry = this.getSelectedEntry()) == null || isLocked(entry) || IoUtils.hasFlag(entry.kind, 2)) {
                             return;
                         }
-                        final Widget acquireWidget2 = this.acquireWidget();
-                        final short id = selectedEntry5.id;
-                        final Widget widget = acquireWidget2;
+                        final Widget acquireWidget = this.acquireWidget();
+                        final short id = entry.id;
+                        final Widget widget = acquireWidget;
                         this.prepareWidget();
                         try {
-                            final String s2 = "ext:bmk";
-                            final String s3 = "-list-catalog";
+                            final String prefix = "ext:bmk";
+                            final String suffix = "-list-catalog";
                             widget.initBuffers(true);
                             widget.setTitle(Strings.get(22));
-                            widget.setUrl(s2 + s3);
+                            widget.setUrl(prefix + suffix);
                             widget.styleFlags = 5;
                             final int size = FavorPage.items.size();
                             final byte[] icon = IoUtils.toBytes("ext:li:26");
-                            final String s4 = "catalog";
+                            final String field = "catalog";
                             // Option -1 is the root, and it starts selected.
-                            widget.writeRadioText(0, s4, "-1", true);
+                            widget.writeRadioText(0, field, "-1", true);
                             widget.writeRecordFlags(icon, null, null, 13, 15, 3);
                             widget.writeChars(Strings.get(31).toCharArray());
                             widget.newLine();
-                            final MenuItem byId2 = findById(id);
+                            final MenuItem movedEntry = findById(id);
                             // list every folder the entry may move to, skipping itself and its own subfolders
                             for (int i = 1; i < size; ++i) {
                                 final MenuItem menuItem;
-                                if ((menuItem = (MenuItem)FavorPage.items.elementAt(i)).id != id && (menuItem.kind & 0x1) == 0x1 && ((byId2.kind & 0x1) != 0x1 || !isDescendant(id, menuItem.id))) {
-                                    widget.writeRadioText(0, s4, String.valueOf(menuItem.id), false);
+                                if ((menuItem = (MenuItem)FavorPage.items.elementAt(i)).id != id && (menuItem.kind & 0x1) == 0x1 && ((movedEntry.kind & 0x1) != 0x1 || !isDescendant(id, menuItem.id))) {
+                                    widget.writeRadioText(0, field, String.valueOf(menuItem.id), false);
                                     widget.writeRecordFlags(icon, null, null, 13, 15, 3);
                                     widget.writeChars(menuItem.label.toCharArray());
                                     widget.newLine();
@@ -910,9 +907,9 @@ public final class FavorPage extends BaseScreen
                             widget.finishLayout(true);
                         }
                         catch (Exception ex2) {}
-                        this.attachWidget(acquireWidget2);
+                        this.attachWidget(acquireWidget);
                         this.setCommands(this.addCommand, this.cancelCommand);
-                        acquireWidget2.restoreFocus(true, -1);
+                        acquireWidget.restoreFocus(true, -1);
                         return;
                     }
                     catch (Exception ex3) {
@@ -938,13 +935,13 @@ public final class FavorPage extends BaseScreen
                 return;
             }
             case 33: {
-                if (!this.currentPage().showCodedNotice((byte)(-120), b, array)) {
-                    final MenuItem[] array2;
-                    final MenuItem menuItem2 = (array2 = (MenuItem[])array)[0];
-                    final MenuItem menuItem3 = array2[1];
+                if (!this.currentPage().showCodedNotice((byte)(-120), code, array)) {
+                    final MenuItem[] pair;
+                    final MenuItem existing = (pair = (MenuItem[])array)[0];
+                    final MenuItem replacement = pair[1];
                     // array is {existing, new}. The new entry takes the existing one's slot, so it
                     // keeps that position in folder order, and the old id disappears.
-                    FavorPage.items.setElementAt(menuItem3, FavorPage.items.indexOf(menuItem2));
+                    FavorPage.items.setElementAt(replacement, FavorPage.items.indexOf(existing));
                     this.persistItems();
                     if (this.mode != 2) {
                         this.reloadCurrent();
@@ -957,17 +954,17 @@ public final class FavorPage extends BaseScreen
                 break;
             }
             case 34: {
-                if (!this.currentPage().showCodedNotice((byte)(-120), b, array)) {
+                if (!this.currentPage().showCodedNotice((byte)(-120), code, array)) {
                     this.setSelectionKind(-1);
-                    final MenuItem[] array3;
-                    final MenuItem menuItem4 = (array3 = (MenuItem[])array)[0];
-                    final MenuItem menuItem5 = array3[1];
+                    final MenuItem[] pair;
+                    final MenuItem existing = (pair = (MenuItem[])array)[0];
+                    final MenuItem moved = pair[1];
                     // array is {existing same-named entry, moved entry}. The moved entry takes the
                     // existing entry's parent, and the existing entry is removed from the list.
-                    FavorPage.items.removeElement(menuItem4);
-                    this.setDefaultParent(menuItem5.id, menuItem4.parentId);
+                    FavorPage.items.removeElement(existing);
+                    this.setDefaultParent(moved.id, existing.parentId);
                     if (this.mode != 2) {
-                        this.navigateToId(menuItem5.parentId);
+                        this.navigateToId(moved.parentId);
                         return;
                     }
                     this.finishAndRefresh();
@@ -1173,7 +1170,7 @@ public final class FavorPage extends BaseScreen
      * through the .. row (flag 2) uses kind -1, so the parent listing reselects that folder and
      * its scroll.
      */
-    private boolean openSelected(final boolean b) {
+    private boolean openSelected(final boolean inNewPage) {
         final Widget currentWidget;
         if (!(currentWidget = this.currentWidget()).matchesAt(currentWidget.targetBlock, currentWidget.targetIndex)) {
             return false;
@@ -1194,23 +1191,21 @@ public final class FavorPage extends BaseScreen
         else if ((selectedEntry.kind & 0x1) == 0x0) {
             this.setSelectionKind(53);
             final short id = selectedEntry.id;
-            final boolean b2 = b;
-            final short n = id;
-            final MenuItem menuItem2;
-            final int direct = IoUtils.hasFlag((menuItem2 = findById(n)).kind, 16) ? 1 : 0;
-            // Main mode opens the url in the app, in a new page when b is set. Other modes pass it
+            final MenuItem bookmark;
+            final int direct = IoUtils.hasFlag((bookmark = findById(id)).kind, 16) ? 1 : 0;
+            // Main mode opens the url in the app, in a new page when inNewPage is set. Other modes pass it
             // to loadUrl only if it is non-empty and Resources.externalOpen is set.
             if (this.mode == 4) {
-                if (b2) {
+                if (inNewPage) {
                     final PageWindow newPage = this.app.createPage((byte)1);
-                    this.app.openPage(menuItem2.data, direct, 5, newPage);
+                    this.app.openPage(bookmark.data, direct, 5, newPage);
                 }
                 else {
-                    this.app.openPage(menuItem2.data, direct, 5, this.app.getCurrentPage());
+                    this.app.openPage(bookmark.data, direct, 5, this.app.getCurrentPage());
                 }
             }
-            else if (menuItem2.data != null && menuItem2.data.length() > 0 && Resources.externalOpen) {
-                this.app.startUrl(menuItem2.data, 1);
+            else if (bookmark.data != null && bookmark.data.length() > 0 && Resources.externalOpen) {
+                this.app.startUrl(bookmark.data, 1);
             }
             this.releaseWidget();
             this.app.refreshScreen();
@@ -1361,7 +1356,7 @@ public final class FavorPage extends BaseScreen
         try {
             final byte[] bytes;
             final CompressedStream stream = new CompressedStream(new ByteArrayInputStream(bytes = IoUtils.decode(s.toCharArray())));
-            stream.limit = 2147483647;
+            stream.limit = Integer.MAX_VALUE;
             if (FavorPage.pendingBuffer == null) {
                 FavorPage.pendingBuffer = new StringBuffer(256);
             }
@@ -1444,13 +1439,13 @@ public final class FavorPage extends BaseScreen
      * empty.
      */
     public static final short addDefaults(final Vector vector, short n) {
-        final String[] array = { "Official Apps Site", "Community Forum", "Browser Official Website", "Browser Official Forum", "Download Portal", "File Share" };
-        final String[] array2 = { "http://apps.example", "http://community.example", "http://wap.browser.example", "http://forum.browser.example", "http://portal.example", "http://files.example/user" };
+        final String[] titles = { "Official Apps Site", "Community Forum", "Browser Official Website", "Browser Official Forum", "Download Portal", "File Share" };
+        final String[] urls = { "http://apps.example", "http://community.example", "http://wap.browser.example", "http://forum.browser.example", "http://portal.example", "http://files.example/user" };
         vector.addElement(new MenuItem());
-        for (int i = 0; i < array.length; ++i) {
+        for (int i = 0; i < titles.length; ++i) {
             final MenuItem e;
-            (e = new MenuItem()).label = IoUtils.encodeText(array[i]);
-            e.data = IoUtils.encodeText(array2[i]);
+            (e = new MenuItem()).label = IoUtils.encodeText(titles[i]);
+            e.data = IoUtils.encodeText(urls[i]);
             e.kind = 0;
             e.id = n++;
             vector.addElement(e);

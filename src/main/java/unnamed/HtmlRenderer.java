@@ -22,7 +22,7 @@ public final class HtmlRenderer extends HtmlParser {
 	private boolean  inTextarea = false;
 	private String   textareaValue = null;
 	private String   textareaName = null;
-	private boolean  inNoscript = false;
+	private boolean  inTitle = false;
 	private boolean  inStyle = false;
 	private boolean  inScript = false;
 	private boolean  inNumberedItem = false;
@@ -112,22 +112,22 @@ public final class HtmlRenderer extends HtmlParser {
 				String rawSrc = this.getAttr("src");
 				if(this.baseHref != null && this.baseHref.length() > 0)
 				{
-					String pageURL_1 = this.pageUrl;
+					String imageBase = this.pageUrl;
 					if(!this.baseHref.startsWith("http://") && !this.baseHref.startsWith("https://"))
 					{
-						int pos = pageURL_1.lastIndexOf('/');
+						int pos = imageBase.lastIndexOf('/');
 						if(pos > 0)
 						{
-							pageURL_1 = pageURL_1.substring(0, pos + 1) +
-								this.baseHref + pageURL_1.
-								substring(pos + 1, pageURL_1.length());
+							imageBase = imageBase.substring(0, pos + 1) +
+								this.baseHref + imageBase.
+								substring(pos + 1, imageBase.length());
 						}
 					}
 					else
 					{
-						pageURL_1 = this.baseHref;
+						imageBase = this.baseHref;
 					}
-					src = UrlParser.resolve(pageURL_1, rawSrc);
+					src = UrlParser.resolve(imageBase, rawSrc);
 					bsrc = src;
 				}
 				else
@@ -183,11 +183,11 @@ public final class HtmlRenderer extends HtmlParser {
 						this.widget.baseUrl,
 						this.getAttr("href"));
 			}
-			String anchorId = this.getAttr("name");
-			String anchorId2 = this.getAttr("id");
+			String anchorName = this.getAttr("name");
+			String anchorId = this.getAttr("id");
 			String confirm = this.getAttr("confirm");
-			this.widget.writeFocusHint(anchorId2);
 			this.widget.writeFocusHint(anchorId);
+			this.widget.writeFocusHint(anchorName);
 			if(IoUtils.isNotEmpty(href))
 			{
 				this.widget.beginLinkText(href, confirm);
@@ -205,7 +205,7 @@ public final class HtmlRenderer extends HtmlParser {
 			return;
 
 		case 3710:  // "tr"
-			this.endRow();
+			this.handleTableRow();
 			return;
 
 		case 3696: // "td"
@@ -213,11 +213,11 @@ public final class HtmlRenderer extends HtmlParser {
 			return;
 
 		case 3700: // "th"
-			this.startRow();
+			this.handleTableHeader();
 			return;
 
 		case 110115790:  // "table"
-			this.handleTableCell();
+			this.handleTable();
 			return;
 
 		case -1003243718:  // "textarea"
@@ -344,8 +344,8 @@ public final class HtmlRenderer extends HtmlParser {
 					if ("ext:uc_skin_css".equals(linkUrl)) {
 						linkUrl = Resources.getSkinCss("skin_css");
 						if (IoUtils.isNotEmpty(linkUrl)) {
-							String ch = IoUtils.bytesToString(IoUtils.toBytes(linkUrl.toCharArray()));
-							this.recordAttribute(this.widget.url, ch);
+							String skinCss = IoUtils.bytesToString(IoUtils.toBytes(linkUrl.toCharArray()));
+							this.recordAttribute(this.widget.url, skinCss);
 						}
 						return;
 					}
@@ -377,22 +377,22 @@ public final class HtmlRenderer extends HtmlParser {
 			}
 			String method = this.getAttr("method");
 			int intMethod = (IoUtils.sameText("get",method))?0:1;
-			String part1 = this.getAttr("charset");
-			String part2 = this.getAttr("enctype");
+			String charset = this.getAttr("charset");
+			String enctype = this.getAttr("enctype");
 			int intEntype = -1;
-			if("application/x-www-form-urlencoded".equals(part2))
+			if("application/x-www-form-urlencoded".equals(enctype))
 			{
 				intEntype = 0;
 			}
-			else if("multipart/form-data".equals(part2))
+			else if("multipart/form-data".equals(enctype))
 			{
 				intEntype = 1;
 			}
-			String confirm2 = this.getAttr("confirm");
+			String formConfirm = this.getAttr("confirm");
 			this.widget.setAttributesFrom(this.attributes);
 			this.widget.beginGroup();
 			this.formHandle = this.widget.beginFormText(
-					formUrl, intMethod, intEntype, part1, confirm2);
+					formUrl, intMethod, intEntype, charset, formConfirm);
 			return;
 
 		case 96620249: // "embed"
@@ -423,7 +423,7 @@ public final class HtmlRenderer extends HtmlParser {
 			return;
 
 		case 110371416:  // "title"
-			this.inNoscript = true;
+			this.inTitle = true;
 			return;
 
 		case -907685685: // "script"
@@ -564,7 +564,7 @@ public final class HtmlRenderer extends HtmlParser {
 			return;
 
 		case 110371416: // "title"
-			this.inNoscript = false;
+			this.inTitle = false;
 			return;
 
 		case 3148996: // "form"
@@ -645,19 +645,19 @@ public final class HtmlRenderer extends HtmlParser {
 			return;
 		} else if ("reset".equals(typeVal) || "submit".equals(typeVal) || "button".equals(typeVal)) {
 			final int inputType = "reset".equals(typeVal) ? 2 : 1;
-			int match = 0;
+			int buttonWidth = 0;
 			if (IoUtils.isEmpty(defAttributeVal)) {
 				if (inputType == 1) {
-					match = IoUtils.stringWidth(widget.type, Strings.get(43));
+					buttonWidth = IoUtils.stringWidth(widget.type, Strings.get(43));
 				}
 				else if (inputType == 2) {
-					match = IoUtils.stringWidth(widget.type, Strings.get(44));
+					buttonWidth = IoUtils.stringWidth(widget.type, Strings.get(44));
 				}
 			}
 			else {
-				match = IoUtils.stringWidth(widget.type, defAttributeVal);
+				buttonWidth = IoUtils.stringWidth(widget.type, defAttributeVal);
 			}
-			final int mapped = IoUtils.fontHeight(widget.type);
+			final int buttonHeight = IoUtils.fontHeight(widget.type);
 			if (defAttributeVal == null) {
 				if (inputType == 1) {
 					defAttributeVal = Strings.get(43);
@@ -666,7 +666,7 @@ public final class HtmlRenderer extends HtmlParser {
 					defAttributeVal = Strings.get(44);
 				}
 			}
-			widget.writeSizedButton(formHandle, match, mapped, attributeName, id, defAttributeVal, inputType, gray);
+			widget.writeSizedButton(formHandle, buttonWidth, buttonHeight, attributeName, id, defAttributeVal, inputType, gray);
 			return;
 		} else {
 			if ("file".equals(typeVal)) {
@@ -719,7 +719,7 @@ public final class HtmlRenderer extends HtmlParser {
 		}
 		try
 		{
-			String id = null;
+			String delay = null;
 			String url = null;
 			final String sep = "|";
 			if (IoUtils.isNotEmpty(st)) {
@@ -732,10 +732,10 @@ public final class HtmlRenderer extends HtmlParser {
 					++i;
 				}
 				if (i == len) {
-					id = st.trim();
+					delay = st.trim();
 				}
 				else {
-					id = st.substring(0, i).trim();
+					delay = st.substring(0, i).trim();
 					++i;
 					while (i != len && st.charAt(i) == ' ') {
 						++i;
@@ -779,15 +779,14 @@ public final class HtmlRenderer extends HtmlParser {
 					}
 				}
 			}
-			if (IoUtils.isEmpty(id)) {
-				id = "0";
+			if (IoUtils.isEmpty(delay)) {
+				delay = "0";
 			}
 			if (IoUtils.isEmpty(url)) {
 				url = this.listener.url;
 			}
-			final String o2 = IoUtils.combine(id, ";", url);
-			final String otmp2 = IoUtils.combine(opt, sep, o2);
-			this.selectOptions.addElement(otmp2);
+			final String refresh = IoUtils.combine(delay, ";", url);
+			this.selectOptions.addElement(IoUtils.combine(opt, sep, refresh));
 		}catch(Exception e)
 		{
 		}
@@ -825,7 +824,7 @@ public final class HtmlRenderer extends HtmlParser {
 			this.formHandle, n, this.widget.type, this.selectMultiple);
 	}
 
-	private final void handleTableCell()
+	private final void handleTable()
 	{
 		this.widget.setAttributesFrom(this.attributes);
 		this.widget.openStyledBlock(0);
@@ -833,10 +832,8 @@ public final class HtmlRenderer extends HtmlParser {
 
 	private final void handleTableData()
 	{
-		String m1 = this.getAttr("colspan");
-		String m2 = this.getAttr("rowspan");
-		int colspan = IoUtils.parseInt(m1);
-		int rowspan = IoUtils.parseInt(m2);
+		int colspan = IoUtils.parseInt(this.getAttr("colspan"));
+		int rowspan = IoUtils.parseInt(this.getAttr("rowspan"));
 		this.widget.setAttributesFrom(this.attributes);
 		this.widget.openIndentBlockSized(rowspan, colspan);
 	}
@@ -847,13 +844,13 @@ public final class HtmlRenderer extends HtmlParser {
 		this.textareaName = this.getAttr("name");
 	}
 
-	private final void startRow()
+	private final void handleTableHeader()
 	{
 		this.widget.setAttributesFrom(this.attributes);
 		this.widget.openIndentBlock();
 	}
 
-	private final void endRow()
+	private final void handleTableRow()
 	{
 		this.widget.setAttributesFrom(this.attributes);
 		this.widget.openPlainBlock();
@@ -871,13 +868,11 @@ public final class HtmlRenderer extends HtmlParser {
 
 	public final void recordAttribute(String url, String css)
 	{
-		String cssStyle = css;
-		String tempURL = url;
 		try
 		{
 			if(this.recording)
 			{
-				this.recorder.load(tempURL,cssStyle,this.recordIndex++);
+				this.recorder.load(url,css,this.recordIndex++);
 			}
 		} catch(Exception e)
 		{
@@ -892,7 +887,7 @@ public final class HtmlRenderer extends HtmlParser {
 			this.recordAttribute(this.widget.url, text);
 			return;
 		}
-		if (this.inNoscript) {
+		if (this.inTitle) {
 			this.widget.setTitle(text);
 			return;
 		}
@@ -933,8 +928,8 @@ public final class HtmlRenderer extends HtmlParser {
 				IoUtils.isNotEmpty(NaviCache.csiPrefix) &&
 				this.ucadCount++ < NaviCache.csiMaxAd)
 		{
-			String bak_1 = null;
-			String bak_2 = null;
+			String version = null;
+			String ad = null;
 			boolean flag = false;
 			if(trimedStr.length() < 7)
 			{
@@ -951,15 +946,15 @@ public final class HtmlRenderer extends HtmlParser {
 					{
 						if("v".equals(ss[i].substring(0, index).toLowerCase()))
 						{
-							bak_1 = ss[i].substring(index + 1, ss[i].length());
+							version = ss[i].substring(index + 1, ss[i].length());
 						}
 						if("ad".equals(ss[i].substring(0, index).toLowerCase()))
 						{
-							bak_2 = ss[i].substring(index + 1, ss[i].length());
+							ad = ss[i].substring(index + 1, ss[i].length());
 						}
 					}
 				}
-				if("1".equals(bak_1))
+				if("1".equals(version))
 				{
 					flag = true;
 				}
@@ -967,7 +962,7 @@ public final class HtmlRenderer extends HtmlParser {
 			catch (Exception localException){}
 			if(flag)
 			{
-				String m = bak_1+";"+bak_2;
+				String m = version+";"+ad;
 				try{
 					synchronized(this){
 						this.listener.request((new Object[]{
@@ -986,14 +981,14 @@ public final class HtmlRenderer extends HtmlParser {
 			try{
 				int s1 = IoUtils.indexOfFrom(trimedStr, "\"", 0) + 1;
 				int e1 = IoUtils.indexOfFrom(trimedStr,"\"", s1);
-				String bak1 = trimedStr.substring(s1, e1);
+				String proxyUrl = trimedStr.substring(s1, e1);
 				s1 = IoUtils.indexOfFrom(trimedStr, "urls=\"", e1) + 6;
 				e1 = IoUtils.indexOfFrom(trimedStr,"\"", s1 + 1);
 				String urls = trimedStr.substring(s1, e1);
-				if(IoUtils.isNotEmpty(bak1) && IoUtils.isNotEmpty(urls))
+				if(IoUtils.isNotEmpty(proxyUrl) && IoUtils.isNotEmpty(urls))
 				{
-					bak1 =UrlParser.resolve(this.widget.parsedUrl, bak1);
-					Object[] sl = TaskHandler.buildProxy(new String[]{bak1,urls});
+					proxyUrl =UrlParser.resolve(this.widget.parsedUrl, proxyUrl);
+					Object[] sl = TaskHandler.buildProxy(new String[]{proxyUrl,urls});
 					this.listener.request(sl, this, false);
 				}
 				return;
@@ -1073,16 +1068,16 @@ public final class HtmlRenderer extends HtmlParser {
 	public static final byte[] writeMultipart(String[] keys, String[] values,
 			String charset, OutputStream os, Widget widget, TaskHandler taskHandler) throws IOException {
 		try {
-			int j = 0;
+			int fileCount = 0;
 			for (int i = 0, length = keys.length; i < length && taskHandler.isReady(); ++i) {
 				final String aKey = keys[i];
 				final String aValue = values[i];
 				if (!IoUtils.isEmpty(aKey) && aValue != null && ((aValue.startsWith("/") && !aValue.endsWith("/")) || aValue.startsWith("photo://UC_Photo_")) && widget.interpreter.isFile(aKey, aValue)) {
-					++j;
+					++fileCount;
 				}
 			}
 			final String boundary = "FlPm4LpSXsE";
-			int l = 0;
+			int nextFileIndex = 0;
 			for (int i = 0, length = keys.length; i < length && taskHandler.isReady(); ++i) {
 				final String aKey = keys[i];
 				final String aValue = values[i];
@@ -1090,7 +1085,7 @@ public final class HtmlRenderer extends HtmlParser {
 					final String value = (aValue == null) ? "" : aValue;
 					if (!"clientAction".equals(aKey)) {
 						if (value != null && ((value.startsWith("/") && !value.endsWith("/")) || value.startsWith("photo://UC_Photo_")) && widget.interpreter.isFile(aKey, value)) {
-							final int index = l++;
+							final int index = nextFileIndex++;
 							if (!IoUtils.isEmpty(value)) {
 								final boolean flag = value.startsWith("photo://UC_Photo_");
 								final StringBuffer sb2 = new StringBuffer();
@@ -1115,7 +1110,7 @@ public final class HtmlRenderer extends HtmlParser {
 								}
 								sb2.append("\r\n");
 								os.write(IoUtils.toBytesWithCharset(sb2.toString(), charset));
-								FileBrowser.copyFileTo(value, os, taskHandler, widget, index, j, flag);
+								FileBrowser.copyFileTo(value, os, taskHandler, widget, index, fileCount, flag);
 								os.write("\r\n".getBytes());
 							}
 						}

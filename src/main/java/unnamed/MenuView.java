@@ -198,7 +198,7 @@ public final class MenuView {
 		this.curX = 4;
 
 		// item layout and paint
-		int n2 = 0;
+		int cellCount = 0;
 		item2 = this.selected.parent.child;
 		int remaining = windowEx;
 		do {
@@ -212,7 +212,7 @@ public final class MenuView {
 			paintItem(painter, item2);
 			item2 = item2.next;
 			this.curX += itemW + extra + 2 - 1;
-			if (++n2 % columns == 0) {
+			if (++cellCount % columns == 0) {
 				this.curX = 4;
 				this.curY += itemHeight + 3;
 				remaining = windowEx;
@@ -256,12 +256,12 @@ public final class MenuView {
 
 		if (item.child != null && item.kind != 16) {
 			// submenu marker in the lower right corner
-			final int barW = item.x + item.width - 2;
-			final int barY = item.y + item.height - 9 - 2;
+			final int markX = item.x + item.width - 2;
+			final int markY = item.y + item.height - 9 - 2;
 			painter.setColor(item == this.selected ? Resources.colors[380]
 					: Resources.colors[368]);
-			painter.graphics.fillTriangle(barW, barY, barW, barY + 9, barW
-					- 9, barY + 9);
+			painter.graphics.fillTriangle(markX, markY, markX, markY + 9, markX
+					- 9, markY + 9);
 		}
 	}
 
@@ -416,7 +416,7 @@ public final class MenuView {
 				globalItemH);
 
 		int scrollItemTop = this.curY;
-		int selectedIndex = 0;
+		int firstVisible = 0;
 
 		if (enablePagination) {
 			// up arrow
@@ -435,22 +435,22 @@ public final class MenuView {
 			this.curY += itemH >> 1;
 			// The visible window is scrolled so that the selected item is on the last visible row.
 			// If the selection is near the top, the window starts at the first item.
-			selectedIndex = selectIndex - (paintCount - 1) > 0 ? selectIndex
+			firstVisible = selectIndex - (paintCount - 1) > 0 ? selectIndex
 					- (paintCount - 1) : 0;
 		}
 
 		// 49 is the character '1'
-		int k = selectedIndex + 49;
+		int digit = firstVisible + 49;
 
-		for (int n6 = selectedIndex; n6 < paintCount + selectedIndex; ++n6) {
-			final MenuItem item3 = (MenuItem) childList.elementAt(n6);
+		for (int index = firstVisible; index < paintCount + firstVisible; ++index) {
+			final MenuItem item3 = (MenuItem) childList.elementAt(index);
 			item3.x = (short) this.curX;
 			item3.y = (short) this.curY;
 			item3.width = (short) windowW;
 			item3.height = (short) itemH;
 
-			final boolean bool = n6 == selectIndex;
-			if (bool && item3.enabled) {
+			final boolean isSelected = index == selectIndex;
+			if (isSelected && item3.enabled) {
 				scrollItemTop = this.curY;
 				painter.save();
 				painter.drawGradient(new int[] {
@@ -465,7 +465,7 @@ public final class MenuView {
 
 			if (!item3.enabled) {
 				painter.setColor(isLevel ? colorsArr[31] : colorsArr[39]);
-			} else if (bool) {
+			} else if (isSelected) {
 				painter.setColor(isLevel ? colorsArr[32] : colorsArr[52]);
 			} else {
 				painter.setColor(isLevel ? colorsArr[33] : colorsArr[34]);
@@ -475,7 +475,7 @@ public final class MenuView {
 			if (this.menuType != -125) {
 				// The result is a two-byte string: the digit character followed by 46, which is
 				// '.'.
-				itemText = IoUtils.appendLabel(new String(new byte[] { (byte) k,
+				itemText = IoUtils.appendLabel(new String(new byte[] { (byte) digit,
 						46 }), item3.label);
 			} else {
 				itemText = item3.label;
@@ -484,10 +484,10 @@ public final class MenuView {
 			painter.drawText(itemText, this.curX + 4, this.curY + 2,
 					windowW - 3, itemH - 3, 1, 2, false);
 
-			char[] itemKey2;
+			char[] keyLabels;
 
 			if ((this.menuType == 0 || this.menuType == 1)
-					&& (itemKey2 = MenuCanvas.keyToChars((short) item3.code)) != null) {
+					&& (keyLabels = MenuCanvas.keyToChars((short) item3.code)) != null) {
 				final int itemDim = IoUtils.charWidth(fontId);
 				final int wI = itemH - 5;
 				int itemX = this.curX + windowW - (itemDim << 1) - 6;
@@ -498,7 +498,7 @@ public final class MenuView {
 					array2[0] = colorsArr[49];
 					array2[1] = colorsArr[50];
 					array2[2] = colorsArr[51];
-				} else if (bool) {
+				} else if (isSelected) {
 					array2[0] = colorsArr[46];
 					array2[1] = colorsArr[47];
 					array2[2] = colorsArr[48];
@@ -508,7 +508,7 @@ public final class MenuView {
 					array2[2] = colorsArr[45];
 				}
 
-				for (int i = 0; i < itemKey2.length; ++i) {
+				for (int i = 0; i < keyLabels.length; ++i) {
 					painter.setColor(array2[0]);
 					painter.graphics.fillRect(itemX + 1, itemY + 1,
 							itemDim - 2, wI - 2);
@@ -518,22 +518,22 @@ public final class MenuView {
 					painter.graphics.drawLine(itemX + 1, itemY + 1,
 							itemX + itemDim - 2, itemY + 1);
 					painter.setColor(array2[2]);
-					painter.drawText(new String(itemKey2, i, 1), itemX,
+					painter.drawText(new String(keyLabels, i, 1), itemX,
 							itemY, itemDim, wI, 2, 2, false);
 					itemX += itemDim + 3;
 				}
 			}
 
-			++k;
+			++digit;
 			if (item3.child != null) {
 				// submenu marker
-				final int itemXPos2 = this.curX + windowW - 6 + 3;
-				final int itemYPos2 = this.curY + (itemH >> 1);
+				final int markX = this.curX + windowW - 6 + 3;
+				final int markY = this.curY + (itemH >> 1);
 				painter.save();
-				painter.setColor(bool ? colorsArr[32] : (isLevel ? colorsArr[33] : colorsArr[34]));
-				painter.graphics.fillTriangle(itemXPos2, itemYPos2,
-						itemXPos2 - 4, itemYPos2 - 4, itemXPos2 - 4,
-						itemYPos2 + 4);
+				painter.setColor(isSelected ? colorsArr[32] : (isLevel ? colorsArr[33] : colorsArr[34]));
+				painter.graphics.fillTriangle(markX, markY,
+						markX - 4, markY - 4, markX - 4,
+						markY + 4);
 				painter.restore();
 			}
 
@@ -575,45 +575,45 @@ public final class MenuView {
 				break;
 			}
 
-			final Vector vector2 = new Vector();
+			final Vector levels = new Vector();
 			// For kind-16 items, testing starts from the first sibling. hitTest then matches on
 			// the kind of the element it is given.
-			MenuItem selectObj2 = this.selected.kind == 16 ? this.selected.parent.child
+			MenuItem level = this.selected.kind == 16 ? this.selected.parent.child
 					: this.selected;
 
 			do {
-				vector2.addElement(selectObj2);
-			} while ((selectObj2 = selectObj2.parent) != null
-					&& selectObj2 != this.rootItem);
+				levels.addElement(level);
+			} while ((level = level.parent) != null
+					&& level != this.rootItem);
 
 			if (Resources.menuStyle == 1) {
 				if (this.selected.parent != null
 						&& this.selected.parent != this.rootItem) {
-					vector2.addElement(this.display.pendingItem);
+					levels.addElement(this.display.pendingItem);
 				}
 
 				// area covering the whole menu window
-				final MenuItem selectObj3 = new MenuItem();
-				selectObj3.x = (short) this.savedX;
-				selectObj3.y = (short) this.savedY;
-				selectObj3.width = (short) AppConfig.screenWidth;
-				selectObj3.height = (short) (AppConfig.screenHeights[0] - selectObj3.y);
-				selectObj3.kind = 32;
-				vector2.addElement(selectObj3);
+				final MenuItem windowArea = new MenuItem();
+				windowArea.x = (short) this.savedX;
+				windowArea.y = (short) this.savedY;
+				windowArea.width = (short) AppConfig.screenWidth;
+				windowArea.height = (short) (AppConfig.screenHeights[0] - windowArea.y);
+				windowArea.kind = 32;
+				levels.addElement(windowArea);
 			}
 
 			int action = -1;
 			final int[] array = { 0, 0 };
 			// The levels are tried from the deepest outward. array[1] ends up as 1 only when some
 			// earlier candidate missed (returned -1) before a later one hit.
-			while (vector2.size() != 0) {
-				action = this.hitTest((MenuItem) vector2
+			while (levels.size() != 0) {
+				action = this.hitTest((MenuItem) levels
 						.elementAt(0), x, y);
 				if (array[0] == 0 && action == -1) {
 					array[0] = 1;
 				}
 				if (action < 0) {
-					vector2.removeElementAt(0);
+					levels.removeElementAt(0);
 				} else {
 					if (array[0] == 1) {
 						array[1] = 1;
@@ -622,23 +622,23 @@ public final class MenuView {
 				}
 			}
 
-			vector2.removeAllElements();
-			final int[] action2 = { action, array[1] };
+			levels.removeAllElements();
+			final int[] result = { action, array[1] };
 
 			// On pointer release, a tap that misses every level closes the menu. Codes 998, 999
 			// and 1000 are mapped onto key codes 1, 6 and 8.
-			if (action2[0] == -1 && eventType == 2) {
+			if (result[0] == -1 && eventType == 2) {
 				this.close();
-				action2[1] = 1;
-			} else if (action2[0] == 998 && eventType == 2) {
+				result[1] = 1;
+			} else if (result[0] == 998 && eventType == 2) {
 				this.handleKey(1);
-			} else if (action2[0] == 999 && eventType == 2) {
+			} else if (result[0] == 999 && eventType == 2) {
 				this.handleKey(6);
-			} else if (action2[0] == 1000 && eventType == 2) {
+			} else if (result[0] == 1000 && eventType == 2) {
 				this.handleKey(8);
 			}
 
-			this.display.notifyKey(action2[1] == 0 ? 16 : 62);
+			this.display.notifyKey(result[1] == 0 ? 16 : 62);
 			break;
 		default:
 			break;
@@ -676,13 +676,13 @@ public final class MenuView {
 		// band below it.
 		final boolean paged = selectObj.parent.kind == 1;
 		boolean atTop = true;
-		final int n2 = IoUtils.fontHeight(AppConfig.font) >> 1;
+		final int arrowBandH = IoUtils.fontHeight(AppConfig.font) >> 1;
 
 		do {
 			if (selectObj3.x >= 0) {
 				if (paged) {
 					// area of the up arrow
-					if (atTop && y >= selectObj3.y - n2 && y < selectObj3.y) {
+					if (atTop && y >= selectObj3.y - arrowBandH && y < selectObj3.y) {
 						// If a deeper level is already open, arrow taps on this level return 10001
 						// instead of scrolling it.
 						if (selectObj.child != null && selectObj.child.x >= 0) {
@@ -694,7 +694,7 @@ public final class MenuView {
 					// area of the down arrow
 					if (selectObj3.next.x < 0
 							&& y >= selectObj3.y + selectObj3.height
-							&& y < selectObj3.y + selectObj3.height + n2) {
+							&& y < selectObj3.y + selectObj3.height + arrowBandH) {
 						if (selectObj.child != null && selectObj.child.x >= 0) {
 							return 10001;
 						}
@@ -742,7 +742,7 @@ public final class MenuView {
 			if (this.menuType != -125 && (n == 35 || n == 42)) {
 				this.navigate((n == 42) ? -1 : 1);
 			} else {
-				final Vector childVector = childrenOf(this.selected);
+				final Vector childVector = siblingsOf(this.selected);
 				// Menu type -125 maps '0' to '9', '*' and '#' to indexes 0 to 11 (its rows are in that
 				// order). Other types accept only the digits 1 to 9.
 				final int childIdx = this.menuType == -125 ? keyChars.indexOf(n)
@@ -903,21 +903,21 @@ public final class MenuView {
 			this.sendKey(code);
 			if (this.menuType == 0 && this.hintPending) {
 				// show a one-time hint for some actions
-				final int[] array = { 1, 11, 12, 14, 23, 21, 4, 28,
+				final int[] hintCodes = { 1, 11, 12, 14, 23, 21, 4, 28,
 						13 };
-				final int[] array2 = { 436, 437, 438, 439, 440, 441,
+				final int[] hintTextIds = { 436, 437, 438, 439, 440, 441,
 						442, 440, 443 };
 				int found = 0;
 				int foundIdx = -1;
-				for (int i = 0; i < array.length; i++) {
-					if (code == array[i]) {
+				for (int i = 0; i < hintCodes.length; i++) {
+					if (code == hintCodes[i]) {
 						found = 1;
 						foundIdx = i;
 						break;
 					}
 				}
 				if (found != 0) {
-					this.display.showNotice(Strings.get(array2[foundIdx]));
+					this.display.showNotice(Strings.get(hintTextIds[foundIdx]));
 					this.hintPending = false;
 				}
 			}
@@ -1051,18 +1051,17 @@ public final class MenuView {
 		this.active = 0;
 	}
 
-	private static Vector childrenOf(final MenuItem item) {
-		final Vector vector = new Vector(10);
-		MenuItem selectObj = item.parent.child;
+	private static Vector siblingsOf(final MenuItem item) {
+		final Vector siblings = new Vector(10);
+		MenuItem sibling = item.parent.child;
 		do {
-			vector.addElement(selectObj);
-		} while ((selectObj = selectObj.next) != item.parent.child);
-		return vector;
+			siblings.addElement(sibling);
+		} while ((sibling = sibling.next) != item.parent.child);
+		return siblings;
 	}
 
 	private final void updateSelection() {
-		new Vector(10);
-		final Vector childVector = childrenOf(this.selected);
+		final Vector childVector = siblingsOf(this.selected);
 		final Widget selectedWidget = this.session.getSelectedResolved();
 
 		for (int i = 0; i < childVector.size(); ++i) {
@@ -1215,7 +1214,7 @@ public final class MenuView {
 					final byte[] currentBytes;
 					// Both checks run one after the other, so parseRecord may receive null bytes
 					// when nothing is selected.
-					if ((currentBytes = (byte[]) (resolved = this.display.getWindow().parentWindow
+					if ((currentBytes = (resolved = this.display.getWindow().parentWindow
 								.getSelectedResolved()).getCurrentBytes()) == null) {
 						item.enabled = false;
 					}
@@ -1305,15 +1304,15 @@ public final class MenuView {
 
 		// The selection moves to the first enabled sibling. If none is enabled, noSelection blocks
 		// movement, and only back and close keys are still handled.
-		boolean itemHasL = false;
+		boolean anyEnabled = false;
 		for (int j = 0; j < childVector.size(); ++j) {
 			if (((MenuItem) childVector.elementAt(j)).enabled) {
 				this.selected = (MenuItem) childVector.elementAt(j);
-				itemHasL = true;
+				anyEnabled = true;
 				break;
 			}
 		}
-		this.noSelection = !itemHasL;
+		this.noSelection = !anyEnabled;
 		childVector.removeAllElements();
 	}
 
@@ -1589,17 +1588,17 @@ public final class MenuView {
 			menuItem.enabled = false;
 			return;
 		}
-		final Vector vector;
-		if ((vector = widget.collectCommands(widget.targetBlock,
-				widget.targetIndex, 0)) == null || vector.size() <= 0) {
+		final Vector commands;
+		if ((commands = widget.collectCommands(widget.targetBlock,
+				widget.targetIndex, 0)) == null || commands.size() <= 0) {
 			menuItem.enabled = false;
 			return;
 		}
-		final byte[] array = (byte[]) vector.elementAt(0);
+		final byte[] command = (byte[]) commands.elementAt(0);
 		// This reads an int from offset 5 of the first command record. When not in mode one, that
 		// value must be above the threshold.
-		final int b = Block.readIntAt(array, 5);
-		if (!Widget.isEntryKind(array[0]) || widget.hasFlagBit(3)
+		final int b = Block.readIntAt(command, 5);
+		if (!Widget.isEntryKind(command[0]) || widget.hasFlagBit(3)
 				|| Resources.touchMode == 0
 				|| (!widget.isModeOne() && (this.session.isBusy() || b <= AppConfig.threshold))) {
 			menuItem.enabled = false;

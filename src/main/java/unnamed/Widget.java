@@ -520,10 +520,8 @@ public final class Widget {
 		Painter painter = canvas;
 		Widget widget = this;
 		if (!hasDataBlock()) {
-			Painter p3 = painter;
-			Widget w2 = widget;
-			p3.setColor(AppConfig.defaultColor);
-			p3.fillRect(w2.originY, w2.scrollY, w2.width, w2.height);
+			painter.setColor(AppConfig.defaultColor);
+			painter.fillRect(widget.originY, widget.scrollY, widget.width, widget.height);
 			if (AppConfig.current().currentPage().maxWidth != 0) {
 				int[] spinnerColors = { 0xDDDDDD, 0xCECECE, 0xBEBEBE, 0xAFAFAF, 0x9F9F9F, 0x909090, 0x808080, 0x717171, 0x616161, 0x525252, 0x424242, 0x333333, 0x333333 };
 				int[] spinnerX = { 0, 14, 23, 27, 23, 14, 0, -14, -23, -27, -23, -14 };
@@ -536,27 +534,27 @@ public final class Widget {
 					AppConfig.textHeight = ((short) IoUtils.fontHeight(font));
 				}
 				int frame = AppConfig.animFrame;
-				int cx = w2.originY + (w2.width >> 1);
-				int cy = w2.height - 14 - AppConfig.textHeight >> 1;
-				p3.drawImage(Resources.getImage(69), cx - 36, cy - 36, 78, 78, 1, true);
+				int cx = widget.originY + (widget.width >> 1);
+				int cy = widget.height - 14 - AppConfig.textHeight >> 1;
+				painter.drawImage(Resources.getImage(69), cx - 36, cy - 36, 78, 78, 1, true);
 				byte start;
 				for (int k = start = AppConfig.animFrame; k < start + 12; k++) {
 					int idx;
-					p3.setColor(spinnerColors[(idx = k - start) < 12 ? idx : 12]);
+					painter.setColor(spinnerColors[(idx = k - start) < 12 ? idx : 12]);
 					frame++;
 					frame %= 12;
-					p3.fillRect(cx + spinnerX[frame], cy + spinnerY[frame] + 1, 6, 4);
-					p3.fillRect(cx + spinnerX[frame] + 1, cy + spinnerY[frame], 4, 6);
+					painter.fillRect(cx + spinnerX[frame], cy + spinnerY[frame] + 1, 6, 4);
+					painter.fillRect(cx + spinnerX[frame] + 1, cy + spinnerY[frame], 4, 6);
 				}
 				if (Resources.showFrame()) {
-					Block.drawFrame(p3, cx - 36, cy - 36, 78, 78);
+					Block.drawFrame(painter, cx - 36, cy - 36, 78, 78);
 				}
-				int textX = w2.originY + (w2.width - AppConfig.textWidth >> 1);
-				p3.setColor(2763318);
-				p3.setFont(AppConfig.font);
-				p3.drawString(label, textX, cy + 36 + 14, 20);
+				int textX = widget.originY + (widget.width - AppConfig.textWidth >> 1);
+				painter.setColor(2763318);
+				painter.setFont(AppConfig.font);
+				painter.drawString(label, textX, cy + 36 + 14, 20);
 				AppConfig.animFrame = ((byte) (++AppConfig.animFrame % 12));
-				AppConfig.current().drawStatus(p3, w2.originY, w2.scrollY, w2.width, w2.height, true);
+				AppConfig.current().drawStatus(painter, widget.originY, widget.scrollY, widget.width, widget.height, true);
 			}
 			return true;
 		}
@@ -596,9 +594,9 @@ public final class Widget {
 					widget.root.paint(painter, widget, is[0], is[1], is[2], is[3], i);
 				}
 				AppConfig.current().drawStatus(painter, d ? (int) widget.fadeMin : is[0],
-						d ? (int) widget.offsetY : is[1],
-						d ? (int) AppConfig.screenWidth : is[2],
-						d ? (int) AppConfig.fullHeight : is[3], true);
+						d ? widget.offsetY : is[1],
+						d ? AppConfig.screenWidth : is[2],
+						d ? AppConfig.fullHeight : is[3], true);
 			}
 		}
 		list.removeAllElements();
@@ -623,26 +621,22 @@ public final class Widget {
 		Vector vector;
 		if ((vector = widget.collectCommands(widget.targetBlock, widget.targetIndex, 1)).size() > 0) {
 			if ((1L << data[0] & 1152921504606846976L) != 0L) {
-				Vector list = vector;
-				byte[] data1 = data;
-				Widget other = widget;
-				Painter p3 = painter;
-				int i = -1;
-				switch (data1[0]) {
+				int widthLimit = -1;
+				switch (data[0]) {
 					case 60:
-						long[] ls = NaviCache.getTimingEntry(other, data1);
-						Object[] os = AppConfig.current().navi.fetchItem(true, other, data1, ls);
-						int a = Block.readX(data1, 5);
+						long[] ls = NaviCache.getTimingEntry(widget, data);
+						Object[] os = AppConfig.current().navi.fetchItem(true, widget, data, ls);
+						int boxWidth = Block.readX(data, 5);
 						String s = (String) os[0];
-						int a1 = IoUtils.stringWidth(other.type, s);
-						if (a > a1) {
-							i = a1;
+						int textWidth = IoUtils.stringWidth(widget.type, s);
+						if (boxWidth > textWidth) {
+							widthLimit = textWidth;
 						}
 						break;
 					default:
 						break;
 				}
-				Block.renderBlocks(p3, other, list, i);
+				Block.renderBlocks(painter, widget, vector, widthLimit);
 			} else {
 				Block.renderBlocks(painter, widget, vector, -1);
 			}
@@ -932,9 +926,9 @@ public final class Widget {
 			}
 		} else {
 			if ((mode == 1) && (current != root) && ((current.data[0] != 25) || ((Block.indexOfPattern(current.data, shortByteLayout, 1) & 0x1) == 0))) {
-				int b = Block.readY(current.data, 1);
-				int b1 = Block.readY(current.data, 5);
-				int max = Math.max(Block.readY(root.data, 5), b + b1 + 2);
+				int top = Block.readY(current.data, 1);
+				int blockHeight = Block.readY(current.data, 5);
+				int max = Math.max(Block.readY(root.data, 5), top + blockHeight + 2);
 				maxHeight = Math.max(maxHeight, max);
 				setMaxY(maxHeight);
 			}
@@ -973,22 +967,18 @@ public final class Widget {
 		}
 		if (this.current != null) {
 			Block current = this.current;
-			Object o1 = o;
-			Block block1 = current;
-			Object o2 = o1;
-			Block block2 = current;
-			if (current.children.length <= block2.count) {
+			if (current.children.length <= current.count) {
 				Object[] objects;
-				System.arraycopy(block2.children, 0, (objects = new Object[block2.children.length +
-						(block2.count << 1)]),
-						0, block2.count);
-				block2.children = null;
-				block2.children = objects;
+				System.arraycopy(current.children, 0, (objects = new Object[current.children.length +
+						(current.count << 1)]),
+						0, current.count);
+				current.children = null;
+				current.children = objects;
 			}
-			block2.children[block2.count++] = o2;
-			block1.truncate(block1.count - 1);
-			if ((o1 instanceof Block)) {
-				((Block) o1).parent = block1;
+			current.children[current.count++] = o;
+			current.truncate(current.count - 1);
+			if ((o instanceof Block)) {
+				((Block) o).parent = current;
 			}
 		}
 
@@ -1065,13 +1055,13 @@ public final class Widget {
 		if ((i != 0) && (i1 != 0) && (IoUtils.hasFlag(i2, 2))) {
 			Block.writeBounds(data, 5, i, i1);
 		}
-		int b = interpreter.addEntry(bs, bs2);
-		IoUtils.writeShort(data, counters[0], (short) b);
+		int entryIndex = interpreter.addEntry(bs, bs2);
+		IoUtils.writeShort(data, counters[0], (short) entryIndex);
 		counters[0] += 2;
 		IoUtils.copyInto(data, counters[0], bs1);
 		data[(data.length - 1)] = ((byte) i2);
 		appendObject(data);
-		return b;
+		return entryIndex;
 	}
 
 	public static final byte[] emptyM = { 2, 5, 1 };
@@ -1658,29 +1648,29 @@ public final class Widget {
 	}
 
 	public final boolean restoreFocus(boolean z, int i) {
-		boolean z1 = false;
+		boolean restored = false;
 		if (z && (i != 0)) {
 			Block[] blocks = new Block[] { root };
 			int[] indices = new int[] { -1 };
-			interpreter.findNext(root, -2533273968155920L, new int[] { originY, scrollY, width, height }, blocks, indices, -i);
+			interpreter.findNext(root, Interpreter.FOCUS_MASK, new int[] { originY, scrollY, width, height }, blocks, indices, -i);
 			targetBlock = blocks[0];
 			targetIndex = indices[0];
-			z1 = true;
+			restored = true;
 		} else if (sourceKind == 0) {
 			if (hitTest(fallbackBlock, fallbackIndex, originX, scrollX, width, height, 0)) {
 				targetBlock = lastBlock = fallbackBlock;
 				targetIndex = lastIndex = fallbackIndex;
-				z1 = true;
+				restored = true;
 			}
 		} else if ((dataBlock != null) && (rawData != null)) {
 			int index = dataBlock.indexOf(rawData);
 			if (hitTest(dataBlock, index, originX, scrollX, width, height, 0)) {
 				targetBlock = dataBlock;
 				targetIndex = index;
-				z1 = true;
+				restored = true;
 			}
 		}
-		return z1;
+		return restored;
 	}
 
 	public final boolean handleKeyPress(int i, int i1) {
@@ -2593,7 +2583,7 @@ public final class Widget {
 			return;
 		}
 		block.children = new Object[count];
-		block.count = (short) count;
+		block.count = count;
 		block.data = readBytes(stream);
 		for (int i = 0; i < count; i++) {
 			byte readByte;
